@@ -1,0 +1,8 @@
+package com.cysario.smartactive.settings;
+
+public interface DeviceManagerListener {
+	public void onDeviceChanged(ChairController chair);
+	public void onScanState(boolean enabled);
+	public void onConnected(boolean connected, ChairController chair);
+	public void onDisconnect();
+}

@@ -1,0 +1,80 @@
+package com.cysario.smartactive.ui.challenge;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cysario.smartactive.R;
+import com.cysario.smartactive.settings.AppSettings;
+import com.cysario.smartactive.ui.challenge2.ChallengeQuestionFragment;
+
+/**
+ * Question 4 shows one of three variants, and a different one on each visit.
+ */
+public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
+
+    public static class ChairImageFragment extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.fragment_question4a_chairs, container, false);
+            return v;
+        }
+    }
+
+    @Override
+    protected void setupLayout(Context context, View fragment) {
+        setQuestionIndex(4);
+        showChairQuestion(context, fragment, getNextFragment());
+    }
+
+    // Cycles through the three question variants, one step per visit, and stores the choice
+
+    protected int getNextFragment()
+    {
+        AppSettings settings = AppSettings.getInstance(getActivity());
+
+        // Stored 0 gives 1, 1 gives 2, and 2 gives 3, which wraps to 0. The new value is saved
+        // before it is returned, so the next visit moves on.
+        int fragment = settings.getQuestion4() + 1;
+
+        if (fragment > 2)
+            fragment = 0;
+
+        settings.setQuestion4(fragment);
+        settings.save();
+
+        return fragment;
+    }
+
+    protected void showChairQuestion(Context context, View fragment, int option)
+    {
+        Resources res = context.getResources();
+
+        // Only variant 0 embeds the chair image and turns the image on. An option outside 0 to 2
+        // sets no question text at all.
+        switch (option)
+        {
+            case 0: {
+                setQuestionText(res.getString(R.string.challenge_question_4a));
+                setAnswerText(res.getString(R.string.challenge_question_4a_answer));
+                loadAnswers(R.array.challenge_question_4a_anwsers, 1);
+                showInlineFragment(fragment, new ChairImageFragment());
+                setShowImage(true);
+            } break;
+            case 1: {
+                setQuestionText(res.getString(R.string.challenge_question_4b));
+                setAnswerText(res.getString(R.string.challenge_question_4b_answer));
+                loadAnswers(R.array.challenge_question_4b_anwsers, 2);
+            } break;
+            case 2: {
+                setQuestionText(res.getString(R.string.challenge_question_4c));
+                setAnswerText(res.getString(R.string.challenge_question_4c_answer));
+                loadAnswers(R.array.challenge_question_4c_anwsers, 3);
+            } break;
+        }
+    }
+}
