@@ -19,14 +19,14 @@ public class BMAApplication extends Application {
 	public static WeakReference<VideoInstructionsActivity> videoInstructionsActivityRef = null;
 
 	/**
-	 * Returns the main activity while its reference is still alive; otherwise it returns whatever
-	 * the video instructions reference holds.
+	 * Returns the main activity while its reference is still alive; otherwise the video
+	 * instructions activity, or null when neither is open.
 	 */
 	public static Activity getCurrentActivity() {
 		if (mainActivityRef != null && mainActivityRef.get() != null) {
 			return mainActivityRef.get();
 		}
-		return videoInstructionsActivityRef.get();
+		return videoInstructionsActivityRef != null ? videoInstructionsActivityRef.get() : null;
 	}
 
 	/**

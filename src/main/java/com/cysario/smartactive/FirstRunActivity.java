@@ -34,7 +34,7 @@ import java.util.Date;
  * First-run intro. It opens on the intro slides. Answering the chair question replaces them with
  * the tracking or the info wizard slides. Swipes move between slides.
  */
-public class FirstRunActivity extends android.support.v7.a.b {
+public class FirstRunActivity extends android.support.v7.app.ActionBarActivity {
 
 	/**
 	 * Static, so the swipe hint plays once per process, not once per activity instance. It is set
@@ -257,7 +257,7 @@ public class FirstRunActivity extends android.support.v7.a.b {
 	protected void playPromoVideo() {
 		String language = AppSettings.getInstance(getApplicationContext())
 				.getLanguage2();
-		if (language != null && !language.isEmpty()) {
+		if (language == null || language.isEmpty()) {
 			language = "nl";
 		}
 

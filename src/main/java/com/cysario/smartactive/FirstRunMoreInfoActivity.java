@@ -16,7 +16,7 @@ import com.cysario.smartactive.ui.fragments.HowItWorksFragment;
 /**
  * Shows the How it works fragment under a toolbar, with a button back to the intro.
  */
-public class FirstRunMoreInfoActivity extends android.support.v7.a.b {
+public class FirstRunMoreInfoActivity extends android.support.v7.app.ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class FirstRunMoreInfoActivity extends android.support.v7.a.b {
 		Toolbar compatActionBar = (Toolbar) findViewById(R.id.toolbar);
 		// Title cleared so the toolbar's own app name text view is the only title shown.
 		compatActionBar.setTitle("");
-		a(compatActionBar);
+		setSupportActionBar(compatActionBar);
 		FontManager fontManager = FontManager.getInstance();
 
 		TextView appName = (TextView) compatActionBar.findViewById(R.id.txtToolbarPayoffAppName);

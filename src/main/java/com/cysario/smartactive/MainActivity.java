@@ -12,9 +12,9 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.b;
-import android.support.v7.a.f;
-import android.support.v7.internal.view.menu.ActionMenuItemView;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -70,7 +70,7 @@ import java.util.UUID;
  * @see {@link Fragment}
  * @see {@link SplashActivity}
  */
-public class MainActivity extends b implements DeviceCallback, DeviceManagerListener, ChairScanFragment.ScanFragmentListener {
+public class MainActivity extends ActionBarActivity implements DeviceCallback, DeviceManagerListener, ChairScanFragment.ScanFragmentListener {
 
     /**
      * Bundle key under which onSaveInstanceState stores currentFragmentId and
@@ -78,7 +78,7 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
      */
     public static String currentFragmentKey = "curfrag";
     protected DrawerLayout drawerLayout;
-    protected f drawerToggle;
+    protected ActionBarDrawerToggle drawerToggle;
 
     protected Fragment currentFragment;
 
@@ -117,7 +117,7 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
 
         toolbar.setTitle("");
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         FontManager fontManager = FontManager.getInstance();
         TextView tbPayoffText = (TextView) toolbar.findViewById(R.id.txtToolbarPayoffAppName);
@@ -128,32 +128,32 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
         /**
          * Implementation of drawer handling with toggle for Toolbar icon behavior.
          */
-        drawerToggle = new f(this, drawerLayout, toolbar, 0, 0) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
 
             /**
              * Called when a drawer has settled in a completely closed state.
              */
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // With the drawer disabled these callbacks are swallowed, so the menu is not
                 // invalidated and the rank views are not refreshed.
                 if (!isDrawerEnabled()){
                     return;
                 }
-                super.b(view);
+                super.onDrawerClosed(view);
 
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 
-                a();
+                syncState();
             }
 
             /** Called when a drawer has settled in a completely open state. */
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 if (!isDrawerEnabled()){
                     return;
                 }
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
 
                 // Rank stars and name are reset on each open, not just when the drawer view is
                 // created.
@@ -165,17 +165,17 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
 
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
 
-                a();
+                syncState();
             }
         };
 
         // Set the drawer toggle as the DrawerListener
         drawerLayout.setDrawerListener(drawerToggle);
 
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         // The launch intent takes the same path as later intents, so push flags and
         // INTENT_START_FRAGMENT work on first launch too. setIntent is never called, so getIntent
@@ -196,15 +196,15 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
             this.drawerEnabled = drawerEnabled;
             if (this.drawerEnabled){
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerToggle.a(0);
-                drawerToggle.a(true);
-                drawerToggle.a();
+                drawerToggle.onDrawerStateChanged(0);
+                drawerToggle.setDrawerIndicatorEnabled(true);
+                drawerToggle.syncState();
             } else {
                 // Locked closed, the drawer cannot be swiped open while disabled.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                drawerToggle.a(1);
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.onDrawerStateChanged(1);
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
 
             if (currentFragment!=null && currentFragment instanceof StateListener){
@@ -564,7 +564,7 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
 
     public void showTipViewerFragment(int tip){
         Bundle bundle = new Bundle();
-        bundle.putInt(TipViewerFragment.TIP_ARG, tip);
+        bundle.putInt(TipViewerFragment.INDEX_ARG, tip);
         switchFragment(10, bundle);
     }
 
@@ -609,17 +609,17 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
 
         Fragment fragment = null;
         switch (id){
-            case 1: fragment = showFragment(new DashboardFragment(), extras); break;
-            case 2: fragment = showFragment(new RawLogFragment(), extras); break;
-            case 3: fragment = showFragment(new HelpdeskFragment(), extras); break;
-            case 4: fragment = showFragment(new InstructionsFragment(), extras); break;
-            case 5: fragment = showFragment(new ChairScanFragment(), extras); break;
-            case 6: fragment = showFragment(new WeekOverviewFragment(), extras); break;
-            case 7: fragment = showFragment(new ChairSettingsFragment(), extras); break;
-            case 8: fragment = showFragment(new HowItWorksFragment(), extras); break;
-            case 9: fragment = showFragment(AboutFragment.newInstance(), extras); break;
-            case 10: fragment = showFragment(new TipViewerFragment(), extras); break;
-            case 11: fragment = showFragment(new TipDebuggerFragment(), extras); break;
+            case 1: fragment = replaceFragment(new DashboardFragment(), extras); break;
+            case 2: fragment = replaceFragment(new RawLogFragment(), extras); break;
+            case 3: fragment = replaceFragment(new HelpdeskFragment(), extras); break;
+            case 4: fragment = replaceFragment(new InstructionsFragment(), extras); break;
+            case 5: fragment = replaceFragment(new ChairScanFragment(), extras); break;
+            case 6: fragment = replaceFragment(new WeekOverviewFragment(), extras); break;
+            case 7: fragment = replaceFragment(new ChairSettingsFragment(), extras); break;
+            case 8: fragment = replaceFragment(new HowItWorksFragment(), extras); break;
+            case 9: fragment = replaceFragment(AboutFragment.newInstance(), extras); break;
+            case 10: fragment = replaceFragment(new TipViewerFragment(), extras); break;
+            case 11: fragment = replaceFragment(new TipDebuggerFragment(), extras); break;
             default: fragment = null;
         }
         return fragment;
@@ -951,7 +951,7 @@ public class MainActivity extends b implements DeviceCallback, DeviceManagerList
     }
 
     @Override
-    public void onStatistics(DailyStatistics dailyStatistics) {
+    public void onError(DailyStatistics dailyStatistics) {
         setReloadEnabled(true);
     }
 

@@ -2,7 +2,7 @@ package com.cysario.smartactive;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,55 +26,55 @@ import com.cysario.smartactive.ui.controls.Stars;
  * Navigation drawer menu fragment.
  *
  */
-public class NavigationDrawerFragment extends h implements DeviceManagerListener {
+public class NavigationDrawerFragment extends Fragment implements DeviceManagerListener {
 
     protected BatteryDrawerAdapter menuAdapter;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void i() {
-        super.i();
-        // Removed again in j(), keeping DeviceManager registrations paired.
+    public void onResume() {
+        super.onResume();
+        // Removed again in onPause(), keeping DeviceManager registrations paired.
         DeviceManager.getInstance().addListener(this);
     }
 
     @Override
-    public void j() {
+    public void onPause() {
         DeviceManager.getInstance().removeListener(this);
-        super.j();
+        super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
 
         RelativeLayout drawerLayout = (RelativeLayout) inflater.inflate(
                 R.layout.fragment_navigation_drawer, container, false);
 
         FontManager fontManager = FontManager.getInstance();
-        Context applicationContext = b().getApplicationContext();
+        Context applicationContext = getActivity().getApplicationContext();
 
         // Set once here; MainActivity's drawer toggle refreshes rank and stars each time the
         // drawer opens.
         TextView rankName = (TextView) drawerLayout.findViewById(R.id.txtStars);
-        rankName.setText(RankNames.getRankName(b()));
+        rankName.setText(RankNames.getRankName(getActivity()));
 
         Stars points = (Stars) drawerLayout.findViewById(R.id.mnuStars);
         points.alignLeft();
         points.useWhiteTheme();
         points.setSelected(RankNames.getCurrentRankId());
 
-        // Position 97 maps to refreshHistoryFragment in navigateToMenuItem. Clicks cast b() to
+        // Position 97 maps to refreshHistoryFragment in navigateToMenuItem. Clicks cast getActivity() to
         // MainActivity, so any other type throws ClassCastException.
         drawerLayout.findViewById(R.id.btnMnuStars).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                ((MainActivity) b()).navigateToMenuItem(97);
+                ((MainActivity) getActivity()).navigateToMenuItem(97);
             }
         });
 
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         btnMnuToday.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                ((MainActivity) b()).showChairHomeDelayed();
+                ((MainActivity) getActivity()).showChairHomeDelayed();
             }
         });
 
@@ -91,7 +91,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         btnMnuOverview.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                ((MainActivity) b()).showTodayDelayed();
+                ((MainActivity) getActivity()).showTodayDelayed();
             }
         });
 
@@ -106,7 +106,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         rank.setTypeface(fontManager.getRegularFont(applicationContext));
 
         //MENU -> listview
-        menuAdapter = new BatteryDrawerAdapter(b(), "drawer");
+        menuAdapter = new BatteryDrawerAdapter(getActivity(), "drawer");
         ListView listview = (ListView) drawerLayout.findViewById(R.id.drawer_menu);
         listview.setAdapter(menuAdapter);
 
@@ -115,7 +115,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((MainActivity) b()).navigateToMenuItem(position);
+                ((MainActivity) getActivity()).navigateToMenuItem(position);
             }
         };
         listview.setOnItemClickListener(mItemClickListener);
@@ -125,7 +125,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) b()).showStatsDelayed();
+                ((MainActivity) getActivity()).showStatsDelayed();
             }
         });
 
@@ -133,7 +133,7 @@ public class NavigationDrawerFragment extends h implements DeviceManagerListener
         btnSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) b()).navigateToDetails();
+                ((MainActivity) getActivity()).navigateToDetails();
             }
         });
 

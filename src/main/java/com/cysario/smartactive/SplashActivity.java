@@ -277,8 +277,9 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         LevelRecord currentRecord = LevelRecord.getCurrentLevel(applicationContext);
         currentRecord.applyToSettings(applicationContext);
 
-        // Color the status bar
-        if (Build.VERSION.SDK_INT >= 21 && getWindow() != null) {
+        // Color the status bar (only when this splash is a started activity: MainActivity calls
+        // this method on an instance that was never attached)
+        if (Build.VERSION.SDK_INT >= 21 && getBaseContext() != null && getWindow() != null) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.BMAPriDark));
         }
 
@@ -444,9 +445,9 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     @Override public void onDeviceChanged(ChairController activeDevice) { }
     @Override public void onPaired() { }
     @Override public void onReady() { }
-    @Override public void onConnectionEstablished() { }
+    @Override public void onConnected() { }
     @Override public void onDisconnected() { }
-    @Override public void onStatistics(DailyStatistics statistics) { }
+    @Override public void onError(DailyStatistics statistics) { }
     @Override public void onRssi(int value, int rssi) { }
     @Override public void onStatus(int status) { }
     @Override public void onVersion(int version) { }

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 /**
  * Activity to show the video instructions called from first run
  */
-public class VideoInstructionsActivity extends android.support.v7.a.b {
+public class VideoInstructionsActivity extends android.support.v7.app.ActionBarActivity {
 
     /**
      * Called on activity creation
@@ -35,7 +35,7 @@ public class VideoInstructionsActivity extends android.support.v7.a.b {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         // Must follow the empty title so no default title shows.
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
         // Set custom fonts on some views
         FontManager fontManager = FontManager.getInstance();

@@ -166,7 +166,7 @@ public class ChairLog extends TableRecord
     public void exportCsv(Context context){
         boolean headerWritten = false;
 
-        final File target = getExportFile(context, getTableName());
+        final File target = exportCsv(context, getTableName());
         if(target == null){
             return;
         }
@@ -369,6 +369,9 @@ public class ChairLog extends TableRecord
         }finally {
             db.endTransaction();
         }
+    }
+
+    public void prepare(Context context){
     }
 
     // Getters and setters

@@ -468,7 +468,7 @@ public class ChairSitSessions extends TableRecord
     public void exportCsv(Context context){
         boolean headerWritten = false;
 
-        final File target = getExportFile(context, getTableName());
+        final File target = exportCsv(context, getTableName());
         if(target == null){
             return;
         }
@@ -542,6 +542,9 @@ public class ChairSitSessions extends TableRecord
 
     }
 
+    public void prepare(Context context){
+    }
+
     /**
      * SitSession and SitSessionList are inner classes and need an enclosing instance; these
      * factories supply this one.
@@ -567,8 +570,8 @@ public class ChairSitSessions extends TableRecord
          */
         public int          tolerance = 4;
         public boolean      flagged = false;
-        public int          extraA = 0;
-        public int          extraB = 0;
+        public int          seatTimeDeviation = 0;
+        public int          accumulatedMinutes = 0;
         public SitSession(){
         }
         public SitSession(int begin, int end, int tolerance){

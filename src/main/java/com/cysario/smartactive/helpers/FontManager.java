@@ -66,6 +66,12 @@ public class FontManager
 		return this.lightFont;
 	}
 
+	public Typeface getTitleTypeface(Context context)
+	{
+		// Titles use the semibold face.
+		return getSemiboldFont(context);
+	}
+
 	/*
 	 * Applies the regular font to all TextView views in this view tree
 	 */

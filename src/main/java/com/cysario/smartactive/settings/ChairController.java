@@ -242,7 +242,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                     break;
                 case 1012:
                     for (DeviceCallback callback : listeners) {
-                        callback.onChairEvent(msg.obj == null ? null : (ChairEvent)msg.obj);
+                        callback.onHistory((LogPacket) msg.obj);
                     }
                     break;
                 case 1020:
@@ -1086,7 +1086,7 @@ public class ChairController implements CommandQueue.CommandCallback {
             disconnectAndForget(new ViewRunnable() {
                 public void run() {
                     DeviceManager.getInstance().setActiveDevice((ChairController)null);
-                    UserIdChangeNotifier.notifyUserIdChanged(context, self);
+                    UserIdChangeNotifier.notifyChange(context, self);
                 }
             });
         }

@@ -166,7 +166,7 @@ public class TipNotifier {
         AppSettings appState = AppSettings.getInstance(context);
         // Each notification gets its own request code, so earlier PendingIntents keep their own
         // extras. The counter is saved so codes keep increasing across restarts.
-        int rcode = appState.nextRequestCode();
+        int rcode = appState.getNextNotificationCount();
         appState.save();
 
         PendingIntent contentIntent = PendingIntent.getActivity(context,

@@ -7,7 +7,6 @@ import com.cysario.smartactive.settings.AppSettings;
 import com.cysario.smartactive.chairdata.ChairSitSessions;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.chairdata.LevelRecord;
-import com.cysario.smartactive.data.chairdata.records.TipHistoryRecord;
 import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.Tips;
 import com.cysario.smartactive.ui.challenge2.ChallengeManager;
@@ -383,7 +382,7 @@ public class TipSelector {
     public void recordHistory(Tips.Tip tip) {
         // A null tip or code is only logged. Nothing is written to tip_history.
         if (tip != null && tip.categoryId != null) {
-            TipHistoryRecord history = new TipHistoryRecord();
+            com.cysario.smartactive.core.data.tips.TipHistory history = new com.cysario.smartactive.core.data.tips.TipHistory();
             history.setTipCode(tip.categoryId);
             // The date is stored as the start of today. This is what TipHistory compares against
             // DateUtils.startOfDaysAgo.

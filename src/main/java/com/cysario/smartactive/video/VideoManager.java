@@ -264,6 +264,7 @@ public class VideoManager {
                     // removed.
                     if(cancelled || contentLength != total) {
                         deleteFile(this.fileName);
+                        return false;
                     }
                 } else {
                     throw new Exception("Unable to open connection");
@@ -354,7 +355,7 @@ public class VideoManager {
      */
     protected String getDownloadUrl(String videoIdentifier) {
         String locale = getVideoLocale();
-        return "https://www.videohost.example/App-video/" + locale + "/" +
+        return System.getProperty("smartactive.videohost", "https://www.videohost.example/App-video/") + locale + "/" +
                 videoIdentifier + "_" + locale + ".mp4";
     }
 

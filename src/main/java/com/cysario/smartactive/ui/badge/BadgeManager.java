@@ -2,7 +2,7 @@ package com.cysario.smartactive.ui.badge;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.cysario.smartactive.chairdata.NotificationRecord;
 
@@ -20,9 +20,10 @@ public class BadgeManager {
 	 * The record is saved before the badge refresh so the new alert is counted. A null builder
 	 * still stores and counts the alert but attaches no delete intent.
 	 */
-	public static void handleNotification(Context context, x.d notBuilder, Intent alertIntent, String inGroup) {
+	public static void handleNotification(Context context, NotificationCompat.Builder notBuilder, Intent alertIntent, String inGroup) {
 		NotificationRecord record = new NotificationRecord();
 		record.setIntent(alertIntent);
+		record.setHash(inGroup);
 		record.save(context);
 		if (notBuilder != null) {
 			NotificationBadge.showNotification(context, notBuilder, alertIntent.getExtras());

@@ -114,6 +114,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         super.onPause();
         // The listener is removed here and added again in onResume, so a paused fragment gets no
         // device callbacks.
+        DeviceManager.getInstance().removeListener(this);
         ChairController chairService = DeviceManager.getInstance().getActiveDevice();
         if (chairService == null) {
             return;
@@ -124,6 +125,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     @Override
     public void onResume() {
         super.onResume();
+        DeviceManager.getInstance().addListener(this);
         registerChairListener();
         // Posted so the connection check runs after onResume has returned, from the main thread's
         // message queue.
@@ -627,14 +629,14 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                     if (chairController != null) {
                         // The batch is closed in finally, so the GATT queue leaves batch mode even
                         // if a write throws.
-                        chairController.getGattQueue().beginBatch();
+                        chairController.getGattQueue().lock();
                         try {
                             AppSettings settings = AppSettings.getInstance(getActivity().getApplicationContext());
                             // Sends the user mode already held in AppSettings: 0 or 1 from the
                             // flex switch, or 2 while the admin switch is on.
                             chairController.setUserMode(settings.getUserMode());
                         } finally {
-                            chairController.getGattQueue().endBatch();
+                            chairController.getGattQueue().unlock();
                         }
                     }
                 }
@@ -692,7 +694,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
                     if (chairController != null) {
 
-                        chairController.getGattQueue().beginBatch();
+                        chairController.getGattQueue().lock();
 
                         try {
 
@@ -728,7 +730,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
                             }
                         } finally {
-                            chairController.getGattQueue().endBatch();
+                            chairController.getGattQueue().unlock();
                         }
                     }
                 }
@@ -815,7 +817,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onStatistics(DailyStatistics statistics) {
+    public void onError(DailyStatistics statistics) {
         showProgress(false);
     }
 
@@ -1040,9 +1042,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             @Override
             public void run() {
                 if (m_service != null) {
-                    // The argument order here is break, intensity, seat time, vibrate, unlike this
-                    // method's own parameters, which start with seat time.
-                    m_service.writeSettingsWithSpeed(breakMin, intensity, seatTime, vibrateEnabled);
+                    m_service.writeSettingsWithSpeed(seatTime, breakMin, intensity, vibrateEnabled);
                     showUploadedToast();
                 }
             }
@@ -1072,7 +1072,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             @Override
             public void run() {
                 if (m_service != null) {
-                    m_service.writeSettings(seatTime,breakMin);
+                    m_service.setWriteSettingsCount(seatTime,breakMin);
                     showUploadedToast();
                 }
             }

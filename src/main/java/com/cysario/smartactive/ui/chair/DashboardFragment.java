@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.internal.view.menu.ActionMenuItemView;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,9 +38,9 @@ import com.cysario.smartactive.settings.LogPacket;
 import com.cysario.smartactive.chairdata.ChairRecord;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.chairdata.LevelRecord;
-import com.cysario.smartactive.chairdata.SitSession;
-import com.cysario.smartactive.chairdata.SitSessionList;
-import com.cysario.smartactive.helpers.DateHelper;
+import com.cysario.smartactive.chairdata.ChairSitSessions.SitSession;
+import com.cysario.smartactive.chairdata.ChairSitSessions.SitSessionList;
+import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.FontManager;
 import com.cysario.smartactive.ui.controls.AnimatedPieChart;
 import com.cysario.smartactive.ui.controls.DayChart;
@@ -105,7 +105,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
         setLoading(false);
 
         // Today's stored statistics are shown at once, before any device contact.
-        DailyStatistics dailyStats = DailyStatistics.load(getActivity().getApplicationContext(), new Date(), true);
+        DailyStatistics dailyStats = DailyStatistics.getForDate(getActivity().getApplicationContext(), new Date(), true);
         showStatistics(dailyStats);
 
         // The chart's scroll width depends on measured sizes, so it is refreshed after the first
@@ -260,19 +260,19 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
      */
     protected void showStatistics(DailyStatistics stats) {
         if (stats != null) {
-            SitSessionList<SitSession> segs = stats.getSessions();
+            SitSessionList<SitSession> segs = stats.getSessionBlocks();
             if ((segs == null || segs.isEmpty())) {
                 showEmptyState();
             } else {
                 // Shows the full weekday name, day of month and full month name in the default
                 // locale.
-                dateText.setText(new SimpleDateFormat("cccc d MMMM", Locale.getDefault()).format(stats.getDate()));
+                dateText.setText(new SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(stats.getDate()));
                 // The chart zoom and the star rating both follow the day's level.
-                dayChart.setZoomLevel(stats.getLevel());
-                dayChart.setData(stats.getSessions());
-                ratingStars.setSelected(stats.getLevel());
-                pieChart.setProgress(stats.getProgress());
-                seatTime.setTime(stats.getSeatTime());
+                dayChart.setZoomLevel(stats.getStars());
+                dayChart.setData(stats.getSessionBlocks());
+                ratingStars.setSelected(stats.getStars());
+                pieChart.setProgress(stats.getScore());
+                seatTime.setTime(stats.getTotalSeated());
                 dayChartScroll.refreshScroll();
             }
         } else {
@@ -282,7 +282,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     protected void showEmptyState() {
-        dateText.setText(new SimpleDateFormat("cccc d MMMM", Locale.getDefault()).format(new Date()));
+        dateText.setText(new SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(new Date()));
         dayChart.clear();
         // With no sessions, the stars show the level stored in settings instead of a day's level.
         ratingStars.setSelected(AppSettings.getInstance(getActivity().getApplicationContext()).getLevel());
@@ -312,7 +312,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
                     if (isDataStale(getActivity().getApplicationContext())) {
                         ChairRecord chair;
                         if (current == null) {
-                            chair = ChairRecord.getCurrent(getActivity().getApplicationContext());
+                            chair = ChairRecord.findLatestChair(getActivity().getApplicationContext());
                         } else {
                             chair = current.getChairStore();
                         }
@@ -355,7 +355,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
             }
         }, 1000);
         if (getActivity() != null) {
-            DailyStatistics stats = DailyStatistics.load(getActivity().getApplicationContext(), new Date(), true);
+            DailyStatistics stats = DailyStatistics.getForDate(getActivity().getApplicationContext(), new Date(), true);
             showStatistics(stats);
         }
     }
@@ -447,7 +447,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
      * With no last-connected chair this returns false, so callers go on with the normal flow.
      */
     protected boolean isDataStale(Context context) {
-        ChairRecord lastChair = ChairRecord.getLastConnected(context);
+        ChairRecord lastChair = ChairRecord.findLatestChair(context);
         if (lastChair == null) {
             // return false here, because we have no chair to start with anyway.
             return false;
@@ -456,7 +456,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
         // The boundary is in seconds and Date expects milliseconds. The 1000L keeps the multiply
         // in long arithmetic: 2,000,000,000 s becomes 2,000,000,000,000 ms instead of overflowing
         // an int.
-        today.setTime(DateHelper.dayBoundaryToday(1) * 1000L);
+        today.setTime(DateUtils.dayBoundaryToday(1) * 1000L);
         return lastChair.getLastConnection().before(today);
     }
 
@@ -605,7 +605,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onStatisticsUpdated(DailyStatistics arg0) {
+    public void onError(DailyStatistics arg0) {
         // Update the chart
         showStatistics(arg0);
 
@@ -628,7 +628,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onConnectionState(boolean busy, ChairController chair) {
+    public void onConnected(boolean busy, ChairController chair) {
         setLoading(busy);
     }
 

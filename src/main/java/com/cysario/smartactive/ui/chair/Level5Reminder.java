@@ -10,7 +10,7 @@ import com.cysario.smartactive.BMAApplication;
 import com.cysario.smartactive.MainActivity;
 import com.cysario.smartactive.R;
 import com.cysario.smartactive.settings.AppSettings;
-import com.cysario.smartactive.helpers.DateHelper;
+import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.FontManager;
 
 /**
@@ -42,7 +42,7 @@ public class Level5Reminder {
         }
 
         // Only show after more than three days
-        int lastReminder = DateHelper.daysBetween(DateHelper.nowSeconds(), reminderDay);
+        int lastReminder = DateUtils.daysBetween(DateUtils.nowSeconds(), reminderDay);
         // The comparison is strict, so exactly three days is not enough.
         return lastReminder > 3;
     }
@@ -60,7 +60,7 @@ public class Level5Reminder {
         final AppSettings settings = AppSettings.getInstance(context);
         // Shown time is saved before the dialog is built, so the popup counts as shown even if the
         // user leaves without answering.
-        settings.setL5Shown(DateHelper.nowSeconds());
+        settings.setL5Shown(DateUtils.nowSeconds());
         settings.save();
 
 
@@ -84,7 +84,7 @@ public class Level5Reminder {
 
                 dialog.dismiss();
 
-                MainActivity m = BMAApplication.mainActivity.get();
+                MainActivity m = BMAApplication.mainActivityRef.get();
                 if (m != null) {
                     m.showChairDetails();
                 }

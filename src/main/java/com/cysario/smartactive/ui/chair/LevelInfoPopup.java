@@ -54,7 +54,7 @@ public class LevelInfoPopup {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                MainActivity m = BMAApplication.mainActivity.get();
+                MainActivity m = BMAApplication.mainActivityRef.get();
                 if(m != null) {
                     m.refreshHistoryFragment();
                 }

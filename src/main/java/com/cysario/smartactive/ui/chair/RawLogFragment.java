@@ -77,6 +77,7 @@ public class RawLogFragment extends Fragment implements DeviceCallback {
             public void onClick(View view) {
                 ChairSitSessions sessions = new ChairSitSessions();
                 sessions.insertSampleLogs(getActivity().getApplicationContext());
+                adapter.reload();
                 adapter.notifyDataSetChanged();
             }
         });
@@ -87,6 +88,7 @@ public class RawLogFragment extends Fragment implements DeviceCallback {
             public void onClick(View view) {
                 ChairSitSessions sessions = new ChairSitSessions();
                 sessions.insertSampleLogs(getActivity().getApplicationContext());
+                adapter.reload();
                 adapter.notifyDataSetChanged();
             }
         });

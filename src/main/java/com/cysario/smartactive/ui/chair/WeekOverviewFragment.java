@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.a.a.d;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.util.TypedValue;
@@ -29,7 +29,7 @@ import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.FontManager;
 import com.cysario.smartactive.ui.chair.overview.DayOverviewFragment;
 import com.cysario.smartactive.ui.chair.overview.NotTodayFragment;
-import com.cysario.smartactive.ui.chair.pages.WeekSummaryFragment;
+import com.cysario.smartactive.ui.chair.overview.WeekPageFragment;
 import com.cysario.smartactive.ui.controls.AnimatedPieChart;
 import com.cysario.smartactive.ui.controls.Switch;
 import com.cysario.smartactive.ui.controls.Time;
@@ -106,14 +106,14 @@ public class WeekOverviewFragment extends Fragment {
             this.pagerAdapter.setMode(1);
 
             // Refresh which fragment is selected
-            pager.a(new ViewPager.f() {
-                @Override public void a(int i, float v, int i2) { }
-                @Override public void b(int i) { }
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                @Override public void onPageScrolled(int i, float v, int i2) { }
+                @Override public void onPageScrollStateChanged(int i) { }
 
                 // For page i, mode 1 shows the day whose id is at i, and mode 2 loads the totals
                 // for a week. Pages without stats leave the labels as they were.
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     switch(pagerAdapter.getMode()) {
                         case 1:
                             DailyStatistics dayStats = DailyStatistics.getForTimestamp(
@@ -127,7 +127,7 @@ public class WeekOverviewFragment extends Fragment {
                             break;
                         case 2:
                             // The two reversals cancel out. With 3 records, page 0 passes 2, and
-                            // getDayRecord maps 2 back to list index 0, the same record a(0) built
+                            // getDayRecord maps 2 back to list index 0, the same record getItem(0) built
                             // the page from.
                             DailyStatistics.WeekYear interval = pagerAdapter.getDayRecord(pagerAdapter.getRecordCount() - i - 1);
                             if(interval!=null) {
@@ -171,13 +171,13 @@ public class WeekOverviewFragment extends Fragment {
             this.statsPanel.setOverlayed(true);
             this.statsPanel.setCoveredFadeColor(resources.getColor(R.color.BMAWeekOverlay));
 
-            this.statsPanel.setPanelSlideListener(new SlidingUpPanelLayout.c(){
+            this.statsPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener(){
                 @Override
-                public void a(View panel, float offset) { }
+                public void onPanelSlide(View panel, float offset) { }
                 // The two single-argument callbacks mirror each other: one shows imgSwipeUp and
                 // hides imgSwipeDown, the other does the reverse.
                 @Override
-                public void a(View panel) {
+                public void onPanelCollapsed(View panel) {
                     View up = panel.findViewById(R.id.imgSwipeUp);
                     up.setVisibility(View.VISIBLE);
 
@@ -185,7 +185,7 @@ public class WeekOverviewFragment extends Fragment {
                     down.setVisibility(View.GONE);
                 }
                 @Override
-                public void b(View panel) {
+                public void onPanelExpanded(View panel) {
                     View down = panel.findViewById(R.id.imgSwipeDown);
                     down.setVisibility(View.VISIBLE);
 
@@ -193,9 +193,9 @@ public class WeekOverviewFragment extends Fragment {
                     up.setVisibility(View.GONE);
                 }
                 @Override
-                public void c(View panel) { }
+                public void onPanelAnchored(View panel) { }
                 @Override
-                public void d(View panel) { }
+                public void onPanelHidden(View panel) { }
             });
         }
 
@@ -233,7 +233,8 @@ public class WeekOverviewFragment extends Fragment {
             }
 
             case 2: {
-                DailyStatistics.WeekYear interval = pagerAdapter.getDayRecord(position);
+                // getDayRecord counts from the newest week, as in the page listener.
+                DailyStatistics.WeekYear interval = pagerAdapter.getDayRecord(pagerAdapter.getRecordCount() - position - 1);
                 if(interval!=null) {
                     DailyStatistics.WeekTotals totals = new DailyStatistics().getWeekTotals(getActivity().getApplicationContext(), interval.week, interval.year);
                     if (totals != null) {
@@ -272,7 +273,7 @@ public class WeekOverviewFragment extends Fragment {
      * StatsPagerAdapter provides the fragments to display
      * depending on the current #mode
      */
-    class StatsPagerAdapter extends d {
+    class StatsPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Only one list is filled per mode: weekIds in mode 1, dayRecords in mode 2, and the other
          * is null. count mirrors the size of the filled list.
@@ -368,7 +369,7 @@ public class WeekOverviewFragment extends Fragment {
                     this.position = count;
                 }
             }else{
-                this.position = count ;
+                this.position = count - 1;
             }
 
             pager.setCurrentItem(this.position);
@@ -394,7 +395,7 @@ public class WeekOverviewFragment extends Fragment {
          * position. Anything else, including the only page when count is 0, gets NotTodayFragment.
          */
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             Fragment result;
             if (i > -1 && i < this.count) {
                 if (placeholderShown && mode == 1 && i == 0) {
@@ -405,7 +406,7 @@ public class WeekOverviewFragment extends Fragment {
                     if (this.mode == 1) {
                         result = DayOverviewFragment.newInstance(this.weekIds.get(i));
                     } else {
-                        WeekSummaryFragment created = WeekSummaryFragment.newInstance(this.dayRecords.get(i));
+                        WeekPageFragment created = WeekPageFragment.newInstance(this.dayRecords.get(i));
                         // Week pages report back to the enclosing fragment.
                         created.setListener(WeekOverviewFragment.this);
                         result = created;
@@ -419,7 +420,7 @@ public class WeekOverviewFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Always show at least one (placeholder) page
             return (count >= 1) ? count : 1;
         }
@@ -433,7 +434,7 @@ public class WeekOverviewFragment extends Fragment {
         // Returns false while detached. Both checks must hold: no stored chair record, and no
         // chair in the settings.
         return this.getActivity() != null
-                && new ChairRecord().getCount(getActivity().getApplicationContext(), null) == 0
+                && new ChairRecord().countRows(getActivity().getApplicationContext(), null) == 0
                 && !AppSettings.getInstance(getActivity().getApplicationContext()).hasChair();
     }
 

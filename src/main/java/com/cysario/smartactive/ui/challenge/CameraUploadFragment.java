@@ -1,13 +1,13 @@
 package com.cysario.smartactive.ui.challenge;
 
-import a.a.a.a_2;
-import a.a.a.b_2;
-import a.a.a.g;
-import a.a.a.h;
-import a.a.a.j;
-import a.a.a.k;
-import a.a.a.l;
-import a.a.a.m;
+import it.sauronsoftware.ftp4j.FTPAbortedException;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPDataTransferException;
+import it.sauronsoftware.ftp4j.FTPDataTransferListener;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPFile;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
+import it.sauronsoftware.ftp4j.FTPListParseException;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -157,7 +157,7 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
         }
     }
 
-    private String generateFileName(k[] existingFiles) {
+    private String generateFileName(FTPFile[] existingFiles) {
 
         String fileName;
         do {
@@ -168,9 +168,9 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
         return fileName;
     }
 
-    private boolean nameExists(String name, k[] existingFiles) {
-        for (k existing : existingFiles) {
-            if (existing.a().equals(name)) {
+    private boolean nameExists(String name, FTPFile[] existingFiles) {
+        for (FTPFile existing : existingFiles) {
+            if (existing.getName().equals(name)) {
                 return true;
             }
         }
@@ -199,7 +199,7 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
         protected boolean uploadFailed = false;
         protected String existingFileName;
 
-        final b_2 uploader = new b_2();
+        final FTPClient uploader = new FTPClient();
         boolean cancelled = false;
 
         public CameraUploadTask() {
@@ -214,10 +214,10 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
                 public void onClick(View v) {
                     try {
                         cancelled = true;
-                        uploader.a(true);
+                        uploader.abortCurrentDataTransfer(true);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (l e) {
+                    } catch (FTPIllegalReplyException e) {
                         e.printStackTrace();
                     }
                 }
@@ -269,8 +269,8 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
                     }
                     in.close();
 
-                    uploader.a("203.0.113.24");
-                    uploader.a("video-upload@mail.example", "YOUR_FTP_PASSWORD");
+                    uploader.connect(System.getProperty("smartactive.ftphost", "203.0.113.24"), Integer.getInteger("smartactive.ftpport", 21));
+                    uploader.login("video-upload@mail.example", "YOUR_FTP_PASSWORD");
 
                     String targetFile = null;
                     String shortFile = null;
@@ -280,19 +280,19 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
                         targetFile = existingFileName;
                         shortFile = withMp4Extension(targetFile);
 
-                        if (nameExists(shortFile, uploader.d())) {
+                        if (nameExists(shortFile, uploader.list())) {
 
                             try {
-                                uploader.b(shortFile);
-                            } catch (IllegalStateException | IOException | l | j ex) {
+                                uploader.deleteFile(shortFile);
+                            } catch (IllegalStateException | IOException | FTPIllegalReplyException | FTPException ex) {
                                 Log.d("UPLOAD", "Cannot delete file " + shortFile + ": " + ex.getMessage());
-                                throw new a_2();
+                                throw new FTPAbortedException();
                             }
                         }
                     }
 
                     if (targetFile == null) {
-                        targetFile = generateFileName(uploader.d());
+                        targetFile = generateFileName(uploader.list());
                         shortFile = withMp4Extension(targetFile);
                     }
 
@@ -301,41 +301,41 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
 
                     final String finalTargetFile = targetFile;
                     final Integer totalKb = (int) (size / 1024);
-                    uploader.a(shortFile, in, 0, 0, new h() {
+                    uploader.upload(shortFile, in, 0, 0, new FTPDataTransferListener() {
                         @Override
-                        public void a() {
+                        public void started() {
                             // started
                             publishProgress(0, totalKb);
                         }
 
                         @Override
-                        public void a(int kb) {
+                        public void transferred(int kb) {
                             publishProgress(kb, totalKb);
                         }
 
                         @Override
-                        public void b() {
+                        public void completed() {
                             // success
                             ChallengeManager.getInstance().saveSubmittedValue(prefixedName(finalTargetFile));
                             publishProgress(totalKb, totalKb);
                         }
 
                         @Override
-                        public void c() {
+                        public void aborted() {
                             ChallengeManager.getInstance().saveSubmittedValue(null);
                         }
 
                         @Override
-                        public void d() {
+                        public void failed() {
                             ChallengeManager.getInstance().saveSubmittedValue(null);
                         }
                     });
 
-                } catch (a_2 | g | m e) {
+                } catch (FTPAbortedException | FTPDataTransferException | FTPListParseException e) {
                     e.printStackTrace();
                     uploadFailed = true;
                 }
-            } catch (l | j | IOException e) {
+            } catch (FTPIllegalReplyException | FTPException | IOException e) {
                 e.printStackTrace();
                 uploadFailed = true;
             }

@@ -19,6 +19,7 @@ import com.cysario.smartactive.ui.challenge2.ChallengeNavigator;
 import com.cysario.smartactive.ui.controls.PieChart;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,10 +172,13 @@ public class NawUploadFragment extends Fragment {
                         int DEFAULT_BUFFER_SIZE = 50;
 
                         byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
+                        ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
+                        int read;
 
-                        while (is.read(buf) != -1) {
-                            sb.append(new String(buf, "UTF-8"));
+                        while ((read = is.read(buf)) != -1) {
+                            responseBytes.write(buf, 0, read);
                         }
+                        sb.append(responseBytes.toString("UTF-8"));
                     }
                     finally {
                         is.close();

@@ -61,13 +61,13 @@ public class ChallengeManager {
 
 		switch (lang) {
 			case "en":
-				url = "https://www.vendor.example/en/challenge/#wpcf7-f7676-p7674-o1";
+				url = System.getProperty("smartactive.challengehost", "https://www.vendor.example") + "/en/challenge/#wpcf7-f7676-p7674-o1";
 				break;
 			case "de":
-				url = "https://www.vendor.example/de/challenge/#wpcf7-f9071-p9069-o1";
+				url = System.getProperty("smartactive.challengehost", "https://www.vendor.example") + "/de/challenge/#wpcf7-f9071-p9069-o1";
 				break;
 			default:
-				url = "https://www.vendor.example/challenge/#wpcf7-f9088-p9086-o1";
+				url = System.getProperty("smartactive.challengehost", "https://www.vendor.example") + "/challenge/#wpcf7-f9088-p9086-o1";
 				break;
 		}
 

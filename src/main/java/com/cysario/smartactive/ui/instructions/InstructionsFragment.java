@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.a.a.d;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +35,7 @@ public class InstructionsFragment extends Fragment implements StateListener, Bac
     protected Intent launchIntent;
     public static String TAB_ARG = "tab";
 
-    class InstructionsPagerAdapter extends d {
+    class InstructionsPagerAdapter extends FragmentStatePagerAdapter {
         private Map<Integer, Fragment> fragments = new HashMap<Integer, Fragment>();
 
         /**
@@ -65,7 +65,7 @@ public class InstructionsFragment extends Fragment implements StateListener, Bac
 
         // Page count
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the cases in getOrCreateFragment and the title switch: 0 is sit
             // instructions and 1 is tips.
             return 2;
@@ -73,7 +73,7 @@ public class InstructionsFragment extends Fragment implements StateListener, Bac
 
         // Page title
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             Context context = getActivity().getApplicationContext();
             Resources res = context.getResources();
@@ -93,7 +93,7 @@ public class InstructionsFragment extends Fragment implements StateListener, Bac
 
         // Page fragment
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return getOrCreateFragment(position);
         }
 

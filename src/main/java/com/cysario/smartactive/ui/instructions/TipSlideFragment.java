@@ -118,7 +118,7 @@ public class TipSlideFragment extends Fragment {
                         switch (linkType) {
                             case "challenge":
                                 if (act instanceof MainActivity)
-                                    act.startCameraCapture(2);
+                                    act.showCameraWithIntent(null);
                                 break;
                             case "call":
                                 CallPopup.showCallPopup(getActivity());

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.a.a.d;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,7 +49,7 @@ public class TipViewerFragment extends Fragment implements BackHandler {
         adapter.loadTips(getActivity().getApplicationContext());
         // Create indicator
         indicator = (SlideIndicator) rootView.findViewById(R.id.siIndicator);
-        indicator.setMax(adapter.b());
+        indicator.setMax(adapter.getCount());
         // Get step text
         stepText = (TextView) rootView.findViewById(R.id.txtIndicatorSteps);
         stepText.setTypeface(FontManager.getInstance().getLightFont(getActivity().getApplicationContext()));
@@ -58,18 +58,18 @@ public class TipViewerFragment extends Fragment implements BackHandler {
         pager.setAdapter(adapter);
         // Page changes update the indicator and step text. After this, the starting index is
         // selected and shown directly as well.
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 showPosition(position);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         // Show given index
@@ -84,12 +84,12 @@ public class TipViewerFragment extends Fragment implements BackHandler {
         indicator.setSelected(pos);
         // Shows a one-based step over the tip count. For example, pos 0 with 10 tips formats with
         // 1 and 10.
-        text = String.format(getActivity().getResources().getString(R.string.tip_indicator), (pos + 1), adapter.b());
+        text = String.format(getActivity().getResources().getString(R.string.tip_indicator), (pos + 1), adapter.getCount());
         stepText.setText(text);
 
     }
 
-    class TipSlidesAdapter extends d {
+    class TipSlidesAdapter extends FragmentStatePagerAdapter {
         protected ArrayList<Tips.Tip> tips = new ArrayList<Tips.Tip>();
 
         public TipSlidesAdapter(FragmentManager fm) {
@@ -101,12 +101,12 @@ public class TipViewerFragment extends Fragment implements BackHandler {
             Tips.TipCategory cat = Tips.loadCategory(context, "top10");
             tips.addAll(cat.tips);
             // Refresh the pager
-            c();
+            notifyDataSetChanged();
         }
 
         // Slide fragment for a position
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             Tips.Tip tip = tips.get(pos);
             // A new slide fragment is built on each call, with title, message and link passed in
             // as arguments.
@@ -121,7 +121,7 @@ public class TipViewerFragment extends Fragment implements BackHandler {
 
         // Slide count
         @Override
-        public int b() {
+        public int getCount() {
             return tips.size();
         }
     }

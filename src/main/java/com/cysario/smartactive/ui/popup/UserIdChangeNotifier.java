@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -62,12 +62,12 @@ public class UserIdChangeNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, 670, intent, 0);
 
-        x.d builder = new x.d(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         { // Notification specs
-            builder.a(R.drawable.notification_icon);
-            builder.a(resources.getString(R.string.app_name));
-            builder.b(resources.getString(R.string.chair_userid_changed));
-            builder.a(pendingIntent);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setContentTitle(resources.getString(R.string.app_name));
+            builder.setContentText(resources.getString(R.string.chair_userid_changed));
+            builder.setContentIntent(pendingIntent);
         }
         // BadgeManager gets the builder before it is built, so anything it sets ends up in the
         // notification.
@@ -79,7 +79,7 @@ public class UserIdChangeNotifier {
         if (notificationManager != null) {
             // Fixed id 670: a repeated change replaces the shown notification rather than adding
             // another.
-            notificationManager.notify(670, builder.a());
+            notificationManager.notify(670, builder.build());
         }
     }
 

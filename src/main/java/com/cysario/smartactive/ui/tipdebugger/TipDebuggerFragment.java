@@ -14,9 +14,8 @@ import android.widget.Toast;
 import com.cysario.smartactive.R;
 import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.Tips;
-import com.cysario.smartactive.settings.db.records.TipHistoryRecord;
+import com.cysario.smartactive.core.data.tips.TipHistory;
 import com.cysario.smartactive.tips.TipCatalog;
-import com.cysario.smartactive.tips.TipHistory;
 import com.cysario.smartactive.tips.TipNotifier;
 import com.cysario.smartactive.tips.TipSelector;
 import com.cysario.smartactive.ui.popup.TipPopup;
@@ -39,7 +38,7 @@ public class TipDebuggerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        new TipHistoryRecord();
+        new TipHistory();
         historyList = (ListView)view.findViewById(R.id.lvHistory);
         historyList.setAdapter(
                 new TipHistoryAdapter());
@@ -68,7 +67,7 @@ public class TipDebuggerFragment extends Fragment {
             public void onClick(View v) {
                 // A failed clear is only printed, and the list is refreshed either way.
                 try {
-                    new TipHistoryRecord().clearTable(getActivity());
+                    new TipHistory().clearTable(getActivity());
                 } catch (Exception ex) { ex.printStackTrace(); }
                 ((BaseAdapter)list.getAdapter()).notifyDataSetChanged();
             }
@@ -88,7 +87,7 @@ public class TipDebuggerFragment extends Fragment {
             public void onClick(View view) {
                 // Each press builds a new selector with a new catalog and history just to log its
                 // moments. Nothing is kept afterwards.
-                TipSelector selector = new TipSelector(getActivity(), new TipCatalog(), new TipHistory(getActivity()));
+                TipSelector selector = new TipSelector(getActivity(), new TipCatalog(), new com.cysario.smartactive.tips.TipHistory(getActivity()));
                 selector.logMoments();
             }
         });
@@ -107,20 +106,20 @@ public class TipDebuggerFragment extends Fragment {
      */
     public class TipHistoryAdapter extends BaseAdapter {
 
-        private ArrayList<TipHistoryRecord> records = new ArrayList<>(10);
+        private ArrayList<TipHistory> records = new ArrayList<>(10);
         private TipCatalog categoryNames = new TipCatalog();
 
         public TipHistoryAdapter() {
             // Loaded in the constructor, so getActivity() must be non-null when the adapter is
             // created, as it is from onViewCreated.
-            records = TipHistoryRecord.loadRecent(getActivity(), 0);
+            records = TipHistory.loadRecent(getActivity(), 0);
         }
 
         @Override
         public void notifyDataSetChanged() {
-            super.notifyDataSetChanged();
             // Every refresh re-reads the history; getCount and getView read only this list.
-            records = TipHistoryRecord.loadRecent(getActivity(), 0);
+            records = TipHistory.loadRecent(getActivity(), 0);
+            super.notifyDataSetChanged();
         }
 
         @Override
@@ -143,7 +142,7 @@ public class TipDebuggerFragment extends Fragment {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.listitem_tip_debugger, null);
             }
             // position is always below records.size(), as reported by getCount.
-            TipHistoryRecord tipRecord = records.get(position);
+            TipHistory tipRecord = records.get(position);
 
             ((TextView)convertView.findViewById(R.id.tipdbg_code)).setText(tipRecord.getTipCode());
             ((TextView)convertView.findViewById(R.id.tipdbg_date)).setText(DateUtils.formatDate(tipRecord.getDate()));

@@ -15,7 +15,7 @@ import com.cysario.smartactive.settings.ChairController;
  * Shows BLE device scan screen
  *
  */
-public class BLEScanActivity extends android.support.v7.a.b implements ChairScanFragment.ScanFragmentListener {
+public class BLEScanActivity extends android.support.v7.app.ActionBarActivity implements ChairScanFragment.ScanFragmentListener {
     /**
      * The continue button lets the user leave at any time; the scan itself runs in
      * ChairScanFragment.

@@ -190,7 +190,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         }
 
         protected Drawable rssiDrawable(int rssi) {
-            if(rssi < -70)
+            if(rssi > -70)
             {
             	return getActivity().getApplicationContext().getResources().getDrawable(R.drawable.rssi_full);
             }
@@ -299,7 +299,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onConnectedState() {
+    public void onConnected() {
         resetIfDisconnected();
     }
 
@@ -359,7 +359,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
                         // The connected row is cleared before the controller is forgotten.
                         // Scanning restarts only after disconnectAndForget calls back.
                         clearChair();
-                        ctrl.setConnectable(false);
+                        ctrl.setDeviceLabelFlag(false);
                         ctrl.disconnectAndForget(new Runnable()
                         {
                             @Override

@@ -58,7 +58,7 @@ public class DayOverviewFragment extends Fragment {
 
             // Full weekday, day number, full month name and four-digit year, with names in the
             // default locale.
-            txtOverveiewDay.setText(new SimpleDateFormat("cccc d MMMM yyyy", Locale.getDefault()).format(dayStats.getDate()));
+            txtOverveiewDay.setText(new SimpleDateFormat("EEEE d MMMM yyyy", Locale.getDefault()).format(dayStats.getDate()));
             txtOverveiewDay.setTypeface(FontManager.getInstance().getRegularFont(result.getContext()));
 
             ((PieChart) result.findViewById(R.id.pcOverviewDay)).setProgress(dayStats.getScore());

@@ -297,15 +297,15 @@ public class HeaderListView extends RelativeLayout {
 					// spans 100 to 350.
 					int thumbTop=(scrollRange==0 ? listView.getHeight() : listView.getHeight()*scrollOffset/scrollRange);
 					int thumbHeight = (scrollRange==0 ? 0 : (listView.getHeight()-((scrollOffset+scrollExtend)*listView.getHeight()/scrollRange)));
-					this.scrollbarContainer.setPadding(0, thumbTop, 0, thumbHeight);
+					scrollbarContainer.setPadding(0, thumbTop, 0, thumbHeight);
 					// fade the thumb out after scrolling
 					this.fadeAnimation.reset();
 					this.fadeAnimation.setFillBefore(true);
 					this.fadeAnimation.setFillAfter(true);
 					this.fadeAnimation.setStartOffset(1000);
 					this.fadeAnimation.setDuration(2000);
-					this.scrollbarContainer.clearAnimation();
-					this.scrollbarContainer.startAnimation(this.fadeAnimation);
+					scrollbarContainer.clearAnimation();
+					scrollbarContainer.startAnimation(this.fadeAnimation);
 				}
 			}
 		}

@@ -109,7 +109,7 @@ public class TipsListFragment extends Fragment {
             // Removes one header per section, up to and including this one, from the flat id. For
             // example, in section 0 id 3 gives 2, and in section 1 id 3 gives 1.
             int listPos = (int) id - section - 1;
-            act.showFragmentWithArg(listPos);
+            act.showTipViewerFragment(listPos);
         }
 
         @Override
