@@ -1,5 +1,6 @@
 package com.cysario.smartactive;
 
+import static com.cysario.smartactive.DataTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -83,17 +84,6 @@ public class StatsScreensTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Local time daysAgo days before today at hour:minute. */
-    static Date at(int daysAgo, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
     }
 
     /** The chair's log of one sitting: a seated row every minute, then an empty seat. */
