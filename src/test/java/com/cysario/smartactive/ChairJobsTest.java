@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.cysario.smartactive.chairdata.ChairLog;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.settings.AppSettings;
+import com.cysario.smartactive.settings.DeviceInfo;
 import com.cysario.smartactive.settings.DeviceManager;
 import com.cysario.smartactive.chairdata.ChairRecord;
 import com.cysario.smartactive.stubs.StandInChair;
@@ -165,15 +167,19 @@ public class ChairJobsTest extends ChairTestBase {
     @Test
     public void settingsScreenWritesToTheChair() throws Exception {
         AppSettings settings = AppSettings.getInstance(ctx);
-        settings.setUserMode(1);
+        settings.setUserMode(DeviceInfo.ROLE_FLEX);
         settings.save();
         MainActivity activity = connectFromScanScreen();
         activity.navigateToMenuItem(7);
         idle(500);
 
-        activity.findViewById(R.id.swFlex).performClick();
+        // a flex user sees the flex switch on; turning it off makes the user regular
+        CompoundButton flex = (CompoundButton) activity.findViewById(R.id.swFlex);
+        assertTrue(flex.isChecked());
+        flex.performClick();
         idle(1500);
-        assertEquals(0, chair.userMode);
+        assertEquals(DeviceInfo.ROLE_REGULAR, chair.userMode);
+        assertEquals(DeviceInfo.ROLE_REGULAR, AppSettings.getInstance(ctx).getUserMode());
 
         activity.findViewById(R.id.btnVib3).performClick();
         idle(1500);

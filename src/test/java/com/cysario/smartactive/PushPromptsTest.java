@@ -249,6 +249,14 @@ public class PushPromptsTest {
         idle();
         assertEquals(1, tap(561).getIntExtra("flexnot", 0));
         assertEquals("re-armed", 1, flexAlarms().size());
+
+        // armed while the mode was still flex, then the user chose regular: no prompt, no new alarm
+        nm.cancelAll();
+        pushAndMode(true, 1);
+        sam.fireAlarm(flexAlarms().get(0));
+        idle();
+        assertNull(shadowOf(nm).getNotification(561));
+        assertTrue(flexAlarms().isEmpty());
     }
 
     // Job 4

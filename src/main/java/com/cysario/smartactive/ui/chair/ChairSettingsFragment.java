@@ -40,6 +40,7 @@ import com.cysario.smartactive.R;
 import com.cysario.smartactive.settings.AppSettings;
 import com.cysario.smartactive.settings.ChairController;
 import com.cysario.smartactive.settings.DeviceCallback;
+import com.cysario.smartactive.settings.DeviceInfo;
 import com.cysario.smartactive.settings.DeviceManager;
 import com.cysario.smartactive.settings.DeviceManagerListener;
 import com.cysario.smartactive.settings.LogPacket;
@@ -241,13 +242,13 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         this.flexSwitch.setTextOn(StringUtils.capitalize(getResources().getString(R.string.yes)));
 
         // The state is set before the listener is attached, so restoring the saved mode does not
-        // upload it. Checked means user mode 1, unchecked means mode 0.
-        flexSwitch.setChecked(!settings.isDefaultUserMode());
+        // upload it. Checked means the flex user mode, unchecked the regular one.
+        flexSwitch.setChecked(settings.isDefaultUserMode());
 
         this.flexSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setUserMode((b ? 1 : 0));
+                settings.setUserMode((b ? DeviceInfo.ROLE_FLEX : DeviceInfo.ROLE_REGULAR));
                 uploadSettings();
                 settings.save();
             }
@@ -453,7 +454,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                 // Turning admin off falls back to mode 0 or 1, following the flex switch. While
                 // the switch is on, the mode is 2.
                 if (!b) {
-                    mode = !flexSwitch.isChecked() ? 0 : 1;
+                    mode = flexSwitch.isChecked() ? DeviceInfo.ROLE_FLEX : DeviceInfo.ROLE_REGULAR;
                     settings.setUserMode(mode);
                     settings.save();
                 }

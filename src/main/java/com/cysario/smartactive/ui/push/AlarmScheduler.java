@@ -26,8 +26,7 @@ public class AlarmScheduler extends BroadcastReceiver {
 	 * Arms the flex alarm when push is enabled and the user is a flex user, cancels it otherwise.
 	 */
 	public static void scheduleAll(Context context) {
-		AppSettings settings = AppSettings.getInstance(context);
-		if (settings.isPushEnabled() && settings.getUserMode() == DeviceInfo.ROLE_FLEX) {
+		if (isFlexPromptWanted(context)) {
 			scheduleFlexAlarm(context);
 		} else {
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -53,17 +52,25 @@ public class AlarmScheduler extends BroadcastReceiver {
 		mgr.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), getFlexIntent(context));
 	}
 
+	protected static boolean isFlexPromptWanted(Context context) {
+		AppSettings settings = AppSettings.getInstance(context);
+		return settings.isPushEnabled() && settings.getUserMode() == DeviceInfo.ROLE_FLEX;
+	}
+
 	protected static PendingIntent getFlexIntent(Context context) {
 		Intent in_alarm = new Intent(context, AlarmScheduler.class);
 		return PendingIntent.getBroadcast(context, 0, in_alarm, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
-	 * The flex alarm went off: shows the prompt and arms the next day's alarm.
+	 * The flex alarm went off: shows the prompt to a flex user with push on, and arms the next
+	 * day's alarm as the settings say.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		FlexPrompt.show(context);
+		if (isFlexPromptWanted(context)) {
+			FlexPrompt.show(context);
+		}
 		scheduleAll(context);
 	}
 }
