@@ -265,6 +265,7 @@ public class ChairJobsTest extends ChairTestBase {
         assertEquals(0, list.getAdapter().getCount());
         activity.findViewById(R.id.btnAdd).performClick();
         assertTrue(list.getAdapter().getCount() > 0);
+        assertEquals("all nine sample rows", 9, new ChairLog().countRows(ctx, null));
 
         AppSettings settings = AppSettings.getInstance(ctx);
         settings.setChallengeDay(3);

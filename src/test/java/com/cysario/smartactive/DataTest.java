@@ -185,13 +185,18 @@ public class DataTest {
 
     @Test
     public void dailyStatisticsAreComputedStoredAndRead() {
-        ChairSitSessions store = new ChairSitSessions();
-        ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sessions = store.newSessionList();
+        // The chair's minutes, made into sessions as ChairController.compileData does: 90 minutes
+        // at level 1 (60 minutes seat time), 30 of them sedentary, then 30 minutes after a break.
+        ChairLog maker = new ChairLog();
+        ArrayList<ChairLog.PendingLog> pending = new ArrayList<>();
         int nine = sec(at(2, 9, 0));
-        // 90 minutes at level 1 (60 minutes seat time): 30 of them are sedentary.
-        sessions.add(store.newSession(nine, nine + 5400 - 60, 60));
-        sessions.add(store.newSession(nine + 7200, nine + 7200 + 1800 - 60, 60));
-        DailyStatistics result = new DailyStatistics().analyze(ctx, at(2, 9, 0), sessions);
+        for (int m = 0; m < 150; m++) {
+            pending.add(maker.newPendingLog(nine + m * 60 + 10, m < 90 || m >= 120));
+        }
+        ChairLog.saveLogs(ctx, null, pending);
+        ChairSitSessions store = new ChairSitSessions();
+        store.rebuildSessions(ctx, 0, at(2, 9, 0), true);
+        DailyStatistics result = new DailyStatistics().analyze(ctx, at(2, 9, 0), store.getSessions(ctx, at(2, 9, 0)));
         assertEquals(75, result.getScore());
 
         DailyStatistics day = DailyStatistics.getForDate(ctx, at(2, 18, 0), false);

@@ -126,7 +126,6 @@ public class StatsScreensTest {
         sit(ctx, at(0, 14, 10), 30);
         compile(ctx, at(0, 15, 0));
         DailyStatistics today = DailyStatistics.getForDate(ctx, new Date(), false);
-        assertTrue(today.getScore() > 0);
 
         MainActivity main = startMain();
         assertTrue(main.getCurrentFragment() instanceof DashboardFragment);
@@ -140,7 +139,9 @@ public class StatsScreensTest {
         Time seat = (Time) main.findViewById(R.id.tmSeatTime);
         int shown = (Integer) ReflectionHelpers.getField(seat, "hours") * 3600
                 + (Integer) ReflectionHelpers.getField(seat, "minutes") * 60;
-        assertEquals(today.getTotalSeated() / 60 * 60, shown);
+        // 60 + 30 minutes seated; at level 2 (50 minutes) 10 of them are sedentary: 80 of 90 is 89%.
+        assertEquals(90 * 60, shown);
+        assertEquals(89, today.getScore());
         assertEquals(View.GONE, main.findViewById(R.id.llOverlay).getVisibility());
         // The chart fills at least the width of its scroll view, less the chart margins.
         int margins = 2 * main.getResources().getDimensionPixelOffset(R.dimen.daychart_margin);

@@ -190,7 +190,7 @@ public class ChairSitSessions extends TableRecord
         // a chair 2 row lands 80 minutes ago, and unseated chair 1 rows land 81 and 82 minutes
         // ago.
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -199,7 +199,7 @@ public class ChairSitSessions extends TableRecord
         // Resetting the row id makes save insert a new row instead of updating the one just saved.
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -207,7 +207,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -215,7 +215,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -223,7 +223,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -231,7 +231,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -239,7 +239,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -10);
         logRecord.setRowId(0);
         logRecord.setChairId(2);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(true);
         logRecord.save(context);
 
@@ -247,7 +247,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(false);
         logRecord.save(context);
 
@@ -255,7 +255,7 @@ public class ChairSitSessions extends TableRecord
         cal.add(Calendar.MINUTE, -1);
         logRecord.setRowId(0);
         logRecord.setChairId(1);
-        logRecord.setDatetime(Math.round((cal.getTimeInMillis() / 1000)));
+        logRecord.setDatetime((int) (cal.getTimeInMillis() / 1000));
         logRecord.setSeated(false);
         logRecord.save(context);
     }

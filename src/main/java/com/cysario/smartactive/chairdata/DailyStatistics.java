@@ -788,19 +788,14 @@ public class DailyStatistics extends TableRecord {
                 previous = null;
             }
 
-            // Block ends count as inclusive of their last minute. Example: begin 36000 and end
-            // 37740 give 1800 s seated.
-            nextSeated = current.end - current.begin + 60;
+            // Block ends are stored past their last minute. Example: begin 36000 and end
+            // 37800 give 1800 s seated.
+            nextSeated = current.end - current.begin;
             if (previous == null) {
                 nextSedentair = 0;
             } else {
-                // Touching blocks give a gap of 0. Otherwise the extra minute counted in the
-                // previous block is taken off the gap: previous end 1000 and begin 1300 give 240.
-                if (current.begin == previous.end) {
-                    nextSedentair = current.begin - previous.end;
-                } else {
-                    nextSedentair = (current.begin - previous.end) - 60;
-                }
+                // The gap between the blocks: previous end 1000 and begin 1300 give 300.
+                nextSedentair = current.begin - previous.end;
             }
 
             //SEATED SESSION/BREAK SUBLOGIC
