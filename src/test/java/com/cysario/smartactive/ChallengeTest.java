@@ -64,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -377,6 +378,25 @@ public class ChallengeTest {
         next(popup);
         assertShown(ChallengeDidWinFragment.class);
         assertTrue(settings.isQCamera());
+    }
+
+    @Test
+    public void leavingAndReopeningTheAppKeepsTheQuestionAndTheScore() {
+        settings.setPrivacyAccepted(true);
+        settings.save();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
+        openChallenge();
+        click(R.id.btnChallengeStart);
+        next(answer(1, true));
+        next(answer(2, true));
+        int starts = settings.getQStartCount();
+
+        app.pause().stop().restart().resume();
+        idle(300);
+        assertEquals(string(R.string.challenge_questionum, 3), text(shown().getView(), R.id.txtQuestionHeader));
+        assertEquals(40, ChallengeManager.getInstance().getTotalScore());
+        assertEquals(starts, settings.getQStartCount());
     }
 
     @Test

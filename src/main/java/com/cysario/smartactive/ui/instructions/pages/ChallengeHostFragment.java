@@ -39,7 +39,7 @@ public class ChallengeHostFragment extends Fragment {
         }
 
         if (savedInstanceState != null && intent != null)
-            getFragmentManager().getFragment(savedInstanceState, "challengefrag");
+            challengeFragment = getFragmentManager().getFragment(savedInstanceState, "challengefrag");
     }
 
     @Override
@@ -81,6 +81,7 @@ public class ChallengeHostFragment extends Fragment {
         try {
             ft.replace(R.id.frHost, frag);
             ft.commit();
+            challengeFragment = frag;
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
             // Go back to chair home
