@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,6 +42,7 @@ import com.cysario.smartactive.ui.controls.Time;
 import com.cysario.smartactive.ui.controls.WeekChart;
 import com.cysario.smartactive.ui.controls.custom3dparty.SelectSpinner;
 import com.cysario.smartactive.ui.fragments.HowItWorksFragment;
+import com.cysario.smartactive.ui.push.secondday.SecondDayNotifier;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
@@ -47,6 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,10 +116,13 @@ public class StatsScreensTest {
         ChairRecord.saveChair(ctx, "ASA-0042", 1, false, 42, "00:11:22:33:44:55");
     }
 
+    static ActivityController<MainActivity> started;
+
     static MainActivity startMain() {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         launch.putExtra("INTENT_START_FRAGMENT", -1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity main = started.get();
         idle(100);
         return main;
     }
@@ -385,6 +396,63 @@ public class StatsScreensTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.vpPages);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(main.getString(R.string.not_today_msg), onPage(pager, R.id.txtNotToday));
+    }
+
+    /** The view with that id has a height and ends within contentHeight of root's top. */
+    static void assertShownWithin(View root, int id, int contentHeight) {
+        View view = root.findViewById(id);
+        Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
+        ((ViewGroup) root).offsetDescendantRectToMyCoords(view, r);
+        assertTrue("view " + id + " has no height", view.getHeight() > 0);
+        assertTrue("view " + id + " ends at " + r.bottom + " of " + contentHeight, r.bottom <= contentHeight);
+    }
+
+    /** Every text in root shows all its lines. */
+    static void assertTextsFit(View root) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                assertTextsFit(((ViewGroup) root).getChildAt(i));
+            }
+        } else if (root instanceof TextView) {
+            TextView text = (TextView) root;
+            int room = text.getHeight() - text.getTotalPaddingTop() - text.getTotalPaddingBottom();
+            assertTrue("'" + text.getText() + "' is cut off", text.getLayout().getHeight() <= room);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void popupsAndOverviewPagesShowAllTheirViewsAndTurningKeepsTheOverview() {
+        AppSettings settings = AppSettings.getInstance(ctx);
+        settings.setLevel(2);
+        settings.setLevelChange(1);
+        settings.setLevelNotified(true);
+        settings.save();
+        seatedDay(ctx, 1);
+        MainActivity main = openOverview();
+
+        View levelUp = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertShownWithin(levelUp, R.id.btnDiscoverMoreUp, levelUp.getHeight());
+        assertTextsFit(levelUp);
+        new SecondDayNotifier().showPopup(main);
+        idle(100);
+        View secondDay = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertShownWithin(secondDay, R.id.btnSecondDayDialog, secondDay.getHeight());
+        assertTextsFit(secondDay);
+
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vpPages);
+        View page = ((android.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+        int range = page instanceof ScrollView ? ((ScrollView) page).getChildAt(0).getHeight() : page.getHeight();
+        assertShownWithin(page, R.id.strOverviewDayRating, range);
+
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = 640;
+        turned.screenHeightDp = 360;
+        started.configurationChange(turned);
+        idle(500);
+        assertTrue(started.get().getCurrentFragment() instanceof WeekOverviewFragment);
     }
 
     // Job 4: the chair settings screen's language spinner and sliders.
