@@ -36,6 +36,7 @@ import com.cysario.smartactive.ui.challenge.ChallengeNawFragment;
 import com.cysario.smartactive.ui.challenge.ChallengeQuestion1Fragment;
 import com.cysario.smartactive.ui.challenge.DidNotWinFragment;
 import com.cysario.smartactive.ui.challenge.NawSubmittedFragment;
+import com.cysario.smartactive.ui.challenge.NawUploadFragment;
 import com.cysario.smartactive.ui.challenge2.ChallengeManager;
 import com.cysario.smartactive.ui.challenge2.ChallengeStartFragment;
 import com.cysario.smartactive.ui.challenge2.NawFragment;
@@ -455,7 +456,7 @@ public class ChallengeTest {
         assertArrayEquals(first, Files.readAllBytes(files[0].toPath()));
         assertEquals(name, settings.getQFile() + ".mp4");
         assertEquals(100, ((PieChart) view(R.id.pcCameraUploadStatus)).getProgress(), 0);
-        assertEquals(string(R.string.challenge_camera_status, "1.0", "1.0"), text(shown().getView(), R.id.txtCameraUploadStatus));
+        assertEquals(string(R.string.challenge_camera_status, "1.5", "1.5"), text(shown().getView(), R.id.txtCameraUploadStatus));
 
         // another video: the same name, the old file deleted first
         click(R.id.btnCancelVid);
@@ -523,6 +524,28 @@ public class ChallengeTest {
         assertEquals("true", sent.get("toestemming"));
         assertTrue(settings.getQFinished() > 0);
         assertTrue(TextUtils.isEmpty(settings.getQFile()));
+        assertFalse(settings.isQCamera());
+    }
+
+    @Test
+    public void contactFormSentWhileTheAppIsAwayIsKept() throws Exception {
+        settings.setQCamera(true);
+        settings.setQConCam(true);
+        settings.setQFile("en-54321");
+        settings.save();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
+        openChallenge();
+        fill(shown().getView(), VALUES);
+        ((CheckBox) view(R.id.ckUploadAgreement)).setChecked(true);
+        view(R.id.btnChallengeSubmit).performClick();
+        idle(100);
+        assertShown(NawUploadFragment.class);
+
+        // the user leaves the app before the form goes out; the answer comes in meanwhile
+        app.pause();
+        waitFor(() -> settings.getQFinished() > 0);
+        assertEquals(1, form.submissions().size());
         assertFalse(settings.isQCamera());
     }
 

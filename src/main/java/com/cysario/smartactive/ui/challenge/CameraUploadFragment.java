@@ -225,7 +225,7 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
         }
 
         protected String formatKb(int bytes) {
-            return String.format("%.1f", (float) (bytes / 1024));
+            return String.format("%.1f", bytes / 1024f);
         }
 
         @Override
@@ -270,7 +270,7 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
                     in.close();
 
                     uploader.connect(System.getProperty("smartactive.ftphost", "203.0.113.24"), Integer.getInteger("smartactive.ftpport", 21));
-                    uploader.login("video-upload@mail.example", "YOUR_FTP_PASSWORD");
+                    uploader.login(System.getProperty("smartactive.ftpuser", "video-upload@mail.example"), System.getProperty("smartactive.ftppassword", "YOUR_FTP_PASSWORD"));
 
                     String targetFile = null;
                     String shortFile = null;
@@ -301,35 +301,39 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
 
                     final String finalTargetFile = targetFile;
                     final Integer totalKb = (int) (size / 1024);
-                    uploader.upload(shortFile, in, 0, 0, new FTPDataTransferListener() {
-                        @Override
-                        public void started() {
-                            // started
-                            publishProgress(0, totalKb);
-                        }
+                    try {
+                        uploader.upload(shortFile, in, 0, 0, new FTPDataTransferListener() {
+                            @Override
+                            public void started() {
+                                // started
+                                publishProgress(0, totalKb);
+                            }
 
-                        @Override
-                        public void transferred(int kb) {
-                            publishProgress(kb, totalKb);
-                        }
+                            @Override
+                            public void transferred(int kb) {
+                                publishProgress(kb, totalKb);
+                            }
 
-                        @Override
-                        public void completed() {
-                            // success
-                            ChallengeManager.getInstance().saveSubmittedValue(prefixedName(finalTargetFile));
-                            publishProgress(totalKb, totalKb);
-                        }
+                            @Override
+                            public void completed() {
+                                // success
+                                ChallengeManager.getInstance().saveSubmittedValue(prefixedName(finalTargetFile));
+                                publishProgress(totalKb, totalKb);
+                            }
 
-                        @Override
-                        public void aborted() {
-                            ChallengeManager.getInstance().saveSubmittedValue(null);
-                        }
+                            @Override
+                            public void aborted() {
+                                ChallengeManager.getInstance().saveSubmittedValue(null);
+                            }
 
-                        @Override
-                        public void failed() {
-                            ChallengeManager.getInstance().saveSubmittedValue(null);
-                        }
-                    });
+                            @Override
+                            public void failed() {
+                                ChallengeManager.getInstance().saveSubmittedValue(null);
+                            }
+                        });
+                    } finally {
+                        in.close();
+                    }
 
                 } catch (FTPAbortedException | FTPDataTransferException | FTPListParseException e) {
                     e.printStackTrace();

@@ -50,10 +50,11 @@ public class ChallengeNawFragment extends Fragment {
         Bundle args = getArguments();
 
         // NawUploadFragment passes "failed" = true when the upload fails or times out. Without
-        // arguments no popup is shown.
+        // arguments no popup is shown; the flag is cleared once its popup has been shown.
         if (args != null && args.getBoolean("failed"))
         {
             TextPopup.showTextPopup(getActivity(), getActivity().getResources().getString(R.string.challenge_naw_uploading_failed));
+            args.remove("failed");
         }
     }
 

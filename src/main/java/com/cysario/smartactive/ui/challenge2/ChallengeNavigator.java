@@ -55,6 +55,6 @@ public class ChallengeNavigator {
 	}
 
 	public void navigateTo(Fragment fragment) {
-		this.listener.showFragment(fragment, null);
+		navigateTo(fragment, null);
 	}
 }

@@ -122,9 +122,7 @@ public abstract class ChallengeQuestionFragment extends Fragment {
 			}
 
 			public int compareAnswers(Answer a, Answer b) {
-				// nextInt needs a positive bound, so every answer text must be non-empty.
-				int aOrb = rnd.nextInt(a.text.length());
-				return aOrb > b.text.length() / 2 ? 1 : -1;
+				return rnd.nextBoolean() ? 1 : -1;
 			}
 		});
 
