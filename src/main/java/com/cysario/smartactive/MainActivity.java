@@ -650,13 +650,13 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     private Fragment replaceFragment(Fragment fragment, Bundle extras){
 
         // Re-requesting the screen already shown (same class by canonical name) only refreshes the
-        // menu; the passed instance is returned and its extras are dropped. InstructionsFragment
+        // menu; the shown instance is returned and the extras are dropped. InstructionsFragment
         // and ChallengeHostFragment are always recreated so new arguments take effect.
         if ((!(fragment instanceof InstructionsFragment) && !(fragment instanceof ChallengeHostFragment))
                 && (currentFragment != null && fragment.getClass().getCanonicalName().equals(currentFragment.getClass().getCanonicalName()))){
             //Same fragment already shown
             invalidateOptionsMenu();
-            return fragment; //prevent recreation
+            return currentFragment; //prevent recreation
         }
 
         if (extras!=null){

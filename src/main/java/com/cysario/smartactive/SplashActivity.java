@@ -57,6 +57,8 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     protected ChairController device;
     protected ProgressBar progressBar;
     protected CountDownTimer countDownTimer;
+    /** Runs the navigation that onConnecting schedules. */
+    protected final Handler connectingHandler = new Handler();
 
     /**
      * Returns true only when the enable dialog was just launched, so the caller does not start the
@@ -427,8 +429,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
             countDownTimer.cancel();
         }
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        connectingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 navigateNext();
@@ -438,6 +439,8 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
 
     @Override
     public void onDisconnect() {
+        // Navigates at once, in place of the navigation that onConnecting scheduled.
+        connectingHandler.removeCallbacksAndMessages(null);
         navigateNext();
     }
 

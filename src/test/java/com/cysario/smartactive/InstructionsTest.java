@@ -162,6 +162,23 @@ public class InstructionsTest {
     }
 
     @Test
+    public void tabsSwipeAgainOnceTheDrawerIsEnabledAgain() {
+        MainActivity a = openFromDrawer(1);
+        a.setDrawerEnabled(false);
+        a.setDrawerEnabled(true);
+        ViewPager pager = pager(a);
+        long t = android.os.SystemClock.uptimeMillis();
+        int y = pager.getHeight() / 2, w = pager.getWidth();
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w - 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, w - 10 - (w - 20) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void tipInListOpensViewerAtThatTipAndItsButtonActs() {
         MainActivity a = openFromDrawer(2);
         assertEquals(1, pager(a).getCurrentItem());

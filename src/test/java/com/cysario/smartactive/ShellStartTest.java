@@ -105,6 +105,25 @@ public class ShellStartTest {
     }
 
     @Test
+    public void chairLostWhileConnectingOpensMainOnce() {
+        StandInChair chair = new StandInChair("AA:BB:CC:DD:EE:02", "ASA-2000", 1, 0).switchOn();
+        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setFeatureSeen(true);
+        settings.setUserMode(1);
+        settings.save();
+        ChairRecord.saveChair(RuntimeEnvironment.getApplication(), chair.name, chair.role, true, 0, chair.address);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(1000);
+        // the chair logs in, then drops within the three seconds
+        splash.onConnecting();
+        splash.onDisconnect();
+        idle(16000);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void bluetoothOffIsAskedForFirstThenTheAppGoesOn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

@@ -113,10 +113,13 @@ public class DrawerAdapter extends BaseAdapter
 		textView.setTypeface(FontManager.getInstance().getLightFont(v.getContext()));
 		textView.setText(item.label);
 
+		// A reused row drops the icon of the item it showed before.
+		ImageView icon = (ImageView) v.findViewById(R.id.draweritem_icon);
+		if (icon != null)
+			icon.setImageDrawable(null);
 		if (item.iconName != null && !item.iconName.isEmpty())
 		{
-			// getIdentifier returns 0 when no such drawable exists; the icon view is then left as
-			// it was.
+			// getIdentifier returns 0 when no such drawable exists; the icon view then stays empty.
 			int iconRes = context.getResources().getIdentifier("drawable/icon_" + item.iconName, null, context.getPackageName());
 			if (iconRes > 0)
 			{

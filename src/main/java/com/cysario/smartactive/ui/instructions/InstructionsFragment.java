@@ -163,9 +163,9 @@ public class InstructionsFragment extends Fragment implements StateListener, Bac
     @Override
     public void onStateChanged(boolean isEnabled) {
         pager.setEnabled(isEnabled);
-        // Catch touch events to prevent
+        // While disabled, catch touch events to prevent
         // them going to the below viewpager
-        pager.setOnTouchListener(new View.OnTouchListener() {
+        pager.setOnTouchListener(isEnabled ? null : new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
