@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -219,6 +221,61 @@ public class ChairJobsTest extends ChairTestBase {
         assertEquals(30, chair.longSeatTime);
         assertEquals(3, chair.seatTimeout);
         assertEquals(600, chair.vibration);
+    }
+
+    /** Jobs 3 and 5: a level picked from the scrolled drop-down is the level its row shows. */
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void aLevelPickedFromTheScrolledDropDownIsTheOneShown() throws Exception {
+        MainActivity activity = connectFromScanScreen();
+        activity.navigateToMenuItem(7);
+        idle(500);
+        activity.findViewById(R.id.txtAdminMode).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.txtAdminInput)).setText("4891");
+        pin.findViewById(R.id.btnActivateAdminMode).performClick();
+        idle(1500);
+        activity.findViewById(R.id.swAdmin).performClick();
+        idle(1500);
+        Spinner level = (Spinner) activity.findViewById(R.id.spStars);
+        level.performClick();
+        idle(100);
+        java.lang.reflect.Field popup = Spinner.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView rows = ((ListPopupWindow) popup.get(level)).getListView();
+        rows.scrollListBy(2000);
+        idle(100);
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals(5, rows.getPositionForView(last));
+        last.findViewById(R.id.txtAdminDropdownStars).performClick();
+        assertEquals(5, level.getSelectedItemPosition());
+    }
+
+    /** Job 5: a buzzer level picked just before leaving the settings screen still reaches the chair. */
+    @Test
+    public void aSettingChangedJustBeforeLeavingTheScreenReachesTheChair() throws Exception {
+        MainActivity activity = connectFromScanScreen();
+        activity.navigateToMenuItem(7);
+        idle(500);
+        activity.findViewById(R.id.btnVib1).performClick();
+        activity.navigateToMenuItem(3);
+        idle(1500);
+        assertEquals(750, chair.vibration);
+    }
+
+    /** Jobs 3 and 6: the saved chair connecting while the setup screen shows gives one connected row. */
+    @Test
+    public void savedChairConnectingOnTheScanScreenShowsOneRow() throws Exception {
+        AppSettings settings = AppSettings.getInstance(ctx);
+        settings.setUserMode(1);
+        settings.save();
+        chair.userId = ChairRecord.saveChair(ctx, "ASA-1234", 1, true, 0, MAC);
+        MainActivity activity = openMain(0);
+        DeviceManager.getInstance().startScan(ctx);
+        chair.advertise(-60);
+        idle(3000);
+        assertTrue(chair.isConnected());
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.llConnectedHost)).getChildCount());
     }
 
     /** Job 6: an idle link drops after 8 s; the scan screen's connected row forgets the chair. */

@@ -49,6 +49,10 @@ public class ChairRulesTest extends ChairTestBase {
         assertEquals(activity.getString(R.string.takeover_prompt_error), ShadowToast.getTextOfLatestToast());
         assertNull(DeviceManager.getInstance().getActiveDevice());
 
+        number.setText("");
+        prompt.findViewById(R.id.btnTakeoverChairPrompt).performClick();
+        assertNull(DeviceManager.getInstance().getActiveDevice());
+
         number.setText("34");
         prompt.findViewById(R.id.btnTakeoverChairPrompt).performClick();
         awaitBattery();

@@ -475,11 +475,12 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         // level, 0..5.
         this.starsSpinner.setSelection(starsAdapter.positionToLevel(settings.getAdminLevel()));
 
-        // Spinner also reports its initial selection once laid out, so this can run while the
-        // screen opens and upload the saved level again.
+        // Spinner also reports its initial selection once laid out; that report is the saved
+        // level, which is neither saved nor uploaded again.
         this.starsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == settings.getAdminLevel()) return;
                 settings.setAdminLevel(position);
                 settings.save();
 
@@ -610,6 +611,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     private void uploadSettings() {
 
         final ChairController chairService = getChairService();
+        // Taken now: the callback may run after this screen has been left.
+        final Context context = getActivity().getApplicationContext();
 
         if (chairService != null) {
 
@@ -632,7 +635,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                         // if a write throws.
                         chairController.getGattQueue().lock();
                         try {
-                            AppSettings settings = AppSettings.getInstance(getActivity().getApplicationContext());
+                            AppSettings settings = AppSettings.getInstance(context);
                             // Sends the user mode already held in AppSettings: 0 or 1 from the
                             // flex switch, or 2 while the admin switch is on.
                             chairController.setUserMode(settings.getUserMode());
@@ -678,6 +681,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     private void sendVibrationLevel(final int level) {
 
         final ChairController chairController = getChairService();
+        // Taken now: the callback may run after this screen has been left.
+        final Context context = getActivity().getApplicationContext();
 
         if (chairController != null) {
 
@@ -699,7 +704,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
                         try {
 
-                            LevelRecord level_db = LevelRecord.getCurrentLevel(getActivity().getApplicationContext());
+                            LevelRecord level_db = LevelRecord.getCurrentLevel(context);
                             // With the level's buzzer enabled, the level is written once with the
                             // flag false. Otherwise it goes out with the flag true, and a non-zero
                             // level is written again with the flag false one second later.
@@ -1085,6 +1090,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     protected void showUploadedToast() {
+        // The upload callback may run after this screen has been left.
+        if (getActivity() == null) return;
         Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.settings_administrator_uploaded), Toast.LENGTH_LONG).show();
     }
 
@@ -1321,23 +1328,23 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                 FontManager.getInstance().applyFonts(getActivity().getApplication(), (LinearLayout) view);
                 final View myView = view;
                 // The child views take the touch, so each one forwards it to the drop-down
-                // ListView as a click on row i to keep selection working.
+                // ListView as a click on the row's current position, which a reused row changes.
                 myView.findViewById(R.id.txtAdminDropdownStars).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((ListView) myView.getParent()).performItemClick(view, i, 0);
+                        ((ListView) myView.getParent()).performItemClick(view, ((ListView) myView.getParent()).getPositionForView(myView), 0);
                     }
                 });
                 myView.findViewById(R.id.txtAdminDropdownBreaks).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((ListView) myView.getParent()).performItemClick(view, i, 0);
+                        ((ListView) myView.getParent()).performItemClick(view, ((ListView) myView.getParent()).getPositionForView(myView), 0);
                     }
                 });
                 myView.findViewById(R.id.txtAdminDropdownMaxSeattime).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((ListView) myView.getParent()).performItemClick(view, i, 0);
+                        ((ListView) myView.getParent()).performItemClick(view, ((ListView) myView.getParent()).getPositionForView(myView), 0);
                     }
                 });
 

@@ -374,6 +374,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             });
 
             connectedHostView.setVisibility(View.VISIBLE);
+            connectedHostView.removeAllViews();
             connectedHostView.addView(v);
         }
         else {
@@ -576,10 +577,12 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             public void onRefresh()
             {
                 resetIfDisconnected();
-                // A refresh first asks for Bluetooth if it is not allowed yet; otherwise it
-                // rescans.
-                if (connectState != ConnectState.YES)
+                // A refresh first asks for Bluetooth if it is not allowed yet, and the spinner stops
+                // until a scan starts; otherwise it rescans.
+                if (connectState != ConnectState.YES) {
                     requestEnableBluetooth();
+                    setRefreshing(false);
+                }
                 else
                 {
                     scheduleScan();
@@ -646,13 +649,11 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             @Override
             public void onClick(View view)
             {
-                // The entry is lowercased and trimmed and must appear inside the lowercased device
-                // name, and the name must be at least 3 characters. An empty entry therefore
-                // passes for any name of 3 or more characters, since every string contains the
-                // empty string.
+                // The entry is lowercased and trimmed and must be non-empty and appear inside the
+                // lowercased device name, and the name must be at least 3 characters.
                 String idNum = t0.getText().toString().toLowerCase().trim();
                 String match = (device.device.getName()==null) ? "" : device.device.getName().toLowerCase();
-                if (match.length() < 3 || !match.contains(idNum))
+                if (match.length() < 3 || idNum.length() == 0 || !match.contains(idNum))
                 {
                     t0.clearComposingText();
                     Toast.makeText(c,
@@ -791,6 +792,8 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
 
         setRefreshing(true);
         
+        // A timeout left from an earlier scan must not stop this one early.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable()
         {
             @Override
