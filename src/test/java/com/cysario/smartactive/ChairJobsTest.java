@@ -26,8 +26,10 @@ import android.widget.TextView;
 import com.cysario.smartactive.chairdata.ChairLog;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.settings.AppSettings;
+import com.cysario.smartactive.settings.ChairController;
 import com.cysario.smartactive.settings.DeviceInfo;
 import com.cysario.smartactive.settings.DeviceManager;
+import com.cysario.smartactive.settings.LogTask;
 import com.cysario.smartactive.chairdata.ChairRecord;
 import com.cysario.smartactive.stubs.StandInChair;
 import com.cysario.smartactive.ui.controls.AnimatedPieChart;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,6 +112,18 @@ public class ChairJobsTest extends ChairTestBase {
         assertEquals("v0.20", saved.getFirmware());
         assertEquals(80, saved.getBattery());
         assertTrue(chair.isConnected());
+        // the bond is done: its receiver is let go, not kept on for every later connection
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).isEmpty());
+    }
+
+    /** A log notification of under four bytes from the active chair is dropped, not a crash of the logging thread. */
+    @Test
+    public void shortLogNotificationIsDropped() {
+        new ChairController(ctx, chair.device());
+        LogTask task = new LogTask();
+        task.setData(new byte[] {0x02, 0});
+        task.run();
+        assertEquals(0, logRows());
     }
 
     /** Job 3: with a saved chair the splash screen's scan finds it, connects and opens the app. */

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 /** Issue 4: the data layer, called the way the app's own classes call it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +184,47 @@ public class DataTest {
         assertEquals(2, store.getSessions(ctx, at(2, 12, 0)).size());
     }
 
+    static void log(Context ctx, long chair, Date time, boolean seated) {
+        ChairLog row = new ChairLog();
+        row.setChairId(chair);
+        row.setDatetime(sec(time));
+        row.setSeated(seated);
+        row.save(ctx);
+    }
+
+    /** Chair 2, then chair 1 without a break: each chair keeps its own session. */
+    @Test
+    public void sitSessionsKeepTheChairThatSat() {
+        for (int m = 0; m < 30; m++) {
+            log(ctx, m < 10 ? 2 : 1, at(2, 9, m), true);
+        }
+        log(ctx, 1, at(2, 9, 30), false);
+        ChairSitSessions store = new ChairSitSessions();
+        store.rebuildSessions(ctx, 0, at(2, 12, 0), true);
+        int from = DateUtils.getDayBoundary(1, at(2, 12, 0)), to = DateUtils.getDayBoundary(2, at(2, 12, 0));
+        assertEquals(10, store.getSessions(ctx, 2, from, to).get(0).getDurationMinutes());
+        assertEquals(20, store.getSessions(ctx, 1, from, to).get(0).getDurationMinutes());
+    }
+
+    /** East of UTC the local day holds a UTC midnight: a seat after an empty minute across it is one session. */
+    @Test
+    public void sitSessionAfterUtcMidnightEndsAfterItBegins() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            log(ctx, 1, at(2, 8, 50), false);
+            for (int m = 10; m < 20; m++) {
+                log(ctx, 1, at(2, 9, m), true);
+            }
+            log(ctx, 1, at(2, 9, 20), false);
+            ChairSitSessions store = new ChairSitSessions();
+            assertEquals(1, store.rebuildSessions(ctx, 0, at(2, 12, 0), true));
+            assertEquals(10, store.getSessions(ctx, at(2, 12, 0)).get(0).getDurationMinutes());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void dailyStatisticsAreComputedStoredAndRead() {
         // The chair's minutes, made into sessions as ChairController.compileData does: 90 minutes
@@ -253,6 +295,21 @@ public class DataTest {
         saveDay(1, 74);
         assertEquals(-1, new DailyStatistics().recalculateStreak(ctx));
         assertEquals(4, settings.getLevel());
+    }
+
+    /** The streak looks at the three newest days, not the oldest ones. */
+    @Test
+    public void recentDaysAreTheNewest() {
+        AppSettings settings = AppSettings.getInstance(ctx);
+        settings.setLevel(1);
+        saveDay(6, 40);
+        saveDay(5, 40);
+        saveDay(4, 40);
+        settings.setLevel(5);
+        saveDay(3, 90);
+        saveDay(2, 90);
+        saveDay(1, 90);
+        assertTrue(DailyStatistics.hasGoodRecentStreak(ctx));
     }
 
     @Test

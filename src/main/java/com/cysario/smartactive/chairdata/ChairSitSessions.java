@@ -273,11 +273,13 @@ public class ChairSitSessions extends TableRecord
         }
 
         // firstSeatedInSession is the start minute of the open session, or 0 when none is open.
-        // lastMin and lastSeated describe the previous row.
+        // lastMin, lastSeated and lastChair describe the previous row.
         int firstSeatedInSession = 0;
         int lastMin = 0;
         int datetimeMin = 0;
         int totalSessions = 0;
+        long rowChair = 0;
+        long lastChair = 0;
         boolean lastSeated = false;
         boolean isSeated = false;
 
@@ -326,7 +328,7 @@ public class ChairSitSessions extends TableRecord
                     // A seated row in the same minute as an unseated previous row is not evaluated
                     // by the checks below. lastSeated and lastMin still advance for it at the end
                     // of the loop.
-                    chairId = cursor.getInt(chairIdCol);
+                    rowChair = cursor.getInt(chairIdCol);
                     final int datetime = cursor.getInt(datetimeCol);
 
                     // Round datetime down to the start of its minute, so we won't get any leakage between minutes
@@ -341,30 +343,33 @@ public class ChairSitSessions extends TableRecord
                             firstSeatedInSession = datetimeMin;
                         }
 
-                        // A session closes on one of three conditions. The first is a seated row
+                        // A session closes on one of four conditions. The first is a seated row
                         // followed by an unseated one. The second is two seated rows more than 180
                         // s apart, measured between minute starts: 10:00 and 10:04 split, 10:00
-                        // and 10:03 do not. The third is a change of UTC day. The stored session
-                        // runs from firstSeatedInSession to lastMin, the minute of the previous
-                        // row. Example: seated at 10:00:15, 10:01:40 and 10:02:05, then unseated
-                        // at 10:03:10, gives begin 10:00:00 and a stored end of 10:03:00.
+                        // and 10:03 do not. The third is a change of UTC day after a seated row.
+                        // The fourth is a seated row on another chair than the previous one. The
+                        // stored session runs from firstSeatedInSession to lastMin, the minute of
+                        // the previous row, and belongs to that row's chair. Example: seated at
+                        // 10:00:15, 10:01:40 and 10:02:05, then unseated at 10:03:10, gives begin
+                        // 10:00:00 and a stored end of 10:03:00.
                         if (firstSeatedInSession > 0 && (
                                 (lastSeated && !isSeated)                                                   // If last good seat, and this is a fake unseated
                            ||   (lastSeated && isSeated && (datetimeMin - lastMin) > 180)                   // If this seat follows the last one by more than three minutes
-                           ||   (lastMin > 0 && isDifferentDay(datetimeMin, lastMin))                       // If our logs are in different days
+                           ||   (lastSeated && lastMin > 0 && isDifferentDay(datetimeMin, lastMin))         // If our logs are in different days
+                           ||   (lastSeated && isSeated && rowChair != lastChair)                           // If this seat is on another chair
                             )
                         ){
                             // Good long seat time sequence terminated. Record the good seat time and reset the candidate seat time.
                             insertSession(
                                     db,
-                                    chairId,
+                                    lastChair,
                                     firstSeatedInSession,
                                     lastMin,
                                     tolerance);
                             totalSessions ++;
-                            // A seated row that closed a session by gap or day change opens the
-                            // next session at its own minute. An unseated row leaves no session
-                            // open.
+                            // A seated row that closed a session by gap, day change or chair change
+                            // opens the next session at its own minute. An unseated row leaves no
+                            // session open.
                             firstSeatedInSession = isSeated ? datetimeMin : 0;
                         }
 
@@ -376,6 +381,7 @@ public class ChairSitSessions extends TableRecord
                     // not raw seconds.
                     lastSeated = isSeated;
                     lastMin = datetimeMin;
+                    lastChair = rowChair;
                 }
 
                 // This is only reached with a session still open, which means the last row was
@@ -384,7 +390,7 @@ public class ChairSitSessions extends TableRecord
                     // Still have an unserialised long seat time session. Finalize this!
                     insertSession(
                             db,
-                            chairId,
+                            rowChair,
                             firstSeatedInSession,
                             datetimeMin,
                             tolerance);

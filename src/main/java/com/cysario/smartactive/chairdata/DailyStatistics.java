@@ -334,7 +334,7 @@ public class DailyStatistics extends TableRecord {
 
     /**
      * A size of 0 or less becomes 3. Only days before the start of tomorrow count, and with
-     * sessionsOnly only days with at least one block.
+     * sessionsOnly only days with at least one block. The newest days come first.
      */
     public static List<DailyStatistics> getRecentFiltered(Context context,
                                                           int size, boolean
@@ -352,7 +352,7 @@ public class DailyStatistics extends TableRecord {
                 + " FROM " + "daily_statistics"
                 + " WHERE day < ? "
                 + (sessionsOnly ? " AND sessions > 0 " : "")
-                + " ORDER BY " + "year" + "," + "week"
+                + " ORDER BY " + "day" + " DESC "
                 + " LIMIT " + size;
         String[] params = new String[]{Integer.toString(TOMORROW)};
 
@@ -879,6 +879,8 @@ public class DailyStatistics extends TableRecord {
             statistic.setScore(finalSessions.size() > 0 ? 100 : 0);
         }
         try {
+            // A float division by zero gives NaN, not the exception that the fallback needs.
+            if (morningSeated + morningSedentair == 0) throw new ArithmeticException();
             statistic.setMorningScore(
                     Math.abs(Math.round(100.0F * ((float) morningSeated /
                             (morningSeated + morningSedentair))))
@@ -887,6 +889,7 @@ public class DailyStatistics extends TableRecord {
             statistic.setMorningScore(finalSessions.size() > 0 ? 100 : 0);
         }
         try {
+            if (afternoonSeated + afternoonSedentair == 0) throw new ArithmeticException();
             statistic.setAfternoonScore(
                     Math.abs(Math.round(100.0F * ((float) afternoonSeated /
                             (afternoonSeated + afternoonSedentair))))

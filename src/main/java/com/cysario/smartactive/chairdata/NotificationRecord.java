@@ -101,6 +101,7 @@ public class NotificationRecord extends TableRecord
 		Parcel parcel = Parcel.obtain();
 		bundle.writeToParcel(parcel, 0);
 		byte[] arr = parcel.marshall();
+		parcel.recycle();
 
 		date = DateUtils.nowSeconds();
 		intent = Base64.encodeToString(arr, 0, arr.length, 0);
@@ -134,6 +135,7 @@ public class NotificationRecord extends TableRecord
 				bundle.setClassLoader(Tips.Tip.class.getClassLoader());
 				intentRestore.putExtras(bundle);
 			}
+			parcel.recycle();
 
 			return intentRestore;
 		}

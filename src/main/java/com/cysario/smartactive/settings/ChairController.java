@@ -128,9 +128,10 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
 
         public void dispatchByteValue(BluetoothGattCharacteristic characteristic) {
-            byte b = 0;
+            // The byte is unsigned, so settings above 127 compare right.
+            int b = 0;
             if (characteristic.getValue().length >= 1) {
-                b = characteristic.getValue()[0];
+                b = characteristic.getValue()[0] & 0xFF;
             }
             if (stage == LoginStage.PUSHING_SETTINGS) {
                 onSettingWritten(characteristic, b);
@@ -142,9 +143,9 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
 
         public void dispatchSecondByteValue(BluetoothGattCharacteristic characteristic) {
-            byte b = 0;
+            int b = 0;
             if (characteristic.getValue().length >= 1) {
-                b = characteristic.getValue()[0];
+                b = characteristic.getValue()[0] & 0xFF;
             }
             if (stage == LoginStage.PUSHING_SETTINGS) {
                 onSettingWritten(characteristic, b);
@@ -222,8 +223,8 @@ public class ChairController implements CommandQueue.CommandCallback {
                     break;
                 case 1006:
                     connectionState = ConnectionState.BONDED;
-                    receiverRegistered = false;
                     unregisterBondReceiver();
+                    receiverRegistered = false;
                     break;
                 case 1007:
                     // Restarting gives the login sequence a fresh 8 s window.

@@ -27,7 +27,7 @@ public class LogTask implements Runnable {
 			LogPacket packet = LogPacket.parse(data, new Date(), seconds);
 			
 			listener = DeviceManager.getInstance().getActiveDevice();
-			if( listener != null )
+			if( listener != null && packet != null )
 			{
 				listener.sendMessage(1012, packet);
 				listener.compileData(packet.getRecords(), true);
