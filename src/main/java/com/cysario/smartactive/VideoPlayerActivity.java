@@ -15,6 +15,11 @@ import com.cysario.smartactive.video.VideoContentProvider;
 public class VideoPlayerActivity extends Activity {
 
     /**
+     * Playback position kept at pause, so a resume goes on from there
+     */
+    private int position = 0;
+
+    /**
      * Called on activity creation
      *
      * @param savedInstanceState the default object that allows restoring this activity state
@@ -52,6 +57,7 @@ public class VideoPlayerActivity extends Activity {
                 StretchVideoView mVideoView = (StretchVideoView) findViewById(R.id.videoView);
                 // Set the video view Uri path, which must begin with 'android.resource://' prefix to allow loading the package
                 mVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + id));
+                mVideoView.seekTo(position);
                 // Set a MediaController instance
                 mVideoView.setMediaController(new MediaController(this));
                 // Start video
@@ -66,6 +72,7 @@ public class VideoPlayerActivity extends Activity {
                 mVideoView.setMediaController(new MediaController(this));
                 // Set the video view Uri path
                 mVideoView.setVideoURI(VideoContentProvider.buildVideoUri(url));
+                mVideoView.seekTo(position);
                 // Start video
                 mVideoView.start();
                 // Set video size
@@ -78,6 +85,15 @@ public class VideoPlayerActivity extends Activity {
                 getActionBar().setTitle(title);
             }
         }
+    }
+
+    /**
+     * Called when the activity goes to the background
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        position = ((StretchVideoView) findViewById(R.id.videoView)).getCurrentPosition();
     }
 
     /**

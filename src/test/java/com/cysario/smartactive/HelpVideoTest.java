@@ -20,19 +20,23 @@ import android.widget.VideoView;
 import com.cysario.smartactive.settings.AppSettings;
 import com.cysario.smartactive.stubs.VideoHostStub;
 import com.cysario.smartactive.video.DownloadListener;
+import com.cysario.smartactive.video.VideoContentProvider;
 import com.cysario.smartactive.video.VideoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,5 +147,50 @@ public class HelpVideoTest {
             System.clearProperty("smartactive.videohost");
             host.stop();
         }
+    }
+
+    /** A host that announces no length: the whole video is kept and the download succeeds. */
+    @Test
+    public void videoDownloadsWithoutAnnouncedLength() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        VideoHostStub host = new VideoHostStub(new File("stubs/test/videohost"), 0, null);
+        host.noLength = true;
+        System.setProperty("smartactive.videohost", host.start().baseUrl("App-video"));
+        try {
+            VideoManager manager = VideoManager.getInstance().withContext(app);
+            final List<Boolean> done = new ArrayList<>();
+            manager.startDownload(ID, new DownloadListener() {
+                public void onStart(String message) { }
+                public void onProgress(int progress) { }
+                public void onComplete(boolean success, String message) {
+                    done.add(success);
+                }
+            });
+            for (int i = 0; i < 500 && done.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("[true]", done.toString());
+            String lang = manager.getVideoLocale();
+            assertArrayEquals(Files.readAllBytes(new File("stubs/test/videohost/App-video/" + lang + "/" + ID + "_" + lang + ".mp4").toPath()),
+                    Files.readAllBytes(new File(app.getFilesDir(), lang + "_" + ID + ".mp4").toPath()));
+        } finally {
+            System.clearProperty("smartactive.videohost");
+            host.stop();
+        }
+    }
+
+    /** The video provider is read-only: a caller that opens a video to write cannot change it. */
+    @Test
+    public void videoProviderDescriptorsAreReadOnly() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File video = new File(app.getFilesDir(), "en_clip.mp4");
+        Files.write(video.toPath(), new byte[] {1, 2, 3});
+        OutputStream out = app.getContentResolver().openOutputStream(VideoContentProvider.buildVideoUri(video.getAbsolutePath()));
+        try {
+            out.write(new byte[] {9, 9, 9});
+        } catch (IOException expected) {
+        }
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(video.toPath()));
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Serves video files from the app's files directory to players by content uri. It is read-only:
- * insert, delete and update throw.
+ * files open read-only whatever mode is asked, and insert, delete and update throw.
  */
 public class VideoContentProvider extends ContentProvider {
 
@@ -64,7 +64,7 @@ public class VideoContentProvider extends ContentProvider {
             File video = resolveVideoFile(uri);
             Log.d("VIDEO", "--- openFile");
             if(video.exists()) {
-                return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_WRITE);
+                return ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
             }
         }
         throw new FileNotFoundException( uri.getPath() );
@@ -76,7 +76,7 @@ public class VideoContentProvider extends ContentProvider {
             File video = resolveVideoFile(uri);
             Log.d("VIDEO", "--- openAssetFile");
             if(video.exists()) {
-                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_WRITE);
+                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(video, ParcelFileDescriptor.MODE_READ_ONLY);
                 // The descriptor covers the whole file, from offset 0 to its length.
                 return new AssetFileDescriptor(pfd, 0, video.length());
             }

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class VideoManager {
     /**
      * requestVideo refuses any id listed here. Entries are added and removed by the download task.
      */
-    private List<String> activeDownloads = new ArrayList<>();
+    private List<String> activeDownloads = Collections.synchronizedList(new ArrayList<String>());
 
     private VideoManager() {
     }
@@ -236,7 +237,7 @@ public class VideoManager {
                 output = context.openFileOutput(locale_name, Context.MODE_WORLD_READABLE);
                 connection = (HttpURLConnection) new URL(videoDownloadUrl).openConnection();
 
-                connection.setDoOutput(true);
+                connection.setDoInput(true);
                 connection.connect();
                 if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     input = connection.getInputStream();
@@ -261,8 +262,8 @@ public class VideoManager {
                     input.close();
 
                     // When the received byte count differs from the announced length, the file is
-                    // removed.
-                    if(cancelled || contentLength != total) {
+                    // removed. With no length announced (-1) there is nothing to compare.
+                    if(cancelled || (contentLength != -1 && contentLength != total)) {
                         deleteFile(this.fileName);
                         return false;
                     }

@@ -1,4 +1,4 @@
-// A stand-in for the video host (VideoManager's https://www.videohost.example/App-video/...): serves the files of a folder over HTTP on loopback with their exact Content-Length, GET and POST, on the JDK's com.sun.net.httpserver.
+// A stand-in for the video host (VideoManager's https://www.videohost.example/App-video/...): serves the files of a folder over HTTP on loopback with their exact Content-Length (none with noLength), GET and POST, on the JDK's com.sun.net.httpserver.
 package com.cysario.smartactive.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +24,8 @@ public class VideoHostStub {
 
     private final File root;
     private final HttpServer server;
+    /** Set: files go out chunked, with no Content-Length. */
+    public boolean noLength;
 
     /** executor runs the request handlers; null gives the server's own dispatcher thread. */
     public VideoHostStub(File root, int port, Executor executor) throws IOException {
@@ -72,7 +74,7 @@ public class VideoHostStub {
             }
             byte[] data = Files.readAllBytes(file.toPath());
             exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(200, data.length);
+            exchange.sendResponseHeaders(200, noLength ? 0 : data.length);
             OutputStream out = exchange.getResponseBody();
             out.write(data);
             out.close();
