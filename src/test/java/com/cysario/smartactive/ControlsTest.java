@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import com.cysario.smartactive.ui.controls.Switch;
 import com.cysario.smartactive.ui.controls.Time;
 import com.cysario.smartactive.ui.controls.ValidationTextInput;
 import com.cysario.smartactive.ui.controls.WeekChart;
+import com.cysario.smartactive.ui.controls.AnimatedPieChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,7 @@ public class ControlsTest {
         for (ChairSitSessions.SitSession s : sessions) copy.add(cs.newSession(s.begin, s.end, s.tolerance));
 
         DayChart chart = new DayChart(ctx, null);
+        draw(chart, 600, 200); // drawn once before its data, as on a screen
         chart.setZoomLevel(4).setData(sessions);
         Object[] drawn = draw(chart, 600, 200);
         // bars are bitmaps as wide as their minutes: 60 and 20 minutes
@@ -235,6 +238,32 @@ public class ControlsTest {
         assertTrue(hasState(input.getDrawableState(), R.attr.state_error));
         input.setError(null, null);
         assertFalse(hasState(input.getDrawableState(), R.attr.state_error));
+    }
+
+    @Test
+    public void scoreRingEndsOnAValueSetWhileItAnimates() throws InterruptedException {
+        final List<String> shown = java.util.Collections.synchronizedList(new ArrayList<String>());
+        AnimatedPieChart ring = new AnimatedPieChart(ctx, null) {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+                    @Override
+                    public void drawText(String text, float x, float y, Paint paint) {
+                        if (!"%".equals(text)) shown.add(text);
+                    }
+                };
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+            }
+        };
+        ring.layout(0, 0, 200, 200);
+        ring.setProgress(50);
+        ring.setProgress(80);
+        for (int i = 0; i < 60 && !shown.contains("80"); i++) Thread.sleep(50);
+        ring.stopAnimation();
+        assertTrue(shown.contains("80"));
     }
 
     static boolean hasState(int[] states, int state) {

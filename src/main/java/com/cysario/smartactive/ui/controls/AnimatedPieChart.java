@@ -27,7 +27,7 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
     protected int progress = 0;
     protected int previousProgress = 0;
     protected int pieBackground = 0;
-    protected boolean animating = false;
+    protected volatile boolean animating = false;
 
     public AnimatedPieChart(Context context, AttributeSet attrs)
     {
@@ -49,7 +49,7 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
 
     /**
      * Only a changed value starts an animation, and the old value becomes its starting point.
-     * While an animation runs, startAnimation does nothing.
+     * A running animation is stopped first, so the new one can start.
      */
     public void setProgress(int progress)
     {
@@ -57,11 +57,12 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
         {
             this.previousProgress = this.progress;
             this.progress = progress;
+            stopAnimation();
             startAnimation(getWidth(), getHeight());
         }
     }
 
-    protected PieAnimationThread animator;
+    protected volatile PieAnimationThread animator;
 
     /**
      * A Thread can be started only once, so each animation gets a new one. A zero size means no
@@ -227,12 +228,16 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
 
         /**
          * Also mirrors the state into the view's animating flag, so a finished thread no longer
-         * blocks the next start.
+         * blocks the next start. A stopped thread is no longer the view's animator and leaves the
+         * flag to the thread that replaced it.
          */
         public void setRunning(boolean running)
         {
             this.running = running;
-            animating = running;
+            if (animator == this)
+            {
+                animating = running;
+            }
         }
 
         public void startAnimating()
@@ -263,8 +268,8 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
             pieBounds.set(left, 0, diameter + left, diameter);
 
             // Determine text size
-            pieBounds.inset(strokeWidth, strokeWidth);
             strokeWidth = 0.06f * diameter;
+            pieBounds.inset(strokeWidth, strokeWidth);
             arcPaint.setStrokeWidth(strokeWidth);
             textPaint.setTextSize(0.35f * diameter);
             float smallText = (0.35f * diameter) / 4;
@@ -423,11 +428,13 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
                                 pieValue = Math.abs((val - target) / maxSteps * step + target);
                             }
                             // val / progressValue is 3.6, so this turns the angle back into a
-                            // percent. It is clamped because ceil can overshoot the final value.
+                            // percent. It is clamped because ceil can overshoot: to the larger of
+                            // the start and final values, and on the last step to the final value.
                             int percentValue = (int) Math.ceil((float) progressValue / val * pieValue);
-                            if (percentValue > progressValue)
+                            int maxPercent = step < maxSteps ? Math.max(progressValue, targetValue) : progressValue;
+                            if (percentValue > maxPercent)
                             {
-                                percentValue = progressValue;
+                                percentValue = maxPercent;
                             }
                             // Step the progress and draw
                             drawFrame(c, percentValue, pieValue);

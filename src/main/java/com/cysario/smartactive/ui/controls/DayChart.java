@@ -181,7 +181,7 @@ public class DayChart extends View {
      * Sorts all markers by time.
      */
     protected void sortMarkers() {
-        // Sorting runs only while sorted is false; reset() clears the flag again.
+        // Sorting runs only while sorted is false; addMarker and reset() clear the flag again.
         if (!sorted) {
             Collections.sort(markers, new Comparator() {
                 @Override
@@ -381,7 +381,7 @@ public class DayChart extends View {
                 } else {
                     if (labelX + itemWidth > visibleRight) {
                         labelX = visibleRight - itemWidth;
-                        labelRight = visibleRight + itemWidth;
+                        labelRight = visibleRight;
                         label.coords[0] = visibleRight - 2;
                     }
                 }
@@ -621,6 +621,7 @@ public class DayChart extends View {
             marker.label = label;
             marker.primary = primary;
             markers.add(marker);
+            sorted = false;
         }
     }
 
@@ -745,6 +746,7 @@ public class DayChart extends View {
                     RectF bounds = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     float percent;
 
+                    path.reset();
                     path.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
                     // The square rect over the bottom cornerRadius px leaves only the top corners
                     // rounded.

@@ -68,11 +68,9 @@ public class DayChartScrollView extends HorizontalScrollView {
     public void setChart(DayChart chart) {
         this.chart = chart;
         this.chart.setScrollable(true);
-        // An offset of 1 passes the l >= 0 guard and builds markers before any user scroll. margin
-        // is still 0 during this call.
-        onScrollChanged(1, 0, 0, 0);
-
+        // Builds markers before any user scroll, with the margin already loaded.
         margin = getResources().getDimensionPixelOffset(R.dimen.daychart_margin);
+        onScrollChanged(getScrollX(), 0, 0, 0);
     }
 
     /**

@@ -94,10 +94,9 @@ public class PieChart extends View {
 
         // A square of side min, centred horizontally and aligned to the top.
         ringBounds.set(dx, 0, min + dx, min);
-        ringBounds.inset(strokeWidth, strokeWidth);
-
         // Stroke is 6% of the short side, e.g. 200 px gives 12.
         strokeWidth = min * 0.06f;
+        ringBounds.inset(strokeWidth, strokeWidth);
         ringPaint.setStrokeWidth(strokeWidth);
 
         textPaint.setTextSize(min * 0.35f);

@@ -185,8 +185,7 @@ public class Stars extends View {
     }
 
     protected void restartAnimation() {
-        // Only the first tick goes through handler. Later ticks are posted through the view's own
-        // postDelayed.
+        // Every tick goes through handler, so this removes the ticks of an earlier run.
         handler.removeCallbacksAndMessages(null);
 
         if (animateNextStar || animateZoomCurrent) {
@@ -199,7 +198,7 @@ public class Stars extends View {
                     // running.
                     if (animateZoomCurrent || (animateNextStar && isNotFull())) {
                         // Repeat animation
-                        postDelayed(this, blinkPhase ? 500 : 1000);
+                        handler.postDelayed(this, blinkPhase ? 500 : 1000);
                     }
                 }
             };

@@ -17,7 +17,8 @@ import com.cysario.smartactive.helpers.FontManager;
 public class Time extends View {
     protected int seconds = 0;
     /**
-     * 1 draws from the text's own left edge. 2 right-aligns the whole "HH:MM" in the view.
+     * 1 draws from the text's own left edge. 2 right-aligns the whole "HH:MM" in the view; any other
+     * value centres it.
      */
     protected int textAlign = 1;
     protected Paint valuePaint = new Paint();
@@ -106,7 +107,7 @@ public class Time extends View {
 
             if (textAlign == 2) {
                 bounds.left = canvas.getWidth() - timeBounds.width();
-            } else if (textAlign == 2) {
+            } else {
                 bounds.left = canvas.getWidth() / 2 - timeBounds.width() / 2;
             }
 

@@ -232,7 +232,7 @@ public class HeaderListView extends RelativeLayout {
 								lp=(LayoutParams)headerChildView.getLayoutParams();
 							}
 							// Keeps the child's bottom edge on the container's new bottom edge.
-							lp.topMargin=scrollOffset-lp.height;
+							lp.topMargin=scrollOffset-(sectionDelta < 0 ? nextHeaderChildView : headerChildView).getMeasuredHeight();
 							headerContainer.getLayoutParams().height=scrollOffset;
 							headerContainer.requestLayout();
 						}
