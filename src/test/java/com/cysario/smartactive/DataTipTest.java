@@ -160,4 +160,24 @@ public class DataTipTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 60 * 1000L, alarm.triggerAtTime, 1000);
     }
+
+    @Test
+    public void weeklyGoalTipKeepsItsSecondShowingUntilFourDaysHavePassed() {
+        AppSettings settings = AppSettings.getInstance(ctx);
+        settings.setG7Count(1);
+        settings.save();
+        for (int daysAgo : new int[] {2, 5}) {
+            TipHistory shown = new TipHistory();
+            shown.setTipCode("G7");
+            shown.setDate(com.cysario.smartactive.helpers.DateUtils.startOfDaysAgo(daysAgo));
+            shown.save(ctx);
+            TipCatalog catalog = new TipCatalog();
+            catalog.keySet().retainAll(java.util.Arrays.asList("G7", "E1"));
+            String code = new com.cysario.smartactive.tips.TipSelector(ctx, catalog, new com.cysario.smartactive.tips.TipHistory(ctx)).chooseTip().categoryId;
+            // Two days after the first showing the repeat gate holds it back; after five it is shown
+            assertEquals(daysAgo == 2 ? "E1" : "G7", code);
+            assertEquals(daysAgo == 2 ? 1 : 2, AppSettings.getInstance(ctx).getG7Count());
+            new TipHistory().clearTable(ctx);
+        }
+    }
 }

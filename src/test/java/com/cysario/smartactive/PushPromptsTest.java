@@ -157,6 +157,7 @@ public class PushPromptsTest {
         seatedDay(1, 85);
         seatedDay(0, 40);
 
+        new BeginningOfDayPrompt(app).showNotification(2); // an earlier one, without history
         assertTrue(new BeginningOfDayPrompt(app).show());
         Notification n = shadowOf(nm).getNotification(665);
         assertEquals(app.getString(R.string.beginning_of_day_intro_with_history) + " 85%",
@@ -316,9 +317,13 @@ public class PushPromptsTest {
         assertEquals(2, records.size());
         assertEquals(2, lastBadgeCount());
 
-        // swiping a notification away deletes the records
+        // swiping a notification away deletes its own record, then the other's
         try {
             shadowOf(nm).getNotification(561).deleteIntent.send();
+            idle();
+            assertEquals(1, NotificationRecord.getAll(app).size());
+            assertEquals(1, lastBadgeCount());
+            shadowOf(nm).getNotification(952).deleteIntent.send();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

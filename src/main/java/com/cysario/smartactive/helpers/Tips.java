@@ -168,6 +168,10 @@ public class Tips
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			parser.close();
+		}
 
 		return result;
 	}

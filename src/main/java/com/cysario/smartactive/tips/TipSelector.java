@@ -434,9 +434,9 @@ public class TipSelector {
             return MomentDecision.TAKE;
         }
 
-        // Shown once and within the last five days?
-        // Increase the tip counter for the second time.
-        if (settings.getG7Count() == 1 && history.wasShownWithin("G7", 5)) {
+        // Shown once, within the last five days but not the last four, which the repeat gate in
+        // findCandidate would refuse? Increase the tip counter for the second time.
+        if (settings.getG7Count() == 1 && history.wasShownWithin("G7", 5) && !history.wasShownWithin("G7", 4)) {
             settings.setG7Count(2);
             settings.save();
             return MomentDecision.TAKE;

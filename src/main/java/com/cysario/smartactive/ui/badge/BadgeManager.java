@@ -26,7 +26,7 @@ public class BadgeManager {
 		record.setHash(inGroup);
 		record.save(context);
 		if (notBuilder != null) {
-			NotificationBadge.showNotification(context, notBuilder, alertIntent.getExtras());
+			NotificationBadge.showNotification(context, notBuilder, alertIntent.getExtras(), inGroup);
 		}
 		refreshBadge(context);
 	}

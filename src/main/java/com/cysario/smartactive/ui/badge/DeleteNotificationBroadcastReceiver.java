@@ -17,12 +17,11 @@ public class DeleteNotificationBroadcastReceiver extends BroadcastReceiver {
 		List<NotificationRecord> existing = NotificationRecord.getAll(context);
 		boolean needsRefresh = false;
 
-		// With any stored records, every record is deleted, not only the dismissed one. The badge
-		// refreshes even if clearing throws; an empty table skips both.
+		// With any stored records, the records of the dismissed notification's key are deleted. The
+		// badge refreshes even if deleting throws; an empty table skips both.
 		if (existing.size() > 0) {
 			try {
-				NotificationRecord notificationRecord = new NotificationRecord();
-				notificationRecord.clearTable(context);
+				NotificationRecord.deleteByHash(context, intent.getStringExtra(BadgeManager.notHistoryExtra));
 
 				needsRefresh = true;
 			} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.cysario.smartactive.ui.badge;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -12,13 +13,15 @@ public class NotificationBadge {
 
 	private static final int REQUEST_BUILD_NOTIFICATION = 909;
 
-	public static void showNotification(Context context, NotificationCompat.Builder builder, Bundle extras) {
+	public static void showNotification(Context context, NotificationCompat.Builder builder, Bundle extras, String group) {
 
 		Intent deleteIntent = new Intent(context, DeleteNotificationBroadcastReceiver.class);
 		deleteIntent.putExtras((Bundle) extras.clone());
+		deleteIntent.putExtra(BadgeManager.notHistoryExtra, group);
+		deleteIntent.setData(Uri.fromParts("badge", group, null));
 
-		// A fixed request code with FLAG_UPDATE_CURRENT means all notifications share one
-		// PendingIntent, so each call replaces the extras carried by earlier ones.
+		// The data makes one PendingIntent per key; FLAG_UPDATE_CURRENT gives it the latest extras
+		// of that key.
 		builder.setDeleteIntent(PendingIntent.getBroadcast(context, REQUEST_BUILD_NOTIFICATION, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 

@@ -118,7 +118,7 @@ public class BeginningOfDayPrompt {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					   	 	Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		    // Display Notification at the top title bar
-		    PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent, 0);
+		    PendingIntent pendingIntent = PendingIntent.getActivity(context, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		    mBuilder.setSmallIcon(R.drawable.notification_icon);
 	        mBuilder.setContentTitle(res.getString(R.string.app_name));
@@ -222,7 +222,7 @@ public class BeginningOfDayPrompt {
 		} catch (InflateException e) {
 			// On inflation failure nothing is shown, yet show() still marks the day and returns
 			// true.
-			Log.d("BMA", "Unable to inflate popup: " + e.getCause().getMessage());
+			Log.d("BMA", "Unable to inflate popup: " + (e.getCause() != null ? e.getCause() : e).getMessage());
 		}
 	}
 	

@@ -92,7 +92,7 @@ public class LevelChangePrompt {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				   	 	Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    // Display Notification at the top title bar
-	    PendingIntent pendingIntent = PendingIntent.getActivity(c, REQUEST_CODE, intent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getActivity(c, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c);
 	    // The key "LEVEL"+level must match the one showLevelPopup dismisses.
 	    BadgeManager.handleNotification(c, mBuilder, intent, "LEVEL"+level);

@@ -60,7 +60,7 @@ public class TipHistory extends TableRecord
 			while (!cursor.isAfterLast())
 			{
 
-				TipHistory item = TipHistory.fromCursor(cursor, true);
+				TipHistory item = TipHistory.fromCursor(cursor, duration > 0);
 				entries.add(item);
 
 				cursor.moveToNext();
