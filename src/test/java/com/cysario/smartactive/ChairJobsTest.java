@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -215,13 +216,7 @@ public class ChairJobsTest extends ChairTestBase {
         assertEquals(7, chair.seatTimeout);
 
         // admin panel: PIN, admin mode, a level's break settings, then push all
-        activity.findViewById(R.id.txtAdminMode).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.txtAdminInput)).setText("4891");
-        pin.findViewById(R.id.btnActivateAdminMode).performClick();
-        idle(1500);
-        activity.findViewById(R.id.swAdmin).performClick();
-        idle(1500);
+        switchAdminModeOn(activity);
         assertEquals(2, chair.userMode);
         Spinner level = (Spinner) activity.findViewById(R.id.spStars);
         level.setSelection(3);
@@ -238,13 +233,8 @@ public class ChairJobsTest extends ChairTestBase {
         assertEquals(600, chair.vibration);
     }
 
-    /** Jobs 3 and 5: a level picked from the scrolled drop-down is the level its row shows. */
-    @Test
-    @Config(qualifiers = "w360dp-h400dp")
-    public void aLevelPickedFromTheScrolledDropDownIsTheOneShown() throws Exception {
-        MainActivity activity = connectFromScanScreen();
-        activity.navigateToMenuItem(7);
-        idle(500);
+    /** On the chair settings: the admin PIN, then the admin switch. */
+    static void switchAdminModeOn(Activity activity) {
         activity.findViewById(R.id.txtAdminMode).performClick();
         Dialog pin = ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.txtAdminInput)).setText("4891");
@@ -252,6 +242,16 @@ public class ChairJobsTest extends ChairTestBase {
         idle(1500);
         activity.findViewById(R.id.swAdmin).performClick();
         idle(1500);
+    }
+
+    /** Jobs 3 and 5: a level picked from the scrolled drop-down is the level its row shows. */
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void aLevelPickedFromTheScrolledDropDownIsTheOneShown() throws Exception {
+        MainActivity activity = connectFromScanScreen();
+        activity.navigateToMenuItem(7);
+        idle(500);
+        switchAdminModeOn(activity);
         Spinner level = (Spinner) activity.findViewById(R.id.spStars);
         level.performClick();
         idle(100);

@@ -86,8 +86,8 @@ public class ShellStartTest {
         assertEquals(4, AppSettings.getInstance(RuntimeEnvironment.getApplication()).getBootCount());
     }
 
-    @Test
-    public void savedChairOutOfReachGoesOnAfterTheTimerToSetup() {
+    /** A later start with a saved chair that is switched on but does not advertise. */
+    static SplashActivity startWithASavedChairOutOfReach() {
         StandInChair chair = new StandInChair("AA:BB:CC:DD:EE:02", "ASA-2000", 1, 0).switchOn();
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setFeatureSeen(true);
@@ -96,6 +96,12 @@ public class ShellStartTest {
         ChairRecord.saveChair(RuntimeEnvironment.getApplication(), chair.name, chair.role, true, 0, chair.address);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return splash;
+    }
+
+    @Test
+    public void savedChairOutOfReachGoesOnAfterTheTimerToSetup() {
+        SplashActivity splash = startWithASavedChairOutOfReach();
         idle(14000);
         assertNull(shadowOf(splash).getNextStartedActivity());
         idle(2000);
@@ -106,14 +112,7 @@ public class ShellStartTest {
 
     @Test
     public void chairLostWhileConnectingOpensMainOnce() {
-        StandInChair chair = new StandInChair("AA:BB:CC:DD:EE:02", "ASA-2000", 1, 0).switchOn();
-        AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
-        settings.setFeatureSeen(true);
-        settings.setUserMode(1);
-        settings.save();
-        ChairRecord.saveChair(RuntimeEnvironment.getApplication(), chair.name, chair.role, true, 0, chair.address);
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = startWithASavedChairOutOfReach();
         idle(1000);
         // the chair logs in, then drops within the three seconds
         splash.onConnecting();
