@@ -256,7 +256,7 @@ public class FirstRunActivity extends android.support.v7.app.ActionBarActivity {
 
 	protected void playPromoVideo() {
 		String language = AppSettings.getInstance(getApplicationContext())
-				.getLanguage2();
+				.getLanguage();
 		if (language == null || language.isEmpty()) {
 			language = "nl";
 		}

@@ -165,7 +165,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         if (applicationContext == null) { applicationContext = getApplicationContext(); }
         AppSettings appSettings = AppSettings.getInstance(applicationContext);
 
-        String language = appSettings.getLanguage2();
+        String language = appSettings.getLanguage();
         String os_language = Locale.getDefault().getLanguage().toLowerCase();
 
         if (language == null || language.isEmpty() || appSettings.getBootCount() == 0) {

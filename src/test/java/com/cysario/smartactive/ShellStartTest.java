@@ -66,7 +66,7 @@ public class ShellStartTest {
         AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(1, settings.getBootCount());
         assertTrue(settings.getFirstRunDay() > 0);
-        assertEquals("en", settings.getLanguage2());
+        assertEquals("en", settings.getLanguage());
         assertTrue(BMAApplication.isMainVisible);
     }
 

@@ -474,7 +474,7 @@ public class StatsScreensTest {
         languages.setSelection(1); // Deutsch
         idle(100);
 
-        assertEquals("de", AppSettings.getInstance(ctx).getLanguage2());
+        assertEquals("de", AppSettings.getInstance(ctx).getLanguage());
         assertEquals("de", Locale.getDefault().getLanguage());
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();

@@ -113,7 +113,7 @@ public class Tips
 
 		TipCategory result = new TipCategory();
 
-		String lang = AppSettings.getInstance(ctx).getLanguage2();
+		String lang = AppSettings.getInstance(ctx).getLanguage();
 		// The file name is the base name, an underscore and the language code, e.g. "top10tips_"
 		// followed by the code.
 		String fileName = tipFile + "_" + lang;

@@ -160,12 +160,12 @@ public class AppSettings {
     }
 
 
-    public String getLanguage2() {
+    public String getLanguage() {
         return language;
     }
 
     public String getValidLanguage() {
-        String s = getLanguage2();
+        String s = getLanguage();
         // Falls back to "en" for null or empty; setLanguage never stores either.
         return s == null || s.isEmpty() ? "en" : s;
     }
@@ -199,8 +199,8 @@ public class AppSettings {
     public void applyLocale() {
         // Runs only when the language differs from the JVM default. Setting the default afterwards
         // makes repeat calls no-ops. Requires a context to have been set.
-        if (!getLanguage2().equals(Locale.getDefault().getLanguage())) {
-            Locale locale = new Locale(getLanguage2());
+        if (!getLanguage().equals(Locale.getDefault().getLanguage())) {
+            Locale locale = new Locale(getLanguage());
             Resources resources = context.getResources();
             Configuration configuration = resources.getConfiguration();
             configuration.locale = locale;
@@ -326,7 +326,7 @@ public class AppSettings {
             // The finally block writes whatever was put even if a getter throws midway, so a
             // partial set of keys can be persisted.
             try {
-                editor.putString("lg", getLanguage2());
+                editor.putString("lg", getLanguage());
                 editor.putInt("lst", getLongSeatTime());
                 editor.putInt("lst_tm", getLongSeatTimeout());
                 editor.putInt("vi", getVibrateIntensity());
@@ -574,7 +574,7 @@ public class AppSettings {
                 b.setLength(0);
                 writer.newLine();
 
-                writeRow(writer, "language", getLanguage2());
+                writeRow(writer, "language", getLanguage());
                 writeRow(writer, "bootcount", Integer.toString(getBootCount()));
                 writeRow(writer, "longseattime", Integer.toString(getLongSeatTime()));
                 writeRow(writer, "longseattimeout", Integer.toString(getLongSeatTimeout()));

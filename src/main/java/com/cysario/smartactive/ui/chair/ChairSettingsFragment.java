@@ -379,7 +379,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
         final LanguageAdapter languageAdapter = new LanguageAdapter();
         languageSpinner.setAdapter(languageAdapter);
-        languageSpinner.setSelection(languageAdapter.indexOfLanguage(settings.getLanguage2()));
+        languageSpinner.setSelection(languageAdapter.indexOfLanguage(settings.getLanguage()));
 
         languageSpinner.addSelectionListener(new SelectSpinner.SelectionListener() {
             @Override

@@ -119,7 +119,7 @@ public class HowItWorksFragment extends Fragment implements BackHandler
 
 	protected void playVideo()
 	{
-		String lang = AppSettings.getInstance(getActivity()).getLanguage2();
+		String lang = AppSettings.getInstance(getActivity()).getLanguage();
 		// Fall back to the Dutch video when no language is set
 		if (lang == null || lang.isEmpty())
 			lang = "nl";
