@@ -632,7 +632,7 @@ public class FirstRunActivity extends android.support.v7.app.ActionBarActivity {
 		AppSettings appSettings = AppSettings
 				.getInstance(getApplicationContext());
 		appSettings.setUserMode(type);
-		appSettings.setUserModeFirstUnr(type);
+		appSettings.setUserModeFirstRun(type);
 		appSettings.save();
 
 		// Only flex mode schedules an alarm.

@@ -41,7 +41,7 @@ public class AppSettings {
     private int longSeatTime = 120;
     private int longSeatTimeout = 2;
     private int userMode = 0;
-    private int userModeFirstUnr = 0;
+    private int userModeFirstRun = 0;
     private int bootCount = 0;
     private Context context;
     private boolean levelNotified = true;
@@ -269,7 +269,7 @@ public class AppSettings {
             setLevelNotified(sharedPref.getBoolean("lvl_not", false));
             setLevelChange(sharedPref.getInt("lvlchg", 0));
             setUserMode(sharedPref.getInt("um", 0));
-            setUserModeFirstUnr(sharedPref.getInt("umf", 0));
+            setUserModeFirstRun(sharedPref.getInt("umf", 0));
             setBootCount(sharedPref.getInt("bc", 0));
             setFirstRunDay(sharedPref.getInt("frd", 0));
             setChallengeDay(sharedPref.getInt("cd", 0));
@@ -337,7 +337,7 @@ public class AppSettings {
                 editor.putBoolean("lvl_not", isLevelNotified());
                 editor.putInt("lcd", getLastCompileDay());
                 editor.putInt("um", getUserMode());
-                editor.putInt("umf", getUserModeFirstUnr());
+                editor.putInt("umf", getUserModeFirstRun());
                 editor.putInt("bc", getBootCount());
                 editor.putInt("frd", getFirstRunDay());
                 editor.putInt("cd", getChallengeDay());
@@ -592,7 +592,7 @@ public class AppSettings {
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.role = getUserMode();
                 writeRow(writer, "usermode", deviceInfo.getRoleName());
-                deviceInfo.role = getUserModeFirstUnr();
+                deviceInfo.role = getUserModeFirstRun();
                 writeRow(writer, "usermode_firstunr", deviceInfo.getRoleName());
 
                 // Add level
@@ -742,12 +742,12 @@ public class AppSettings {
     }
 
 
-    public int getUserModeFirstUnr() {
-        return userModeFirstUnr;
+    public int getUserModeFirstRun() {
+        return userModeFirstRun;
     }
 
-    public void setUserModeFirstUnr(int sp) {
-        this.userModeFirstUnr = sp;
+    public void setUserModeFirstRun(int userModeFirstRun) {
+        this.userModeFirstRun = userModeFirstRun;
     }
 
 
