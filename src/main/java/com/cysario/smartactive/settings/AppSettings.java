@@ -70,7 +70,7 @@ public class AppSettings {
     private int challengeDay4Answer = 0;
     private int challengeDay5Answer = 0;
     private boolean pushEnabled = true;
-    private int question4 = 0;     // Question 4 answer
+    private int question4 = 0;     // Question 4 variant shown last
     private int pushDaysSent = 0;
     private int behaviorNotification = 0;
     private String behaviorNotificationType = null;
@@ -829,8 +829,8 @@ public class AppSettings {
     }
 
     // Question 4
-    public void setQuestion4(int passien) {
-        question4 = passien;
+    public void setQuestion4(int variant) {
+        question4 = variant;
     }
 
 
