@@ -435,8 +435,6 @@ public class AppSettings {
 
     // Update last compile day to current day
     public void updateLastCompileDay() {
-        Date d = new Date();
-        d.setTime(DateUtils.dayBoundaryToday(1) * 1000L);
         setLastCompileDay(DateUtils.dayBoundaryToday(1));
     }
 
