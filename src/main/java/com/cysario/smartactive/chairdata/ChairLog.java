@@ -51,7 +51,7 @@ public class ChairLog extends TableRecord
      */
     public static int getLastSecond(Context context){
         int lastSecond = 0;
-        final int dayStart = DateUtils.dayBoundaryToday(1);
+        final int dayStart = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
         final int dayEnd = DateUtils.dayBoundaryToday(2);
 
         ChairController chairController = DeviceManager.getInstance().getActiveDevice();

@@ -37,7 +37,7 @@ public class ChairSitSessions extends TableRecord
      */
     public SitSessionList<SitSession> getSessions(Context context, Date calendar){
         // Chair id 0 means no chair filter.
-        return getSessions(context, 0, DateUtils.getDayBoundary(1, calendar), DateUtils.getDayBoundary(2, calendar));
+        return getSessions(context, 0, DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, calendar), DateUtils.getDayBoundary(2, calendar));
     }
 
 
@@ -103,7 +103,7 @@ public class ChairSitSessions extends TableRecord
      */
     public SitSessionList<SitSession> getSessions(final Context context, final long chairId){
         // Convenience overload
-        return getSessions(context, chairId, DateUtils.dayBoundaryToday(1), DateUtils.dayBoundaryToday(2));
+        return getSessions(context, chairId, DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START), DateUtils.dayBoundaryToday(2));
     }
 
     /**
@@ -122,7 +122,7 @@ public class ChairSitSessions extends TableRecord
      */
     public int rebuildSessions(final Context context, final long chairId, final Date calendar, final boolean includeUnseated){
         // Determine our start and end times for the day and pass on to internal rebuild method
-        final int startTime = DateUtils.getDayBoundary(1, calendar);
+        final int startTime = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, calendar);
         final int endTime = DateUtils.getDayBoundary(2, calendar);
         return buildSessions(context, chairId, startTime, endTime, includeUnseated);
     }
@@ -141,7 +141,7 @@ public class ChairSitSessions extends TableRecord
                     params,
                     "begin >= ? AND end<= ?",
                     new String[]{
-                            Integer.toString(DateUtils.getDayBoundary(1, calendar)),
+                            Integer.toString(DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, calendar)),
                             Integer.toString(DateUtils.getDayBoundary(2, calendar))
                     });
         }

@@ -75,7 +75,7 @@ public class DailyStatistics extends TableRecord {
      * Counts days with seated time above 0 that come before the day boundary of before.
      */
     public int countSeatedDaysBefore(Context context, Date before) {
-        int today = DateUtils.getDayBoundary(1, before);
+        int today = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, before);
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
@@ -344,7 +344,7 @@ public class DailyStatistics extends TableRecord {
         if (size <= 0) {
             size = 3;
         }
-        final int TOMORROW = DateUtils.dayBoundaryToday(1);
+        final int TOMORROW = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
@@ -377,7 +377,7 @@ public class DailyStatistics extends TableRecord {
      */
     public List<Integer> getSeatedDays(Context context) {
         List<Integer> dailyRecords = new ArrayList<Integer>();
-        final int TOMORROW = DateUtils.getDayBoundary(1, new Date());
+        final int TOMORROW = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date());
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
@@ -409,7 +409,7 @@ public class DailyStatistics extends TableRecord {
      * True only for exactly one row for today; no row or duplicate rows give false.
      */
     public boolean hasTodayRecord(Context context) {
-        final int TODAY = DateUtils.dayBoundaryToday(1);
+        final int TODAY = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
         String sql = "day = " + TODAY; //StartOfDay
         int rowCount = countRows(context, sql);
 
@@ -495,7 +495,7 @@ public class DailyStatistics extends TableRecord {
      * True when a row for that day has seated time above 0.
      */
     public static boolean hasSeatedOn(Context context, Date date) {
-        int day = DateUtils.getDayBoundary(1, date);
+        int day = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, date);
         String sql = "day = " + Integer.toString(day) + " AND " + "seated" +
                 " > 0 ";
         return (new DailyStatistics()).countRows(context, sql) > 0;
@@ -928,7 +928,7 @@ public class DailyStatistics extends TableRecord {
 
     public int recalculateStreak(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
-        final int TODAY = DateUtils.getDayBoundary(1, new Date());
+        final int TODAY = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date());
         this.lastResult = this.evaluateLevelUp(context, settings.getLevel(),
                 TODAY);
 
@@ -965,12 +965,12 @@ public class DailyStatistics extends TableRecord {
                 settings.setLevel(lr.getLevel());
                 settings.setLevelNotified(true);
                 settings.setLevelChange(levelUpdated);
-                settings.setLevelChangeDay(DateUtils.dayBoundaryToday(1));
+                settings.setLevelChangeDay(DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
                 settings.setLastCompileDay(start_day_today_boundary);
                 settings.setL5Vibrate(false);
                 // Level5Day is set only on reaching level 5 and cleared to 0 on any other level.
                 if (lr.getLevel() == 5) {
-                    settings.setLevel5Day(DateUtils.dayBoundaryToday(1));
+                    settings.setLevel5Day(DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
                 } else {
                     settings.setLevel5Day(0);
                 }

@@ -435,7 +435,7 @@ public class AppSettings {
 
     // Update last compile day to current day
     public void updateLastCompileDay() {
-        setLastCompileDay(DateUtils.dayBoundaryToday(1));
+        setLastCompileDay(DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
     }
 
 
