@@ -75,14 +75,14 @@ public class DailyStatistics extends TableRecord {
      * Counts days with seated time above 0 that come before the day boundary of before.
      */
     public int countSeatedDaysBefore(Context context, Date before) {
-        int today = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, before);
+        int dayStart = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, before);
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
         String sql = "SELECT COUNT(*) FROM " + this.getTableName() + " WHERE " +
                 "day" + " < ? " + " AND " + "seated" + " > 0 " + " ORDER BY " +
                 "day";
-        String[] params = new String[]{Integer.toString(today)};
+        String[] params = new String[]{Integer.toString(dayStart)};
 
         int result = 0;
         Cursor cursor = database.rawQuery(sql, params);
@@ -333,7 +333,7 @@ public class DailyStatistics extends TableRecord {
     }
 
     /**
-     * A size of 0 or less becomes 3. Only days before the start of tomorrow count, and with
+     * A size of 0 or less becomes 3. Only days before the start of today count, and with
      * sessionsOnly only days with at least one block. The newest days come first.
      */
     public static List<DailyStatistics> getRecentFiltered(Context context,
@@ -344,7 +344,7 @@ public class DailyStatistics extends TableRecord {
         if (size <= 0) {
             size = 3;
         }
-        final int TOMORROW = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
+        final int TODAY = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
@@ -354,7 +354,7 @@ public class DailyStatistics extends TableRecord {
                 + (sessionsOnly ? " AND sessions > 0 " : "")
                 + " ORDER BY " + "day" + " DESC "
                 + " LIMIT " + size;
-        String[] params = new String[]{Integer.toString(TOMORROW)};
+        String[] params = new String[]{Integer.toString(TODAY)};
 
         Cursor cursor = database.rawQuery(sql, params);
         try {
@@ -373,11 +373,11 @@ public class DailyStatistics extends TableRecord {
     }
 
     /**
-     * Returns day values in seconds for every seated day before tomorrow, in ascending order.
+     * Returns day values in seconds for every seated day before today, in ascending order.
      */
     public List<Integer> getSeatedDays(Context context) {
         List<Integer> dailyRecords = new ArrayList<Integer>();
-        final int TOMORROW = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date());
+        final int TODAY = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date());
 
         SQLiteDatabase database = ChairDatabase.getInstance(context)
                 .getReadableDatabase();
@@ -385,7 +385,7 @@ public class DailyStatistics extends TableRecord {
         String sql = "SELECT day" + " FROM " + this.getTableName() + " WHERE " +
                 "day" + " < ? " + " AND " + "seated" + " > 0 " + " ORDER BY " +
                 "day";
-        String[] params = new String[]{Integer.toString(TOMORROW)};
+        String[] params = new String[]{Integer.toString(TODAY)};
 
         Cursor cursor = database.rawQuery(sql, params);
         try {
