@@ -646,10 +646,10 @@ public class DailyStatistics extends TableRecord {
      */
     public DailyStatistics analyze(Context context, Date date,
                                    SitSessionList<SitSession> sitSessions) {
-        int SPECIAL_DEBUG_STAR_LEVEL = -1;
+        int LEVEL_NOT_SPECIFIED = -1;
 
         return this.computeStatistics(context, date, sitSessions,
-                SPECIAL_DEBUG_STAR_LEVEL);
+                LEVEL_NOT_SPECIFIED);
     }
 
     /**
@@ -754,14 +754,14 @@ public class DailyStatistics extends TableRecord {
         // Read before mergeBlocks, which empties a list of more than one block. Breaks are
         // therefore counted from the unmerged blocks: 5 raw blocks give 4 breaks, even if they
         // merge into 2.
-        int BREAK_LINE = sitSessions.size() - 1;
+        int BREAK_COUNT = sitSessions.size() - 1;
 
         SitSession previous;
         SitSession current;
 
-        int subSes = 0;
+        int sedentairCarry = 0;
         int seated = 0;
-        int subSedentairSession = 0;
+        int threshold = 0;
         int sedentair = 0;
 
         int morningSeated = 0;
@@ -775,8 +775,8 @@ public class DailyStatistics extends TableRecord {
         finalSessions = this.mergeBlocks(sitSessions, MAX_INTERVAL);
         for (int sessionPos = 0, SESSION_COUNT = finalSessions.size();
              sessionPos < SESSION_COUNT; sessionPos++) {
-            int nextSeated;
-            int nextSedentair;
+            int blockSeated;
+            int blockSedentair;
 
             //CURRENT SESSION
             current = finalSessions.get(sessionPos);
@@ -790,17 +790,17 @@ public class DailyStatistics extends TableRecord {
 
             // Block ends are stored past their last minute. Example: begin 36000 and end
             // 37800 give 1800 s seated.
-            nextSeated = current.end - current.begin;
+            blockSeated = current.end - current.begin;
             if (previous == null) {
-                nextSedentair = 0;
+                blockSedentair = 0;
             } else {
                 // The gap between the blocks: previous end 1000 and begin 1300 give 300.
-                nextSedentair = current.begin - previous.end;
+                blockSedentair = current.begin - previous.end;
             }
 
             //SEATED SESSION/BREAK SUBLOGIC
 
-            if ((previous != null) && (nextSedentair >= 0) && (nextSedentair <
+            if ((previous != null) && (blockSedentair >= 0) && (blockSedentair <
                     MAX_INTERVAL)) {
                 // For a short break after a block of at least STARS_TIME, the break is booked as
                 // sedentary and lowers the threshold for this block. With STARS_TIME 1800 and a
@@ -809,61 +809,62 @@ public class DailyStatistics extends TableRecord {
                 if ((previous != null) && (previous.end - previous.begin >=
                         STARS_TIME)) {
                     // short break after a long session lowers the threshold
-                    subSedentairSession = STARS_TIME - nextSedentair;
-                    sedentair += nextSedentair;
+                    threshold = STARS_TIME - blockSedentair;
+                    sedentair += blockSedentair;
                 } else {
-                    subSes = 0;
-                    subSedentairSession = STARS_TIME;
+                    sedentairCarry = 0;
+                    threshold = STARS_TIME;
                 }
             } else {
                 // reset the carried-over sedentary time
-                subSes = 0;
-                subSedentairSession = STARS_TIME;
+                sedentairCarry = 0;
+                threshold = STARS_TIME;
             }
 
-            // subSes > 0 means the previous block ran past its threshold and the carry was not
-            // reset, so all of this block is sedentary.
-            if (subSes > 0) {
+            // sedentairCarry > 0 means the previous block ran past its threshold and the carry was
+            // not reset, so all of this block is sedentary.
+            if (sedentairCarry > 0) {
                 // the whole session counts as sedentary
-                subSes += nextSeated;
-                nextSedentair = nextSeated;
-                nextSeated = 0;
+                sedentairCarry += blockSeated;
+                blockSedentair = blockSeated;
+                blockSeated = 0;
             } else {
                 // time beyond the threshold counts as sedentary
                 int overflow = 0;
-                // Only the part past the threshold is sedentary and is carried on in subSes.
-                // Example: threshold 1800 and a 2400 s block give 1800 seated and 600 sedentary.
-                // When the block fits, subSes stays 0 and nothing is subtracted.
-                if (nextSeated > subSedentairSession) {
-                    overflow = nextSeated - subSedentairSession;
-                    subSes = overflow;
+                // Only the part past the threshold is sedentary and is carried on in
+                // sedentairCarry. Example: threshold 1800 and a 2400 s block give 1800 seated and
+                // 600 sedentary. When the block fits, sedentairCarry stays 0 and nothing is
+                // subtracted.
+                if (blockSeated > threshold) {
+                    overflow = blockSeated - threshold;
+                    sedentairCarry = overflow;
                 }
-                nextSeated -= subSes;
-                nextSedentair = overflow;
+                blockSeated -= sedentairCarry;
+                blockSedentair = overflow;
             }
 
-            seated += nextSeated;
-            sedentair += nextSedentair;
+            seated += blockSeated;
+            sedentair += blockSedentair;
 
             // True when another block follows this one. A break is counted only after a block that
             // is followed by one, in the half of the day where that block started.
-            boolean AFTERNOON = (sessionPos + 1 < SESSION_COUNT);
+            boolean hasNextBlock = (sessionPos + 1 < SESSION_COUNT);
 
             // (begin / 3600) % 24 is the hour in UTC, and the offset turns it into local hours.
             // The sum may fall outside 0..23; only the comparison with 12 uses it. Example: begin
             // at 08:30 UTC with offset 2 gives 10, so the block counts as morning.
-            int tHOUR = (((current.begin / 3600) % 24) + offset);
-            if (tHOUR < 12) {
+            int localHour = (((current.begin / 3600) % 24) + offset);
+            if (localHour < 12) {
                 //AM
-                morningSeated += nextSeated;
-                morningSedentair += nextSedentair;
-                if (AFTERNOON) {
+                morningSeated += blockSeated;
+                morningSedentair += blockSedentair;
+                if (hasNextBlock) {
                     morningBreaks++;
                 }
             } else {
-                afternoonSeated += nextSeated;
-                afternoonSedentair += nextSedentair;
-                if (AFTERNOON) {
+                afternoonSeated += blockSeated;
+                afternoonSedentair += blockSedentair;
+                if (hasNextBlock) {
                     afternoonBreaks++;
                 }
             }
@@ -899,7 +900,7 @@ public class DailyStatistics extends TableRecord {
         }
         statistic.setBreaksMorning(morningBreaks);
         statistic.setBreaksAfternoon(afternoonBreaks);
-        statistic.setBreaks(BREAK_LINE >= 0 ? BREAK_LINE : 0);
+        statistic.setBreaks(BREAK_COUNT >= 0 ? BREAK_COUNT : 0);
         // Stores the level actually used, after clamping and after the level 1 fallback.
         statistic.setStars(lr.getLevel());
 
