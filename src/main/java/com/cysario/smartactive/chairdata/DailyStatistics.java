@@ -691,7 +691,7 @@ public class DailyStatistics extends TableRecord {
                 for (int mi = mergeIdx.size() - 1; mi >= 0; mi--) {
                     int idx = mergeIdx.get(mi);
                     if ((idx >= 0) && (idx < sessions.size())) {
-                        sessions.remove((int) idx);
+                        sessions.remove(idx);
                     }
                 }
                 mergeIdx.clear();
