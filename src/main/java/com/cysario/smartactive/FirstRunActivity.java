@@ -344,7 +344,7 @@ public class FirstRunActivity extends android.support.v7.app.ActionBarActivity {
 
 								ChairSitSessions chairSitSessions = new ChairSitSessions();
 
-								ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sitSessions = chairSitSessions.newSessionList();
+								ChairSitSessions.SitSessionList sitSessions = chairSitSessions.newSessionList();
 
 								// Demo sessions in seconds, measured from the value getDayBoundary
 								// returns: 10:00–11:00, 11:30–12:00, 12:30–14:00 and 14:15–15:15,

@@ -87,12 +87,12 @@ public class ControlsTest {
         cal.set(Calendar.SECOND, 0);
         int t = (int) (cal.getTimeInMillis() / 1000);
         ChairSitSessions cs = new ChairSitSessions();
-        ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sessions = cs.newSessionList();
+        ChairSitSessions.SitSessionList sessions = cs.newSessionList();
         sessions.add(cs.newSession(t, t + 40 * 60, 30));
         // a 2-minute break: shorter than level 4's minimum break (3), longer than level 1's (1)
         sessions.add(cs.newSession(t + 42 * 60, t + 60 * 60, 30));
         sessions.add(cs.newSession(t + 120 * 60, t + 140 * 60, 30));
-        ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> copy = cs.newSessionList();
+        ChairSitSessions.SitSessionList copy = cs.newSessionList();
         for (ChairSitSessions.SitSession s : sessions) copy.add(cs.newSession(s.begin, s.end, s.tolerance));
 
         DayChart chart = new DayChart(ctx, null);

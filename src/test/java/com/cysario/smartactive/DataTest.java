@@ -169,7 +169,7 @@ public class DataTest {
 
         ChairSitSessions store = new ChairSitSessions();
         assertEquals(2, store.rebuildSessions(ctx, 0, at(2, 12, 0), true));
-        ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sessions = store.getSessions(ctx, at(2, 12, 0));
+        ChairSitSessions.SitSessionList sessions = store.getSessions(ctx, at(2, 12, 0));
         assertEquals(2, sessions.size());
         assertEquals(nine, sessions.get(0).begin);
         assertEquals(30, sessions.get(0).getDurationMinutes());

@@ -35,7 +35,7 @@ public class ChairSitSessions extends TableRecord
      * Get the session list for a specific date.
      * Slow method building list of SitSession records
      */
-    public SitSessionList<SitSession> getSessions(Context context, Date calendar){
+    public SitSessionList getSessions(Context context, Date calendar){
         // Chair id 0 means no chair filter.
         return getSessions(context, 0, DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, calendar), DateUtils.getDayBoundary(2, calendar));
     }
@@ -44,11 +44,11 @@ public class ChairSitSessions extends TableRecord
     /**
      * Get the list of seats within a specific range
      */
-    public SitSessionList<SitSession> getSessions(final Context context, final long chairId, final int startTime, final int endTime){
+    public SitSessionList getSessions(final Context context, final long chairId, final int startTime, final int endTime){
         // Only sessions lying wholly inside startTime..endTime are returned, ordered by begin; a
         // session crossing either bound is left out. chairId 0 or less means all chairs. With no
         // database the result is an empty list.
-        final SitSessionList<SitSession> list = new SitSessionList<>();
+        final SitSessionList list = new SitSessionList();
 
         SQLiteDatabase db = ChairDatabase.getInstance(context).getWritableDatabase();
         if(db != null) {
@@ -101,7 +101,7 @@ public class ChairSitSessions extends TableRecord
     /**
      * Get today's sessions of a chair
      */
-    public SitSessionList<SitSession> getSessions(final Context context, final long chairId){
+    public SitSessionList getSessions(final Context context, final long chairId){
         // Convenience overload
         return getSessions(context, chairId, DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START), DateUtils.dayBoundaryToday(2));
     }
@@ -559,8 +559,8 @@ public class ChairSitSessions extends TableRecord
         return new SitSession(begin, end, tolerance);
     }
 
-    public SitSessionList<SitSession> newSessionList(){
-        return new SitSessionList<>();
+    public SitSessionList newSessionList(){
+        return new SitSessionList();
     }
 
     /**
@@ -591,7 +591,7 @@ public class ChairSitSessions extends TableRecord
             return (end - begin) / 60;
         }
     }
-    public class SitSessionList<Session> extends ArrayList<SitSession>
+    public class SitSessionList extends ArrayList<SitSession>
     {
         protected int   counterA = 0;
         protected int   counterB = 0;

@@ -59,7 +59,7 @@ public class DailyStatistics extends TableRecord {
     protected int stars;
     protected int week;
     protected int year;
-    protected SitSessionList<SitSession> sessionBlocks;
+    protected SitSessionList sessionBlocks;
     protected Date date;
     protected static boolean notificationsEnabled = true;
 
@@ -645,7 +645,7 @@ public class DailyStatistics extends TableRecord {
      * settings.
      */
     public DailyStatistics analyze(Context context, Date date,
-                                   SitSessionList<SitSession> sitSessions) {
+                                   SitSessionList sitSessions) {
         int LEVEL_NOT_SPECIFIED = -1;
 
         return this.computeStatistics(context, date, sitSessions,
@@ -658,10 +658,10 @@ public class DailyStatistics extends TableRecord {
      * sessions. A single-block list is returned as is. Example: blocks 0–600 and 900–1200 with
      * mergeInterval 600 give one block 0–1200, since 900 − 600 = 300.
      */
-    public SitSessionList<SitSession> mergeBlocks(SitSessionList<SitSession>
+    public SitSessionList mergeBlocks(SitSessionList
                                                           sessions, final int
                                                           mergeInterval) {
-        SitSessionList<SitSession> finalSessions;
+        SitSessionList finalSessions;
 
         // A list with exactly one block has nothing to merge and is returned without being copied.
         if (sessions == null || sessions.size() != 1) {
@@ -706,7 +706,7 @@ public class DailyStatistics extends TableRecord {
     }
 
     public DailyStatistics computeStatistics(Context context, Date forDate,
-                                             SitSessionList<SitSession>
+                                             SitSessionList
                                                      sitSessions,
                                              int specifyLevel) {
         DailyStatistics statistic = DailyStatistics.getForDate(context,
@@ -771,7 +771,7 @@ public class DailyStatistics extends TableRecord {
         int afternoonSedentair = 0;
         int afternoonBreaks = 0;
 
-        SitSessionList<SitSession> finalSessions;
+        SitSessionList finalSessions;
         finalSessions = this.mergeBlocks(sitSessions, MAX_INTERVAL);
         for (int sessionPos = 0, SESSION_COUNT = finalSessions.size();
              sessionPos < SESSION_COUNT; sessionPos++) {
@@ -1263,14 +1263,14 @@ public class DailyStatistics extends TableRecord {
         this.breaksMorning = breaksMorning;
     }
 
-    public SitSessionList<SitSession> getSessionBlocks() {
+    public SitSessionList getSessionBlocks() {
         return this.sessionBlocks;
     }
 
     /**
      * Keeps the session count equal to the number of blocks; null gives 0.
      */
-    public void setSessionBlocks(SitSessionList<SitSession> sessionBlocks) {
+    public void setSessionBlocks(SitSessionList sessionBlocks) {
         this.sessionBlocks = sessionBlocks;
         this.sessions = (sessionBlocks != null ? sessionBlocks.size() : 0);
     }

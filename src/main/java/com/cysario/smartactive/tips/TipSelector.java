@@ -588,7 +588,7 @@ public class TipSelector {
             index++;
 
             day.loadSessionBlocks(context);
-            ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> intervals = day.getSessionBlocks();
+            ChairSitSessions.SitSessionList intervals = day.getSessionBlocks();
             // Stars are 1-based and levels 0-based: a 1-star day uses parameters[0].
             LevelRecord today = parameters[day.getStars() - 1];
             for (ChairSitSessions.SitSession interval : intervals) {

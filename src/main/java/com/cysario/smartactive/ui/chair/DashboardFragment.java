@@ -38,7 +38,6 @@ import com.cysario.smartactive.settings.LogPacket;
 import com.cysario.smartactive.chairdata.ChairRecord;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.chairdata.LevelRecord;
-import com.cysario.smartactive.chairdata.ChairSitSessions.SitSession;
 import com.cysario.smartactive.chairdata.ChairSitSessions.SitSessionList;
 import com.cysario.smartactive.helpers.DateUtils;
 import com.cysario.smartactive.helpers.FontManager;
@@ -260,7 +259,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
      */
     protected void showStatistics(DailyStatistics stats) {
         if (stats != null) {
-            SitSessionList<SitSession> segs = stats.getSessionBlocks();
+            SitSessionList segs = stats.getSessionBlocks();
             if ((segs == null || segs.isEmpty())) {
                 showEmptyState();
             } else {

@@ -523,11 +523,11 @@ public class DayChart extends View {
      *
      * @param sitSessions List of Sitsession instances.
      */
-    public void setData(ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sitSessions) {
+    public void setData(ChairSitSessions.SitSessionList sitSessions) {
         if (sitSessions != null) {
             DailyStatistics dailyStatistics = new DailyStatistics();
             // The minimum break is passed in seconds.
-            ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> mergedSessions = dailyStatistics.mergeBlocks(
+            ChairSitSessions.SitSessionList mergedSessions = dailyStatistics.mergeBlocks(
                          sitSessions,
                          minSpacingMinutes * 60
                     );

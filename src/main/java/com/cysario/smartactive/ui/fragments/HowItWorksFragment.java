@@ -262,7 +262,7 @@ public class HowItWorksFragment extends Fragment implements BackHandler
 		ChairSitSessions sessions = new ChairSitSessions();
 		// A fixed sample day from 08:00 to 17:00, with gaps at 09:00–09:15, 11:45–12:00 and
 		// 13:00–13:30.
-		ChairSitSessions.SitSessionList<ChairSitSessions.SitSession> sitSessions = sessions.newSessionList();
+		ChairSitSessions.SitSessionList sitSessions = sessions.newSessionList();
 
 		// Morning
 		sitSessions.add(
