@@ -47,9 +47,9 @@ public class ChairController implements CommandQueue.CommandCallback {
     public static final UUID loginCharacteristicUuid        = UUID.fromString("49040002-7e27-cb9b-2f42-d58b770d891b");
     public static final UUID dataCharacteristicUuid         = UUID.fromString("49040003-7e27-cb9b-2f42-d58b770d891b");
     public static final UUID resetCharacteristicUuid        = UUID.fromString("49040004-7e27-cb9b-2f42-d58b770d891b");
-    public static final UUID brightnessCharacteristicUuid   = UUID.fromString("49040005-7e27-cb9b-2f42-d58b770d891b");
-    public static final UUID backrestCharacteristicUuid     = UUID.fromString("49040006-7e27-cb9b-2f42-d58b770d891b");
-    public static final UUID seatCharacteristicUuid         = UUID.fromString("49040007-7e27-cb9b-2f42-d58b770d891b");
+    public static final UUID vibrateIntensityCharacteristicUuid = UUID.fromString("49040005-7e27-cb9b-2f42-d58b770d891b");
+    public static final UUID longSeatTimeCharacteristicUuid = UUID.fromString("49040006-7e27-cb9b-2f42-d58b770d891b");
+    public static final UUID longSeatTimeoutCharacteristicUuid = UUID.fromString("49040007-7e27-cb9b-2f42-d58b770d891b");
     public static final UUID userModeCharacteristicUuid     = UUID.fromString("49040008-7e27-cb9b-2f42-d58b770d891b");
     public static final UUID userIdCharacteristicUuid       = UUID.fromString("49040009-7e27-cb9b-2f42-d58b770d891b");
     public static final UUID batteryLevelUuid               = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
@@ -79,9 +79,9 @@ public class ChairController implements CommandQueue.CommandCallback {
     protected int attemptCount = 0;
 
     private UUID[] settingCharacteristics = {
-        brightnessCharacteristicUuid,
-        backrestCharacteristicUuid,
-        seatCharacteristicUuid
+        vibrateIntensityCharacteristicUuid,
+        longSeatTimeCharacteristicUuid,
+        longSeatTimeoutCharacteristicUuid
     };
 
     protected boolean receiverRegistered = false;
@@ -199,11 +199,11 @@ public class ChairController implements CommandQueue.CommandCallback {
                 case 1011:
                     // Only read results carry values that are dispatched to the listeners
                     if (msg.what == 1005 && characteristic != null) {
-                        if (characteristic.getUuid().compareTo(brightnessCharacteristicUuid) == 0) {
+                        if (characteristic.getUuid().compareTo(vibrateIntensityCharacteristicUuid) == 0) {
                             dispatchShortValue(characteristic);
-                        } else if (characteristic.getUuid().compareTo(backrestCharacteristicUuid) == 0) {
+                        } else if (characteristic.getUuid().compareTo(longSeatTimeCharacteristicUuid) == 0) {
                             dispatchByteValue(characteristic);
-                        } else if (characteristic.getUuid().compareTo(seatCharacteristicUuid) == 0) {
+                        } else if (characteristic.getUuid().compareTo(longSeatTimeoutCharacteristicUuid) == 0) {
                             dispatchSecondByteValue(characteristic);
                         } else if (characteristic.getUuid().compareTo(firmwareRevisionUuid) == 0) {
                             dispatchStringValue(characteristic);
@@ -884,54 +884,54 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
     }
 
-    public boolean setBrightness(int brightness, boolean flag) {
+    public boolean setVibrateIntensity(int intensity, boolean ignoreBuzzerSetting) {
         // Out-of-range values fall back to 500. For example, 500 is 0x01F4 and is sent
         // little-endian as bytes F4 01.
-        if (brightness < 0 || brightness > 1000) {
-            brightness = 500;
+        if (intensity < 0 || intensity > 1000) {
+            intensity = 500;
         }
 
-        // Unless flag is set, a non-zero brightness is forced to 0 when the current level has the
-        // buzzer disabled.
-        if (brightness != 0 && !flag) {
+        // Unless ignoreBuzzerSetting is set, a non-zero intensity is forced to 0 when the current
+        // level has the buzzer disabled.
+        if (intensity != 0 && !ignoreBuzzerSetting) {
             LevelRecord level = LevelRecord.getCurrentLevel(context);
             if (level != null && !level.isBuzzerEnabled()) {
-                brightness = 0;
+                intensity = 0;
             }
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putShort((short)brightness);
+        buffer.putShort((short)intensity);
 
-        return writeCharacteristic(chairServiceUuid, brightnessCharacteristicUuid, new byte[]{buffer.get(0), buffer.get(1)}, true);
+        return writeCharacteristic(chairServiceUuid, vibrateIntensityCharacteristicUuid, new byte[]{buffer.get(0), buffer.get(1)}, true);
     }
 
-    public boolean setBackrestAngle(int backrestAngle) {
-        if (backrestAngle < 0 || backrestAngle > 255) {
-            backrestAngle = 120;
+    public boolean setLongSeatTime(int longSeatTime) {
+        if (longSeatTime < 0 || longSeatTime > 255) {
+            longSeatTime = 120;
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putShort((short)backrestAngle);
+        buffer.putShort((short)longSeatTime);
 
         // Only the low byte is sent. 0..255 fits in one byte, so 200 goes out as 0xC8.
         // Out-of-range input is sent as 120.
-        return writeCharacteristic(chairServiceUuid, backrestCharacteristicUuid, new byte[]{buffer.get(0)}, true);
+        return writeCharacteristic(chairServiceUuid, longSeatTimeCharacteristicUuid, new byte[]{buffer.get(0)}, true);
     }
 
-    public boolean setSeatDepth(int seatDepth) {
-        if (seatDepth < 0 || seatDepth > 255) {
-            seatDepth = 2;
+    public boolean setLongSeatTimeout(int longSeatTimeout) {
+        if (longSeatTimeout < 0 || longSeatTimeout > 255) {
+            longSeatTimeout = 2;
         }
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putShort((short)seatDepth);
+        buffer.putShort((short)longSeatTimeout);
 
         // Only the low byte is sent. Out-of-range input falls back to 2.
-        return writeCharacteristic(chairServiceUuid, seatCharacteristicUuid, new byte[]{buffer.get(0)}, true);
+        return writeCharacteristic(chairServiceUuid, longSeatTimeoutCharacteristicUuid, new byte[]{buffer.get(0)}, true);
     }
 
     private boolean readCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
@@ -1313,15 +1313,15 @@ public class ChairController implements CommandQueue.CommandCallback {
             if (settingCharacteristics[i].equals(uuid)) {
                 AppSettings settings = AppSettings.getInstance(context);
 
-                // The current setting values are read first, and backrest and seat are written
-                // only when the chair's value differs from AppSettings. Brightness is always
-                // rewritten, because the buzzer check in setBrightness may change it.
-                if (uuid.compareTo(backrestCharacteristicUuid) == 0 && value != settings.getLongSeatTime()) {
-                    setBackrestAngle(settings.getLongSeatTime());
-                } else if (uuid.compareTo(seatCharacteristicUuid) == 0 && value != settings.getLongSeatTimeout()) {
-                    setSeatDepth(settings.getLongSeatTimeout());
-                } else if (uuid.compareTo(brightnessCharacteristicUuid) == 0) {
-                    setBrightness(settings.isVibrateEnabled() && settings.getVibrateIntensity() > 0 ? settings.getVibrateIntensity() : 0, false);
+                // The current setting values are read first, and long seat time and timeout are
+                // written only when the chair's value differs from AppSettings. Vibrate intensity is
+                // always rewritten, because the buzzer check in setVibrateIntensity may change it.
+                if (uuid.compareTo(longSeatTimeCharacteristicUuid) == 0 && value != settings.getLongSeatTime()) {
+                    setLongSeatTime(settings.getLongSeatTime());
+                } else if (uuid.compareTo(longSeatTimeoutCharacteristicUuid) == 0 && value != settings.getLongSeatTimeout()) {
+                    setLongSeatTimeout(settings.getLongSeatTimeout());
+                } else if (uuid.compareTo(vibrateIntensityCharacteristicUuid) == 0) {
+                    setVibrateIntensity(settings.isVibrateEnabled() && settings.getVibrateIntensity() > 0 ? settings.getVibrateIntensity() : 0, false);
                 }
 
                 // This counts each setting that has been read, whether or not it needed a write.
@@ -1384,22 +1384,22 @@ public class ChairController implements CommandQueue.CommandCallback {
         runPendingAction();
     }
 
-    public void setWriteSettingsCount(int backrestAngle, int seatDepth) {
+    public void writeBreakSettings(int longSeatTime, int longSeatTimeout) {
         gattQueue.lock();
         try {
-            setBackrestAngle(backrestAngle);
-            setSeatDepth(seatDepth);
+            setLongSeatTime(longSeatTime);
+            setLongSeatTimeout(longSeatTimeout);
         } finally {
             gattQueue.unlock();
         }
     }
 
-    public void writeSettingsWithSpeed(int backrestAngle, int seatDepth, int brightness, boolean isAdmin) {
+    public void writeSettings(int longSeatTime, int longSeatTimeout, int vibrateIntensity, boolean vibrateEnabled) {
         gattQueue.lock();
         try {
-            setBrightness(brightness, false);
-            setBackrestAngle(backrestAngle);
-            setSeatDepth(seatDepth);
+            setVibrateIntensity(vibrateIntensity, false);
+            setLongSeatTime(longSeatTime);
+            setLongSeatTimeout(longSeatTimeout);
         } finally {
             gattQueue.unlock();
         }

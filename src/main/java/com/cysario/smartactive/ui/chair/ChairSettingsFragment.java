@@ -659,9 +659,9 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         ChairController chairService = getChairService();
 
         if (chairService != null) {
-            // The long-seat value, 0..200, goes to the chair through setBackrestAngle. The
+            // The long-seat value, 0..200, goes to the chair through setLongSeatTime. The
             // tolerance is first recorded locally with the current time.
-            chairService.setBackrestAngle((int) longSeatTimeSeekBar.getProgress());
+            chairService.setLongSeatTime((int) longSeatTimeSeekBar.getProgress());
         }
     }
 
@@ -669,8 +669,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         ChairController chairService = getChairService();
 
         if (chairService != null) {
-            // The timeout value, 0..15, goes to the chair through setSeatDepth.
-            chairService.setSeatDepth((int) seatTimeoutSeekBar.getProgress());
+            // The timeout value, 0..15, goes to the chair through setLongSeatTimeout.
+            chairService.setLongSeatTimeout((int) seatTimeoutSeekBar.getProgress());
         }
     }
 
@@ -709,14 +709,14 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                             // flag false. Otherwise it goes out with the flag true, and a non-zero
                             // level is written again with the flag false one second later.
                             if (level_db.isBuzzerEnabled()) {
-                                chairController.setBrightness(level, false);
+                                chairController.setVibrateIntensity(level, false);
 
                                 if (level > 0) {
                                     chairController.sendReset();
                                 }
 
                             } else {
-                                chairController.setBrightness(level, true);
+                                chairController.setVibrateIntensity(level, true);
 
                                 if (level > 0) {
                                     chairController.sendReset();
@@ -728,7 +728,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                                     resetVibrationHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            chairController.setBrightness(level, false);
+                                            chairController.setVibrateIntensity(level, false);
                                         }
                                     }, 1000);
 
@@ -1048,7 +1048,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             @Override
             public void run() {
                 if (m_service != null) {
-                    m_service.writeSettingsWithSpeed(seatTime, breakMin, intensity, vibrateEnabled);
+                    m_service.writeSettings(seatTime, breakMin, intensity, vibrateEnabled);
                     showUploadedToast();
                 }
             }
@@ -1078,7 +1078,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             @Override
             public void run() {
                 if (m_service != null) {
-                    m_service.setWriteSettingsCount(seatTime,breakMin);
+                    m_service.writeBreakSettings(seatTime,breakMin);
                     showUploadedToast();
                 }
             }
