@@ -157,12 +157,12 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
 
         public void dispatchStringValue(BluetoothGattCharacteristic characteristic) {
-            setDeviceLabel(characteristic.getStringValue(0));
+            saveFirmware(characteristic.getStringValue(0));
         }
 
         public void dispatchIntValue(BluetoothGattCharacteristic characteristic) {
             // The first byte is read as unsigned 0..255 and stored as the record's battery value.
-            setBackrestAngleRecord(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+            saveBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
         }
 
         @Override
@@ -609,7 +609,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         this.context = context.getApplicationContext();
     }
 
-    public void setDeviceLabelFlag(boolean connectable) {
+    public void setConnectable(boolean connectable) {
         this.connectable = connectable;
     }
 
@@ -854,18 +854,18 @@ public class ChairController implements CommandQueue.CommandCallback {
         return readCharacteristic(deviceInfoServiceUuid, firmwareRevisionUuid);
     }
 
-    public void setDeviceLabel(String value) {
+    public void saveFirmware(String firmware) {
         ChairRecord record = getChairStore();
-        if (record != null && value != null) {
-            record.setFirmware(value);
+        if (record != null && firmware != null) {
+            record.setFirmware(firmware);
             record.save(context);
         }
     }
 
-    public void setBackrestAngleRecord(int backrestAngle) {
+    public void saveBatteryLevel(int batteryLevel) {
         ChairRecord record = getChairStore();
         if (record != null) {
-            record.setBattery(backrestAngle);
+            record.setBattery(batteryLevel);
             record.save(context);
         }
     }

@@ -359,7 +359,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
                         // The connected row is cleared before the controller is forgotten.
                         // Scanning restarts only after disconnectAndForget calls back.
                         clearChair();
-                        ctrl.setDeviceLabelFlag(false);
+                        ctrl.setConnectable(false);
                         ctrl.disconnectAndForget(new Runnable()
                         {
                             @Override
