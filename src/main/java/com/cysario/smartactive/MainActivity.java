@@ -892,7 +892,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onScanState(boolean isScanning) {
+    public void onBatterySupported(boolean supported) {
     }
 
     @Override

@@ -155,10 +155,10 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
     }
 
     @Override
-    public void onScanState(boolean isScanning) {
+    public void onBatterySupported(boolean supported) {
         Log.d("BATTERY", "Broadcast received!!!");
-        // Battery shows only while scanning.
-        setMenuEnabled(isScanning);
+        // Battery shows only while the chair's firmware reports it.
+        setMenuEnabled(supported);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
 
     @Override
     public void onDeviceChanged(ChairController controller) {
-        // Null controller or low battery hides the battery.
-        setMenuEnabled(controller!=null && controller.hasEnoughBattery());
+        // Null controller or firmware without battery level hides the battery.
+        setMenuEnabled(controller!=null && controller.supportsBatteryLevel());
     }
 
 }

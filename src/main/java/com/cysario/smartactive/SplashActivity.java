@@ -444,7 +444,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         navigateNext();
     }
 
-    @Override public void onScanState(boolean active) { }
+    @Override public void onBatterySupported(boolean supported) { }
     @Override public void onDeviceChanged(ChairController activeDevice) { }
     @Override public void onPaired() { }
     @Override public void onReady() { }

@@ -54,7 +54,7 @@ public class BatteryDrawerAdapter extends DrawerAdapter
 		// With no active device, visibility is left unchanged.
 		if (ctrl != null)
 		{
-			this.setHideBattery(!ctrl.hasEnoughBattery());
+			this.setHideBattery(!ctrl.supportsBatteryLevel());
 		}
 	}
 

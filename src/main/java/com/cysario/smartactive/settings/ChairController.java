@@ -813,18 +813,18 @@ public class ChairController implements CommandQueue.CommandCallback {
         return writeCharacteristic(chairServiceUuid, resetCharacteristicUuid, new byte[]{1}, true);
     }
 
-    public boolean hasEnoughBattery() {
-        boolean powered = false;
+    public boolean supportsBatteryLevel() {
+        boolean supported = false;
 
         ChairRecord record = getChairStore();
         if (record != null) {
             // The same 0.18 firmware threshold as updateBattery. A missing record means false.
             if (record.firmwareVersion() >= 0.18f) {
-                powered = true;
+                supported = true;
             }
         }
 
-        return powered;
+        return supported;
     }
 
     public boolean updateBattery() {
@@ -834,10 +834,10 @@ public class ChairController implements CommandQueue.CommandCallback {
         if (record != null) {
 
             if (record.firmwareVersion() >= 0.18f) {
-                DeviceManager.getInstance().setBluetoothEnabled(true);
+                DeviceManager.getInstance().setBatterySupported(true);
                 ok = readCharacteristic(batteryServiceUuid, batteryLevelUuid);
             } else {
-                DeviceManager.getInstance().setBluetoothEnabled(false);
+                DeviceManager.getInstance().setBatterySupported(false);
                 // Older firmware marks the battery as unknown (-1). It saves only when the value
                 // actually changes.
                 if (record.getBattery() != -1) {

@@ -33,9 +33,9 @@ public class DeviceManager {
 		return instance;
 	}
 	
-	public void setBluetoothEnabled(boolean state) {
+	public void setBatterySupported(boolean supported) {
 		for(DeviceManagerListener listener : listeners) {
-			listener.onScanState(state);
+			listener.onBatterySupported(supported);
 		}
 	}
 	
@@ -70,8 +70,8 @@ public class DeviceManager {
 			for(DeviceManagerListener listener : listeners) {
 				listener.onDeviceChanged(device);
 				
-				boolean state = device.hasEnoughBattery();
-				listener.onScanState(state);
+				boolean supported = device.supportsBatteryLevel();
+				listener.onBatterySupported(supported);
 			}
 		}	
 	}

@@ -865,7 +865,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onScanState(boolean scanning){
+    public void onBatterySupported(boolean supported){
 
     }
 

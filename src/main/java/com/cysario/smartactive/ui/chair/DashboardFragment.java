@@ -613,7 +613,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onScanState(boolean isFirstScan) {
+    public void onBatterySupported(boolean supported) {
     }
 
     /**

@@ -448,7 +448,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     public void onValueChanged(UUID app,byte[]data) {}
 
     @Override
-    public void onScanState(boolean scanning) {
+    public void onBatterySupported(boolean supported) {
 
     }
 
