@@ -896,12 +896,12 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onAlarm(boolean active) {
+    public void onConnectionChanged(boolean connected) {
         setReloadEnabled(true);
     }
 
     @Override
-    public void onProgress(int pageIndex, int totalPages) {
+    public void onRssi(int rssi, int status) {
 
     }
 
@@ -916,27 +916,27 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onBattery(int percentage) {
+    public void onVibrateIntensity(int intensity) {
 
     }
 
     @Override
-    public void onVersion(int newVersionCode) {
+    public void onLongSeatTime(int longSeatTime) {
 
     }
 
     @Override
-    public void onStatus(int statusCode) {
+    public void onLongSeatTimeout(int longSeatTimeout) {
 
     }
 
     @Override
-    public void onConnecting() {
+    public void onLoginDone() {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onLoginFailed() {
 
     }
 
@@ -951,25 +951,25 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onError(DailyStatistics dailyStatistics) {
+    public void onStatistics(DailyStatistics statistics) {
         setReloadEnabled(true);
     }
 
     @Override
-    public void onRssi(int rssi, int linkQuality) {
+    public void onLevelChange(int change, int level) {
         // Every RSSI report triggers a level change check.
         LevelChangePrompt.checkLevelChange(getApplicationContext());
     }
 
     @Override
-    public void onReady() {
+    public void onDownloadStarted() {
         // Reload is disabled while the chair is ready and enabled again on alarm, disconnect,
         // statistics or pairing.
         setReloadEnabled(false);
     }
 
     @Override
-    public void onPaired() {
+    public void onDownloadSkipped() {
         setReloadEnabled(true);
     }
 

@@ -57,7 +57,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     protected ChairController device;
     protected ProgressBar progressBar;
     protected CountDownTimer countDownTimer;
-    /** Runs the navigation that onConnecting schedules. */
+    /** Runs the navigation that onLoginDone schedules. */
     protected final Handler connectingHandler = new Handler();
 
     /**
@@ -322,7 +322,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     }
 
     /**
-     * Reached from the timer's end, 3 s after onConnecting, or from onDisconnect.
+     * Reached from the timer's end, 3 s after onLoginDone, or from onDisconnect.
      */
     protected void navigateNext() {
 
@@ -423,7 +423,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     }
 
     @Override
-    public void onConnecting() {
+    public void onLoginDone() {
         // The connection attempt replaces the countdown, and navigation follows 3 s later.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -439,24 +439,24 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
 
     @Override
     public void onDisconnect() {
-        // Navigates at once, in place of the navigation that onConnecting scheduled.
+        // Navigates at once, in place of the navigation that onLoginDone scheduled.
         connectingHandler.removeCallbacksAndMessages(null);
         navigateNext();
     }
 
     @Override public void onBatterySupported(boolean supported) { }
     @Override public void onDeviceChanged(ChairController activeDevice) { }
-    @Override public void onPaired() { }
-    @Override public void onReady() { }
-    @Override public void onConnected() { }
+    @Override public void onDownloadSkipped() { }
+    @Override public void onDownloadStarted() { }
+    @Override public void onLoginFailed() { }
     @Override public void onDisconnected() { }
-    @Override public void onError(DailyStatistics statistics) { }
-    @Override public void onRssi(int value, int rssi) { }
-    @Override public void onStatus(int status) { }
-    @Override public void onVersion(int version) { }
-    @Override public void onBattery(int percentage) { }
-    @Override public void onAlarm(boolean startAlarm) { }
-    @Override public void onProgress(int stage, int maxStage) { }
+    @Override public void onStatistics(DailyStatistics statistics) { }
+    @Override public void onLevelChange(int change, int level) { }
+    @Override public void onLongSeatTimeout(int longSeatTimeout) { }
+    @Override public void onLongSeatTime(int longSeatTime) { }
+    @Override public void onVibrateIntensity(int intensity) { }
+    @Override public void onConnectionChanged(boolean connected) { }
+    @Override public void onRssi(int rssi, int status) { }
     @Override public void onValueChanged(UUID CHARACTERISTIC_UUID, byte[] value) { }
     @Override public void onValueRead(UUID CHARACTERISTIC_UUID, byte[] value) { }
     @Override public void onHistory(LogPacket logPacket) { }

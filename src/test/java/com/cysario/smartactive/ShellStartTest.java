@@ -115,7 +115,7 @@ public class ShellStartTest {
         SplashActivity splash = startWithASavedChairOutOfReach();
         idle(1000);
         // the chair logs in, then drops within the three seconds
-        splash.onConnecting();
+        splash.onLoginDone();
         splash.onDisconnect();
         idle(16000);
         assertNotNull(shadowOf(splash).getNextStartedActivity());

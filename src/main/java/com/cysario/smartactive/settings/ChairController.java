@@ -106,7 +106,7 @@ public class ChairController implements CommandQueue.CommandCallback {
 
     private Handler messageHandler = new Handler() {
 
-        public void dispatchShortValue(BluetoothGattCharacteristic characteristic) {
+        public void dispatchVibrateIntensity(BluetoothGattCharacteristic characteristic) {
             short sh = -1;
             // Only a 2-byte value is decoded (little-endian). Any other length is passed on as -1.
             if (characteristic.getValue().length == 2) {
@@ -122,12 +122,12 @@ public class ChairController implements CommandQueue.CommandCallback {
                 onSettingWritten(characteristic, sh);
             } else {
                 for (DeviceCallback callback : listeners) {
-                    callback.onBattery(sh);
+                    callback.onVibrateIntensity(sh);
                 }
             }
         }
 
-        public void dispatchByteValue(BluetoothGattCharacteristic characteristic) {
+        public void dispatchLongSeatTime(BluetoothGattCharacteristic characteristic) {
             // The byte is unsigned, so settings above 127 compare right.
             int b = 0;
             if (characteristic.getValue().length >= 1) {
@@ -137,12 +137,12 @@ public class ChairController implements CommandQueue.CommandCallback {
                 onSettingWritten(characteristic, b);
             } else {
                 for (DeviceCallback callback : listeners) {
-                    callback.onVersion(b);
+                    callback.onLongSeatTime(b);
                 }
             }
         }
 
-        public void dispatchSecondByteValue(BluetoothGattCharacteristic characteristic) {
+        public void dispatchLongSeatTimeout(BluetoothGattCharacteristic characteristic) {
             int b = 0;
             if (characteristic.getValue().length >= 1) {
                 b = characteristic.getValue()[0] & 0xFF;
@@ -151,16 +151,16 @@ public class ChairController implements CommandQueue.CommandCallback {
                 onSettingWritten(characteristic, b);
             } else {
                 for (DeviceCallback callback : listeners) {
-                    callback.onStatus(b);
+                    callback.onLongSeatTimeout(b);
                 }
             }
         }
 
-        public void dispatchStringValue(BluetoothGattCharacteristic characteristic) {
+        public void dispatchFirmware(BluetoothGattCharacteristic characteristic) {
             saveFirmware(characteristic.getStringValue(0));
         }
 
-        public void dispatchIntValue(BluetoothGattCharacteristic characteristic) {
+        public void dispatchBatteryLevel(BluetoothGattCharacteristic characteristic) {
             // The first byte is read as unsigned 0..255 and stored as the record's battery value.
             saveBatteryLevel(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
         }
@@ -179,19 +179,19 @@ public class ChairController implements CommandQueue.CommandCallback {
                 case 1001:
                     connectionState = ConnectionState.CONNECTED;
                     for (DeviceCallback callback : listeners) {
-                        callback.onAlarm(true);
+                        callback.onConnectionChanged(true);
                     }
                     break;
                 case 1002:
                     connectionState = ConnectionState.DISCONNECTED;
                     disconnect((Runnable) null);
                     for (DeviceCallback callback : listeners) {
-                        callback.onAlarm(false);
+                        callback.onConnectionChanged(false);
                     }
                     break;
                 case 1004:
                     for (DeviceCallback callback : listeners) {
-                        callback.onProgress(msg.arg1, msg.arg2);
+                        callback.onRssi(msg.arg1, msg.arg2);
                     }
                     break;
                 case 1005:
@@ -200,15 +200,15 @@ public class ChairController implements CommandQueue.CommandCallback {
                     // Only read results carry values that are dispatched to the listeners
                     if (msg.what == 1005 && characteristic != null) {
                         if (characteristic.getUuid().compareTo(vibrateIntensityCharacteristicUuid) == 0) {
-                            dispatchShortValue(characteristic);
+                            dispatchVibrateIntensity(characteristic);
                         } else if (characteristic.getUuid().compareTo(longSeatTimeCharacteristicUuid) == 0) {
-                            dispatchByteValue(characteristic);
+                            dispatchLongSeatTime(characteristic);
                         } else if (characteristic.getUuid().compareTo(longSeatTimeoutCharacteristicUuid) == 0) {
-                            dispatchSecondByteValue(characteristic);
+                            dispatchLongSeatTimeout(characteristic);
                         } else if (characteristic.getUuid().compareTo(firmwareRevisionUuid) == 0) {
-                            dispatchStringValue(characteristic);
+                            dispatchFirmware(characteristic);
                         } else if (characteristic.getUuid().compareTo(batteryLevelUuid) == 0) {
-                            dispatchIntValue(characteristic);
+                            dispatchBatteryLevel(characteristic);
                         }
                     }
 
@@ -252,17 +252,17 @@ public class ChairController implements CommandQueue.CommandCallback {
                 case 1022:
                     DailyStatistics statistics = (DailyStatistics)msg.obj;
                     if (statistics != null) {
-                        // A last result of 0 is not reported. onError is still sent even when
+                        // A last result of 0 is not reported. onStatistics is still sent even when
                         // statistics is null.
                         if (statistics.getLastResult() != 0) {
                             for (DeviceCallback callback : listeners) {
-                                callback.onRssi(statistics.getLastResult(), AppSettings.getInstance(context).getLevel());
+                                callback.onLevelChange(statistics.getLastResult(), AppSettings.getInstance(context).getLevel());
                             }
                         }
                     }
 
                     for (DeviceCallback callback : listeners) {
-                        callback.onError(statistics);
+                        callback.onStatistics(statistics);
                     }
 
                     LevelChangePrompt.checkLevelChange(context);
@@ -1233,7 +1233,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 public void run() {
                     sendMessage(1026, null);
                     for (DeviceCallback callback : listeners) {
-                        callback.onAlarm(false);
+                        callback.onConnectionChanged(false);
                     }
 
                     showPendingPush();
@@ -1273,8 +1273,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         connectable = false;
         if (notifyListeners) {
             for (DeviceCallback callback : listeners) {
-                // Listeners are told onConnected even though this path ends in a disconnect.
-                callback.onConnected();
+                callback.onLoginFailed();
             }
         }
 
@@ -1359,7 +1358,7 @@ public class ChairController implements CommandQueue.CommandCallback {
             failureCount = 0;
 
             for (DeviceCallback callback : listeners) {
-                callback.onConnecting();
+                callback.onLoginDone();
             }
             finishSession();
         }
@@ -1444,12 +1443,12 @@ public class ChairController implements CommandQueue.CommandCallback {
             Log.d("DOWNLOAD", "Timer hit!");
             result = false;
             for (DeviceCallback callback : listeners) {
-                callback.onPaired();
+                callback.onDownloadSkipped();
             }
         } else {
             lastDownloadTime = DateUtils.nowSeconds();
             for (DeviceCallback callback : listeners) {
-                callback.onReady();
+                callback.onDownloadStarted();
             }
             result = writeCharacteristic(chairServiceUuid, dataCharacteristicUuid, new byte[]{2}, true);
         }

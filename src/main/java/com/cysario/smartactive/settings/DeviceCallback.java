@@ -5,21 +5,21 @@ import com.cysario.smartactive.chairdata.DailyStatistics;
 import java.util.UUID;
 
 public interface DeviceCallback {
-	public void onRssi(int rssi, int signalStrength);
-	public void onConnecting();
-	public void onConnected();
+	public void onLevelChange(int change, int level);
+	public void onLoginDone();
+	public void onLoginFailed();
 	public void onDisconnected();
-	public void onReady();
+	public void onDownloadStarted();
 	
-	public void onPaired();
-	public void onStatus(int position);
-	public void onAlarm(boolean on);
-	public void onBattery(int percentage);
-	public void onVersion(int version);
+	public void onDownloadSkipped();
+	public void onLongSeatTimeout(int longSeatTimeout);
+	public void onConnectionChanged(boolean connected);
+	public void onVibrateIntensity(int intensity);
+	public void onLongSeatTime(int longSeatTime);
 	
-	public void onError(DailyStatistics errors);
+	public void onStatistics(DailyStatistics statistics);
 	public void onHistory(LogPacket packet);
-	public void onProgress(int current, int total);
+	public void onRssi(int rssi, int status);
 	
 	public void onValueChanged(UUID uuid, byte[] data);
 	public void onValueRead(UUID uuid, byte[] data);

@@ -751,7 +751,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onAlarm(boolean alarm) {
+    public void onConnectionChanged(boolean alarm) {
         showProgress(alarm);
         registerChairListener();
     }
@@ -787,28 +787,28 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onProgress(int value, int total) {
+    public void onRssi(int rssi, int status) {
     }
 
     @Override
-    public void onBattery(int setting) {
+    public void onVibrateIntensity(int intensity) {
     }
 
     @Override
-    public void onVersion(int version) {
+    public void onLongSeatTime(int longSeatTime) {
     }
 
     @Override
-    public void onStatus(int status) {
+    public void onLongSeatTimeout(int longSeatTimeout) {
     }
 
     @Override
-    public void onConnecting() {
+    public void onLoginDone() {
         showProgress(true);
     }
 
     @Override
-    public void onConnected() {
+    public void onLoginFailed() {
         showProgress(false);
     }
 
@@ -823,21 +823,21 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onError(DailyStatistics statistics) {
+    public void onStatistics(DailyStatistics statistics) {
         showProgress(false);
     }
 
     @Override
-    public void onRssi(int rssi, int strength) {
+    public void onLevelChange(int change, int level) {
     }
 
     @Override
-    public void onReady() {
+    public void onDownloadStarted() {
         showProgress(false);
     }
 
     @Override
-    public void onPaired() {
+    public void onDownloadSkipped() {
         showProgress(false);
     }
 

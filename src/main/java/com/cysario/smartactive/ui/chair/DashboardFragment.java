@@ -522,7 +522,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onAlarm(boolean active) {
+    public void onConnectionChanged(boolean active) {
         // Hide progress bars when appropriate
         setLoading(active);
         setReloadEnabled(true);
@@ -538,15 +538,15 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onRssi(int rssi, int progress) {
+    public void onLevelChange(int change, int level) {
     }
 
     @Override
-    public void onProgress(int progress, int mtu) {
+    public void onRssi(int rssi, int status) {
     }
 
     @Override
-    public void onReady() {
+    public void onDownloadStarted() {
         setReloadEnabled(false);
     }
 
@@ -559,23 +559,23 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onBattery(int battery) {
+    public void onVibrateIntensity(int intensity) {
     }
 
     @Override
-    public void onVersion(int version) {
+    public void onLongSeatTime(int longSeatTime) {
     }
 
     @Override
-    public void onStatus(int status) {
+    public void onLongSeatTimeout(int longSeatTimeout) {
     }
 
     @Override
-    public void onConnecting() {
+    public void onLoginDone() {
     }
 
     @Override
-    public void onConnected() {
+    public void onLoginFailed() {
         // Hide progress bars on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -586,7 +586,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onPaired() {
+    public void onDownloadSkipped() {
         // Hide progress bars when appropriate
         setLoading(false);
         setReloadEnabled(true);
@@ -604,7 +604,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onError(DailyStatistics arg0) {
+    public void onStatistics(DailyStatistics arg0) {
         // Update the chart
         showStatistics(arg0);
 

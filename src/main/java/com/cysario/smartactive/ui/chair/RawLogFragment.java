@@ -242,19 +242,19 @@ public class RawLogFragment extends Fragment implements DeviceCallback {
         new ChairSitSessions().getSessions(getActivity().getApplicationContext(), chairId);
     }
 
-    @Override public void onError(DailyStatistics stats) { }
-    @Override public void onRssi(int rssi, int status) { }
+    @Override public void onStatistics(DailyStatistics statistics) { }
+    @Override public void onLevelChange(int change, int level) { }
     @Override public void onValueRead(UUID characteristic, byte[] value) { }
     @Override public void onValueChanged(UUID characteristic, byte[] value) { }
-    @Override public void onBattery(int percentage) { }
-    @Override public void onVersion(int version) { }
-    @Override public void onStatus(int status) { }
-    @Override public void onProgress(int progress, int seconds) { }
-    @Override public void onAlarm(boolean on) { }
-    @Override public void onConnecting() { }
-    @Override public void onConnected() { }
-    @Override public void onPaired() { }
-    @Override public void onReady() { }
+    @Override public void onVibrateIntensity(int intensity) { }
+    @Override public void onLongSeatTime(int longSeatTime) { }
+    @Override public void onLongSeatTimeout(int longSeatTimeout) { }
+    @Override public void onRssi(int rssi, int status) { }
+    @Override public void onConnectionChanged(boolean connected) { }
+    @Override public void onLoginDone() { }
+    @Override public void onLoginFailed() { }
+    @Override public void onDownloadSkipped() { }
+    @Override public void onDownloadStarted() { }
     @Override public void onDisconnected() { }
 
 

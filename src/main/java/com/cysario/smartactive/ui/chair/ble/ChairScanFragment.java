@@ -294,12 +294,12 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onConnecting() {
+    public void onLoginDone() {
 
     }
 
     @Override
-    public void onConnected() {
+    public void onLoginFailed() {
         resetIfDisconnected();
     }
 
@@ -397,12 +397,12 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onError(DailyStatistics day) {
+    public void onStatistics(DailyStatistics statistics) {
 
     }
 
     @Override
-    public void onProgress(int progress, int total) {
+    public void onRssi(int rssi, int status) {
 
     }
 
@@ -412,17 +412,17 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onBattery(int value)
+    public void onVibrateIntensity(int intensity)
     {
     }
 
     @Override
-    public void onVersion(int value) {
+    public void onLongSeatTime(int longSeatTime) {
 
     }
 
     @Override
-    public void onAlarm(boolean connected) {
+    public void onConnectionChanged(boolean connected) {
         // A false value means the link dropped, so the connected row is cleared if the chair is
         // gone.
         if (!connected)
@@ -430,17 +430,17 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onRssi(int alarm, int rssi) {
+    public void onLevelChange(int change, int level) {
 
     }
 
     @Override
-    public void onReady() {
+    public void onDownloadStarted() {
 
     }
 
     @Override
-    public void onPaired() {
+    public void onDownloadSkipped() {
 
     }
 
@@ -453,7 +453,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onStatus(int value) {
+    public void onLongSeatTimeout(int longSeatTimeout) {
 
     }
 
