@@ -99,7 +99,7 @@ public class ChairController implements CommandQueue.CommandCallback {
 
     protected boolean connectInProgress = false;
     protected int settingsTotal = 0;
-    protected int settingsWritten = 0;
+    protected int settingsRead = 0;
     protected LoginStage stage = LoginStage.NOT_YET;
     protected boolean useDirectWrite = true;
     protected WriteState writeState = WriteState.NONE;
@@ -119,7 +119,7 @@ public class ChairController implements CommandQueue.CommandCallback {
             // During PUSHING_SETTINGS, values read back go to the settings comparison instead of
             // the listeners.
             if (stage == LoginStage.PUSHING_SETTINGS) {
-                onSettingWritten(characteristic, sh);
+                onSettingRead(characteristic, sh);
             } else {
                 for (DeviceCallback callback : listeners) {
                     callback.onVibrateIntensity(sh);
@@ -134,7 +134,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 b = characteristic.getValue()[0] & 0xFF;
             }
             if (stage == LoginStage.PUSHING_SETTINGS) {
-                onSettingWritten(characteristic, b);
+                onSettingRead(characteristic, b);
             } else {
                 for (DeviceCallback callback : listeners) {
                     callback.onLongSeatTime(b);
@@ -148,7 +148,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 b = characteristic.getValue()[0] & 0xFF;
             }
             if (stage == LoginStage.PUSHING_SETTINGS) {
-                onSettingWritten(characteristic, b);
+                onSettingRead(characteristic, b);
             } else {
                 for (DeviceCallback callback : listeners) {
                     callback.onLongSeatTimeout(b);
@@ -1283,13 +1283,13 @@ public class ChairController implements CommandQueue.CommandCallback {
 
     public void pushSettings() {
         if (stage == LoginStage.PUSHING_SETTINGS) {
-            settingsWritten = 0;
+            settingsRead = 0;
             ChairRecord record = getChairStore();
             // Settings are not pushed to a chair in admin mode (2)
             if (record == null || record.getMode() != 2) {
                 gattQueue.lock();
                 try {
-                    // settingsWritten was reset above, so the count starts fresh for each pass.
+                    // settingsRead was reset above, so the count starts fresh for each pass.
                     settingsTotal = settingCharacteristics.length;
                     for (int i = 0; i < settingsTotal; i++) {
                         readCharacteristic(chairServiceUuid, settingCharacteristics[i]);
@@ -1306,7 +1306,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
     }
 
-    public void onSettingWritten(BluetoothGattCharacteristic characteristic, int value) {
+    public void onSettingRead(BluetoothGattCharacteristic characteristic, int value) {
         UUID uuid = characteristic.getUuid();
         for (int i = 0; i < settingCharacteristics.length; i++) {
             if (settingCharacteristics[i].equals(uuid)) {
@@ -1326,13 +1326,13 @@ public class ChairController implements CommandQueue.CommandCallback {
                 // This counts each setting that has been read, whether or not it needed a write.
                 // Writes made here complete through message 1011, not 1005, so they are not
                 // counted again.
-                settingsWritten = settingsWritten + 1;
+                settingsRead = settingsRead + 1;
             }
         }
 
         // With three setting characteristics, login finishes on the third read. If a read is lost,
         // the count never matches, and the login timeout takes over.
-        if (settingsTotal == settingsWritten) {
+        if (settingsTotal == settingsRead) {
             onSettingsDone();
         }
     }
