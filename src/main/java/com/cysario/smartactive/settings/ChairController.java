@@ -184,7 +184,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                     break;
                 case 1002:
                     connectionState = ConnectionState.DISCONNECTED;
-                    disconnect((Runnable) null);
+                    disconnect(null);
                     for (DeviceCallback callback : listeners) {
                         callback.onConnectionChanged(false);
                     }
@@ -594,7 +594,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 disconnectTimerRunning = false;
                 Log.d("CHAIR", "DISCONNECT TIMER CALLED!");
                 if (isConnected()) {
-                    disconnect((Runnable) null);
+                    disconnect(null);
                 }
             }
         };
@@ -638,7 +638,7 @@ public class ChairController implements CommandQueue.CommandCallback {
      */
     public void connect(Runnable runnable) {
         if (device == null) {
-            DeviceManager.getInstance().setActiveDevice((ChairController)null);
+            DeviceManager.getInstance().setActiveDevice(null);
         } else {
             pendingAction = runnable;
             reconnect();
@@ -972,7 +972,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 // drops the connection.
                 characteristic = gatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
             } catch (NullPointerException e) {
-                disconnect((Runnable) null);
+                disconnect(null);
             }
 
             if (characteristic != null) {
@@ -1086,7 +1086,7 @@ public class ChairController implements CommandQueue.CommandCallback {
             // is told after the disconnect finishes.
             disconnectAndForget(new ViewRunnable() {
                 public void run() {
-                    DeviceManager.getInstance().setActiveDevice((ChairController)null);
+                    DeviceManager.getInstance().setActiveDevice(null);
                     UserIdChangeNotifier.notifyChange(context, self);
                 }
             });
@@ -1105,7 +1105,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         } catch(Exception e) {
             e.printStackTrace();
             stage = LoginStage.FAILED;
-            disconnect((Runnable)null);
+            disconnect(null);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         }
 
         showPendingPush();
-        disconnect((Runnable) null);
+        disconnect(null);
     }
 
     public void pushSettings() {
