@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -303,15 +304,15 @@ public class ChairController implements CommandQueue.CommandCallback {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Status 0 with newState 2 means the link came up without error. Services are
             // discovered only after the handler has been told the link is connected.
-            if (status == 0 && newState == 2) {
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 pendingConnectionState = ConnectionState.CONNECTED;
                 messageHandler.sendMessage(Message.obtain(null, 1001, null));
                 gatt.discoverServices();
-            } else if ((status == 133) || (status == 257) || !(newState != 0 && newState != 3))  {
+            } else if ((status == 133) || (status == BluetoothGatt.GATT_FAILURE) || !(newState != BluetoothProfile.STATE_DISCONNECTED && newState != BluetoothProfile.STATE_DISCONNECTING))  {
                 // A drop with status 133 always leads to a retry. Any other drop is reported as a
                 // plain disconnect, unless the link went fully down (newState 0) in the middle of
                 // login. In that case the login is retried instead.
-                if (status != 133 && (stage == LoginStage.DONE || stage == LoginStage.NOT_YET || newState != 0)) {
+                if (status != 133 && (stage == LoginStage.DONE || stage == LoginStage.NOT_YET || newState != BluetoothProfile.STATE_DISCONNECTED)) {
                     pendingConnectionState = ConnectionState.DISCONNECTED;
                     messageHandler.sendMessage(Message.obtain(null, 1002, null));
                 } else {
@@ -361,7 +362,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             writeState = WriteState.NONE;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (stage == LoginStage.SENDING_USER && characteristic.getUuid().compareTo(userIdCharacteristicUuid) == 0) {
                     onUserIdWritten();
                 } else if (stage == LoginStage.SENDING_LOGIN && characteristic.getUuid().compareTo(loginCharacteristicUuid) == 0) {
@@ -399,7 +400,7 @@ public class ChairController implements CommandQueue.CommandCallback {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             writeState = WriteState.NONE;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (characteristic.getUuid().compareTo(dataCharacteristicUuid) == 0) {
                     LogTask logTask = new LogTask();
                     logTask.setListener(ChairController.this);
@@ -452,7 +453,7 @@ public class ChairController implements CommandQueue.CommandCallback {
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only a BOND_BONDED event for this controller's own device continues the login. Other
             // devices and intermediate bond states are ignored.
-            if (device.equals(btDevice) && intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE) == BluetoothDevice.BOND_BONDED) {
+            if (device.equals(btDevice) && intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE) == BluetoothDevice.BOND_BONDED) {
                 messageHandler.sendMessage(Message.obtain(null, 1006));
                 messageHandler.sendMessage(Message.obtain(null, 1007));
             }
@@ -981,7 +982,7 @@ public class ChairController implements CommandQueue.CommandCallback {
                 }
 
                 // Write type 2 is a write with response and 1 is a write without response.
-                characteristic.setWriteType(isBlocking ? 2 : 1);
+                characteristic.setWriteType(isBlocking ? BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT : BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
         }
         return characteristic;
