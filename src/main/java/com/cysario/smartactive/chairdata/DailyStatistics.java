@@ -49,7 +49,7 @@ public class DailyStatistics extends TableRecord {
     protected int breaks;
     protected int breaksAfternoon;
     protected int breaksMorning;
-    protected int lastResult = 0;
+    protected int lastLevelChange = 0;
     protected int morningScore;
     protected boolean timestamped = false;
     protected int score;
@@ -930,17 +930,17 @@ public class DailyStatistics extends TableRecord {
     public int recalculateStreak(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
         final int TODAY = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date());
-        this.lastResult = this.evaluateLevelUp(context, settings.getLevel(),
+        this.lastLevelChange = this.evaluateLevelUp(context, settings.getLevel(),
                 TODAY);
 
-        return this.lastResult;
+        return this.lastLevelChange;
     }
 
     /**
      * Result of the last recalculateStreak: +1, -1 or 0.
      */
-    public int getLastResult() {
-        return this.lastResult;
+    public int getLastLevelChange() {
+        return this.lastLevelChange;
     }
 
     /**

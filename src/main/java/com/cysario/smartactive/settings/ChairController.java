@@ -253,11 +253,11 @@ public class ChairController implements CommandQueue.CommandCallback {
                 case 1022:
                     DailyStatistics statistics = (DailyStatistics)msg.obj;
                     if (statistics != null) {
-                        // A last result of 0 is not reported. onStatistics is still sent even when
+                        // A level change of 0 is not reported. onStatistics is still sent even when
                         // statistics is null.
-                        if (statistics.getLastResult() != 0) {
+                        if (statistics.getLastLevelChange() != 0) {
                             for (DeviceCallback callback : listeners) {
-                                callback.onLevelChange(statistics.getLastResult(), AppSettings.getInstance(context).getLevel());
+                                callback.onLevelChange(statistics.getLastLevelChange(), AppSettings.getInstance(context).getLevel());
                             }
                         }
                     }
