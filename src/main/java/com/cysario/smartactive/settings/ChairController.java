@@ -792,15 +792,15 @@ public class ChairController implements CommandQueue.CommandCallback {
     }
 
     public boolean isAvailable() {
-        boolean property = true;
+        boolean available = true;
         // False without a device. Otherwise false only when this controller is not the connected
         // one (or is not connectable) and it is also not connected with a login in progress or
         // done.
         if (device == null || (!DeviceManager.getInstance().isConnectedTo(this) || !connectable) && (!isConnected() || stage == LoginStage.NOT_YET || stage == LoginStage.FAILED)) {
-            property = false;
+            available = false;
         }
 
-        return property;
+        return available;
     }
 
     public void unregisterBondReceiver() {

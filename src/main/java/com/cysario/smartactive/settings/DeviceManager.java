@@ -223,11 +223,11 @@ public class DeviceManager {
             	if( info != null && pendingSaved.getUserId() == info.deviceId ) {
             		
             		Message message = new Message();
-            		ScanResult mDevice = new ScanResult();
-            		mDevice.device = device;
-            		mDevice.info = info;
+            		ScanResult scanResult = new ScanResult();
+            		scanResult.device = device;
+            		scanResult.info = info;
             		
-            		message.obj = mDevice;
+            		message.obj = scanResult;
             		handler.sendMessage(message);
             	}
             }
