@@ -373,12 +373,12 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
         }
 
         final BluetoothManager bluetoothManager =
-                (BluetoothManager) getActivity().getSystemService(getActivity().BLUETOOTH_SERVICE);
+                (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
             if (adapter != null && !adapter.isEnabled()) {
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                enableBtIntent.setFlags(android.R.id.background);
+                enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // The hosting activity starts the request, so the result is delivered there, not
                 // to this fragment.
                 getActivity().startActivityForResult(enableBtIntent, 8763);
