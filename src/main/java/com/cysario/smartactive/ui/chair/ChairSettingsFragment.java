@@ -449,7 +449,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                 updateAdminVisibility();
 
                 // 2 = admin user mode
-                int mode = 2;
+                int mode = DeviceInfo.ROLE_ADMIN;
 
                 // Turning admin off falls back to mode 0 or 1, following the flex switch. While
                 // the switch is on, the mode is 2.
@@ -874,7 +874,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
         // Changing the checked state fires adminSwitch's listener, which sets the user mode and
         // uploads it to the chair. Setting the same state again fires nothing.
-        this.adminSwitch.setChecked(chairService != null && chairService.getChairStore().getMode() == 2);
+        this.adminSwitch.setChecked(chairService != null && chairService.getChairStore().getMode() == DeviceInfo.ROLE_ADMIN);
     }
 
     protected void updateAdminVisibility() {
@@ -885,7 +885,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         ChairRecord chairStore = chairController != null ? chairController.getChairStore() : null;
 
         // Mode 2 is the admin user mode
-        boolean adminDisable = !(chairController == null || chairStore == null || chairStore.getMode() != 2);
+        boolean adminDisable = !(chairController == null || chairStore == null || chairStore.getMode() != DeviceInfo.ROLE_ADMIN);
 
         if(adminActive) {
             this.adminToggleLayout.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import com.cysario.smartactive.R;
 import com.cysario.smartactive.settings.AppSettings;
 import com.cysario.smartactive.settings.ChairController;
 import com.cysario.smartactive.settings.DeviceCallback;
+import com.cysario.smartactive.settings.DeviceInfo;
 import com.cysario.smartactive.settings.DeviceManager;
 import com.cysario.smartactive.settings.DeviceManagerListener;
 import com.cysario.smartactive.settings.LogPacket;
@@ -315,7 +316,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
                         } else {
                             chair = current.getChairStore();
                         }
-                        if (chair != null && chair.getMode() == 0) {
+                        if (chair != null && chair.getMode() == DeviceInfo.ROLE_FLEX) {
                             if (current != null) {
                                 current.disconnect(new Runnable() {
                                     @Override
@@ -420,7 +421,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
 
         if (isDataStale(getActivity().getApplicationContext())) {
             ChairController current = DeviceManager.getInstance().getActiveDevice();
-            if (current != null && (current.getChairStore().getMode() == 0)) {
+            if (current != null && (current.getChairStore().getMode() == DeviceInfo.ROLE_FLEX)) {
                 current.setUseDirectWrite(true);
                 current.disconnect(new Runnable() {
                     @Override

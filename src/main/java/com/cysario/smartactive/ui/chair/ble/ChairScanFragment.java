@@ -731,7 +731,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
                 dialog.dismiss();
                 // Role code 0 connects straight away. Any other role must first confirm the chair
                 // number in showNameConfirmPrompt.
-                if (device.scanData.getRoleCode() == 0)
+                if (device.scanData.getRoleCode() == DeviceInfo.ROLE_FLEX_CODE)
                     connectDevice(device,true);
                 else
                     showNameConfirmPrompt(device);
@@ -917,7 +917,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         else {
             views.idView.setTextColor(grayColor);
             views.disconnectButton.setVisibility(View.GONE);
-            if (device.scanData.getRoleCode() != 0 && !device.busy) {
+            if (device.scanData.getRoleCode() != DeviceInfo.ROLE_FLEX_CODE && !device.busy) {
             	int grayText = getActivity().getResources().getColor(R.color.BMALightGray); 
                 views.nameView.setTextColor(grayText);
                 views.idView.setTextColor(grayText);
