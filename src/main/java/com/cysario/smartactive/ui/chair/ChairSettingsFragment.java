@@ -661,7 +661,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         if (chairService != null) {
             // The long-seat value, 0..200, goes to the chair through setLongSeatTime. The
             // tolerance is first recorded locally with the current time.
-            chairService.setLongSeatTime((int) longSeatTimeSeekBar.getProgress());
+            chairService.setLongSeatTime(longSeatTimeSeekBar.getProgress());
         }
     }
 
@@ -670,7 +670,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
         if (chairService != null) {
             // The timeout value, 0..15, goes to the chair through setLongSeatTimeout.
-            chairService.setLongSeatTimeout((int) seatTimeoutSeekBar.getProgress());
+            chairService.setLongSeatTimeout(seatTimeoutSeekBar.getProgress());
         }
     }
 

@@ -321,7 +321,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
                                 current.disconnect(new Runnable() {
                                     @Override
                                     public void run() {
-                                        DeviceManager.getInstance().setActiveDevice((ChairController) null);
+                                        DeviceManager.getInstance().setActiveDevice(null);
                                     }
                                 });
                             }
@@ -426,7 +426,7 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
                 current.disconnect(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceManager.getInstance().setActiveDevice((ChairController) null);
+                        DeviceManager.getInstance().setActiveDevice(null);
                         ((MainActivity) getActivity()).showBleConnectFragment();
                     }
                 });
@@ -494,14 +494,14 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
                     current.disconnect(new Runnable() {
                         @Override
                         public void run() {
-                            DeviceManager.getInstance().setActiveDevice((ChairController) null);
+                            DeviceManager.getInstance().setActiveDevice(null);
                             if (allowChanges) {
                                 ((MainActivity) getActivity()).showBleConnectFragment();
                             }
                         }
                     });
                 } else {
-                    DeviceManager.getInstance().setActiveDevice((ChairController) null);
+                    DeviceManager.getInstance().setActiveDevice(null);
                     if (allowChanges) {
                         ((MainActivity) getActivity()).showBleConnectFragment();
                     }

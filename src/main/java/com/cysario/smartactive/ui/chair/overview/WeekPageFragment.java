@@ -135,8 +135,8 @@ public class WeekPageFragment extends Fragment {
 
             // x always equals stats.size(); division truncates, e.g. scores 70, 75 and 81 sum to
             // 226, and 226 / 3 gives 75.
-            points = (int)(points / x);
-            stars = (int)(stars / x);
+            points = points / x;
+            stars = stars / x;
 
         }else{
             txtOverviewWeek.setText("");
