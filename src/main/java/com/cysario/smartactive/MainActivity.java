@@ -864,7 +864,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onError(ChairController controller) {
+    public void onChairSelected(ChairController controller) {
         // The dashboard is shown before the connection is reopened.
         showChairHome();
         if (controller!=null) {

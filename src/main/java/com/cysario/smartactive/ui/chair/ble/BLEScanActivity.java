@@ -70,8 +70,8 @@ public class BLEScanActivity extends android.support.v7.app.ActionBarActivity im
     }
 
     @Override
-    public void onError(ChairController controller) {
-        // A non-null controller gets openGatt() before leaving; MainActivity opens on every error
+    public void onChairSelected(ChairController controller) {
+        // A non-null controller gets openGatt() before leaving; MainActivity opens
         // either way.
         if (controller != null)
             controller.openGatt();

@@ -619,9 +619,9 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             chair.resetRetryCount();
 
             DeviceManager.getInstance().setActiveDevice(chair);
-            listener.onError(chair);
+            listener.onChairSelected(chair);
         } else {
-            listener.onError(device.chair);
+            listener.onChairSelected(device.chair);
         }
     }
 
@@ -1068,7 +1068,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
      * activity.
      */
     public  static interface ScanFragmentListener {
-        public void onError(ChairController ctrl);
+        public void onChairSelected(ChairController ctrl);
 
         public void onBluetoothUnavailable();
     }
