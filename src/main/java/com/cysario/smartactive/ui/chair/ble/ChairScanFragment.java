@@ -72,27 +72,27 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     {
         private ArrayList<ScannedDevice> devices = new ArrayList<ScannedDevice>(10);
 
-        public boolean connecting=false;
+        public boolean disconnecting=false;
 
         /**
          * Called for every advertisement. If this device is the active, available chair, the row
-         * is skipped: when basy is true (the stored user id matches the advertised id) the chair
+         * is skipped: when busy is true (the stored user id matches the advertised id) the chair
          * is only marked linked. Otherwise the chair is disconnected and cleared, at most once per
-         * scan because connecting is reset only in startScan.
+         * scan because disconnecting is reset only in startScan.
          */
-        public void addOrUpdate(BluetoothDevice device, int rssi,DeviceInfo data,boolean basy,String chairId)
+        public void addOrUpdate(BluetoothDevice device, int rssi,DeviceInfo data,boolean busy,String chairId)
         {
             ChairController chair = DeviceManager.getInstance().getActiveDevice();
 
             if (chair != null && device!=null && chair.getDeviceAddress()!=null &&
                     chair.getDeviceAddress().equals(device.getAddress()) && chair.isAvailable()) {
-                if (basy)
+                if (busy)
                 {
                     markChairLinked();
                     return;
                 }
-                if (!connecting) {
-                    connecting = true;
+                if (!disconnecting) {
+                    disconnecting = true;
                     chair.disconnect(new Runnable() {
                         @Override
                         public void run() {
@@ -109,7 +109,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             if (i==-1)
             {
                 ScannedDevice conn = new ScannedDevice();
-                conn.busy = basy;
+                conn.busy = busy;
                 conn.rssi = rssi;
                 conn.device = device;
                 conn.scanData = data;
@@ -155,17 +155,17 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return devices.get(arg0);
+        public Object getItem(int position) {
+            return devices.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             ScannedDevice dev = devices.get(position);
             View retView = convertView;
@@ -407,7 +407,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onValueRead(UUID app, byte[] value) {
+    public void onValueRead(UUID uuid, byte[] value) {
 
     }
 
@@ -445,7 +445,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     }
 
     @Override
-    public void onValueChanged(UUID app,byte[]data) {}
+    public void onValueChanged(UUID uuid,byte[]data) {}
 
     @Override
     public void onBatterySupported(boolean supported) {
@@ -525,7 +525,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> av, View view, int position, long aid)
+            public void onItemClick(AdapterView<?> av, View view, int position, long id)
             {
                 stopScan();
                 final ScannedDevice device = (ScannedDevice)deviceList.getAdapter().getItem(position);
@@ -633,10 +633,10 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         View view = View.inflate(c,R.layout.popup_chair_takeover_prompt,null);
         final Button okButton = (Button)view.findViewById(R.id.btnTakeoverChairPrompt);
         Button noneButton = (Button)view.findViewById(R.id.btnTakeoverChairPromptNone);
-        final EditText t0 = (EditText)view.findViewById(R.id.txtChairNum);
+        final EditText chairNumberInput = (EditText)view.findViewById(R.id.txtChairNum);
 
         Typeface regular = fm.getRegularFont(c);
-        t0.setTypeface(regular);
+        chairNumberInput.setTypeface(regular);
 
         okButton.setTypeface(regular);
         noneButton.setTypeface(regular);
@@ -651,11 +651,11 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             {
                 // The entry is lowercased and trimmed and must be non-empty and appear inside the
                 // lowercased device name, and the name must be at least 3 characters.
-                String idNum = t0.getText().toString().toLowerCase().trim();
+                String idNum = chairNumberInput.getText().toString().toLowerCase().trim();
                 String match = (device.device.getName()==null) ? "" : device.device.getName().toLowerCase();
                 if (match.length() < 3 || idNum.length() == 0 || !match.contains(idNum))
                 {
-                    t0.clearComposingText();
+                    chairNumberInput.clearComposingText();
                     Toast.makeText(c,
                             getActivity().getResources().getString(R.string.takeover_prompt_error),
                             Toast.LENGTH_SHORT).show();
@@ -678,7 +678,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
 
         dialog.setContentView(view);
 
-        t0.setOnKeyListener(new View.OnKeyListener()
+        chairNumberInput.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event)
@@ -693,7 +693,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         });
 
         // The soft keyboard is forced visible only if the number field got focus.
-        if (t0.requestFocus()) {
+        if (chairNumberInput.requestFocus()) {
             dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
@@ -773,7 +773,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
     
     /**
      * Does nothing unless Bluetooth LE is supported and the user has allowed Bluetooth
-     * (connectState YES). The list is emptied and connecting is reset so each scan starts fresh,
+     * (connectState YES). The list is emptied and disconnecting is reset so each scan starts fresh,
      * and the scan stops itself after SCAN_TIMEOUT (15 s).
      */
     protected void startScan()
@@ -804,7 +804,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
         }, SCAN_TIMEOUT);
 
         deviceAdapter.clear();
-        deviceAdapter.connecting=false;
+        deviceAdapter.disconnecting=false;
  
         bluetoothAdapter.startLeScan(scanCallback);
         
