@@ -829,7 +829,7 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
 
     private BluetoothAdapter.LeScanCallback createScanCallback()
     {
-        BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback()
+        return new BluetoothAdapter.LeScanCallback()
         {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scan)
@@ -877,8 +877,6 @@ public class ChairScanFragment extends Fragment implements DeviceCallback,Device
             }
            
         };
-        
-        return callback;
     }
 
     public String stripIdPrefix(String name)

@@ -21,8 +21,7 @@ public class NotTodayFragment extends Fragment {
      * screen.
      */
     public static NotTodayFragment newInstance() {
-        NotTodayFragment fragment = new NotTodayFragment();
-        return fragment;
+        return new NotTodayFragment();
     }
 
     public NotTodayFragment() {
