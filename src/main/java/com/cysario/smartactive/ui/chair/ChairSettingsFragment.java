@@ -69,7 +69,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
      * Indexed in step with vibrationButtons, and entry 0 means vibration off. The other entries
      * are stored as vibrate intensity and sent to the chair as the brightness value.
      */
-    public static final int[] LEVEL_DELAYS = {0, 750, 750, 1000};
+    public static final int[] VIBRATION_LEVELS = {0, 750, 750, 1000};
 
     protected ToggleButton vibrationButtons[] = new ToggleButton[4];
 
@@ -310,15 +310,15 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                                 // The button index picks the value. Button 0 gives 0, which turns
                                 // vibration off and keeps the stored intensity. Button 3 gives
                                 // 1000, which is stored as the intensity and sent.
-                                int brightness = LEVEL_DELAYS[i];
+                                int vibrationLevel = VIBRATION_LEVELS[i];
 
-                                if (brightness == 0) {
+                                if (vibrationLevel == 0) {
                                     settings.setVibrateEnabled(false);
                                 } else {
                                     settings.setVibrateEnabled(true);
-                                    settings.setVibrateIntensity(brightness);
+                                    settings.setVibrateIntensity(vibrationLevel);
                                 }
-                                sendVibrationLevel(brightness);
+                                sendVibrationLevel(vibrationLevel);
 
                                 settings.save();
                             }
@@ -541,7 +541,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     /**
-     * A button is checked only when its LEVEL_DELAYS entry equals level exactly. Buttons 1 and 2
+     * A button is checked only when its VIBRATION_LEVELS entry equals level exactly. Buttons 1 and 2
      * both hold 750, so level 750 checks both, and a stored intensity outside the table checks
      * none.
      */
@@ -551,7 +551,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         }
 
         for (int i = 0; i < vibrationButtons.length; i++) {
-            vibrationButtons[i].setChecked(level == LEVEL_DELAYS[i]);
+            vibrationButtons[i].setChecked(level == VIBRATION_LEVELS[i]);
         }
     }
 
@@ -704,11 +704,11 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
                         try {
 
-                            LevelRecord level_db = LevelRecord.getCurrentLevel(context);
+                            LevelRecord currentLevel = LevelRecord.getCurrentLevel(context);
                             // With the level's buzzer enabled, the level is written once with the
                             // flag false. Otherwise it goes out with the flag true, and a non-zero
                             // level is written again with the flag false one second later.
-                            if (level_db.isBuzzerEnabled()) {
+                            if (currentLevel.isBuzzerEnabled()) {
                                 chairController.setVibrateIntensity(level, false);
 
                                 if (level > 0) {
@@ -885,7 +885,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         ChairRecord chairStore = chairController != null ? chairController.getChairStore() : null;
 
         // Mode 2 is the admin user mode
-        boolean adminDisable = !(chairController == null || chairStore == null || chairStore.getMode() != DeviceInfo.ROLE_ADMIN);
+        boolean chairInAdminMode = !(chairController == null || chairStore == null || chairStore.getMode() != DeviceInfo.ROLE_ADMIN);
 
         if(adminActive) {
             this.adminToggleLayout.setVisibility(View.VISIBLE);
@@ -902,19 +902,17 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             this.adminPushAllLayout.setVisibility(View.GONE);
             this.adminLevelLayout.setVisibility(View.GONE);
 
-            setViewEnabled(flexSwitch, !adminDisable && isConnected);
-            setVibrationButtonsEnabled(!adminDisable && isConnected);
+            setViewEnabled(flexSwitch, !chairInAdminMode && isConnected);
+            setVibrationButtonsEnabled(!chairInAdminMode && isConnected);
         }
         this.needsConnectionText.setVisibility(!isConnected ? View.VISIBLE : View.GONE);
 
     }
 
     protected void updateAdminControls() {
-        // This local adminActive shadows the field. Here it is the admin switch's state, not
-        // whether the panel is open.
-        boolean adminActive = adminSwitch.isChecked();
-        setViewEnabled(adminPushAllButton, adminActive);
-        setViewEnabled(starsSpinner, adminActive);
+        boolean adminSwitchChecked = adminSwitch.isChecked();
+        setViewEnabled(adminPushAllButton, adminSwitchChecked);
+        setViewEnabled(starsSpinner, adminSwitchChecked);
     }
 
     /**
@@ -955,13 +953,13 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             final Context context = getActivity().getApplicationContext();
 
             final Dialog dialog = new Dialog(getActivity(), R.style.Theme_LevelDialog);
-            final View mDialogView = View.inflate(context, R.layout.popup_adminmode, null);
+            final View dialogView = View.inflate(context, R.layout.popup_adminmode, null);
 
-            final Button btnActivate = (Button) mDialogView.findViewById(R.id.btnActivateAdminMode);
-            final Button btnCancel = (Button) mDialogView.findViewById(R.id.btnCancelAdminMode);
-            final EditText txtInput = (EditText) mDialogView.findViewById(R.id.txtAdminInput);
+            final Button btnActivate = (Button) dialogView.findViewById(R.id.btnActivateAdminMode);
+            final Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancelAdminMode);
+            final EditText txtInput = (EditText) dialogView.findViewById(R.id.txtAdminInput);
 
-            final TextView txtPinLabel = (TextView) mDialogView.findViewById(R.id.txtAdminToggleTxt);
+            final TextView txtPinLabel = (TextView) dialogView.findViewById(R.id.txtAdminToggleTxt);
 
             txtPinLabel.setTypeface(fm.getRegularFont(context));
             btnActivate.setTypeface(fm.getRegularFont(context));
@@ -998,7 +996,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
                 }
             });
 
-            dialog.setContentView(mDialogView);
+            dialog.setContentView(dialogView);
 
             txtInput.setOnKeyListener(new View.OnKeyListener() {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1295,15 +1293,15 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
          */
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            View view2 = getActivity().getLayoutInflater().inflate(R.layout.listitem_language, null);
+            View row = getActivity().getLayoutInflater().inflate(R.layout.listitem_language, null);
             String label = "";
             final int level = levels.get(i).level;
             for (int j = 1; j <= level; j++) {
                 label = label.concat("* ");
             }
             label = label + " " + levels.get(i).label;
-            ((TextView) view2).setText(label);
-            return view2;
+            ((TextView) row).setText(label);
+            return row;
         }
 
         @Override
@@ -1366,17 +1364,17 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
             // getString(0) then throws Resources.NotFoundException.
             if (level > 0 && level < 6) {
                 Resources resources = getActivity().getApplicationContext().getResources();
-                final String pn = getActivity().getApplicationContext().getPackageName();
+                final String packageName = getActivity().getApplicationContext().getPackageName();
 
                 int resId = resources.getIdentifier((new StringBuilder())
                         .append("admin_level_info_lvl").append(level).append("_seattime")
-                        .toString(), "string", pn);
+                        .toString(), "string", packageName);
 
                 ((TextView) view.findViewById(R.id.txtAdminDropdownMaxSeattime)).setText(resources.getString(resId));
 
                 resId = resources.getIdentifier((new StringBuilder())
                         .append("admin_level_info_lvl").append(level).append("_break")
-                        .toString(), "string", pn);
+                        .toString(), "string", packageName);
 
                 ((TextView) view.findViewById(R.id.txtAdminDropdownBreaks)).setText(resources.getString(resId));
 
