@@ -1025,14 +1025,13 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
      * Sends seat time, break and intensity for a level. Without a device only a toast is shown.
      */
     public void uploadLevelSettings(final int seatTime, final int breakMin, final int intensity) {
-        ChairController chairService = getChairService();
+        final ChairController chairService = getChairService();
 
         if (chairService == null) {
             showNotConnectedToast();
             return;
         }
 
-        final ChairController m_service = chairService;
         // Read at click time, not when the connection callback runs.
         final boolean vibrateEnabled = vibrateSwitch.isChecked();
 
@@ -1045,8 +1044,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         chairService.connect(new Runnable() {
             @Override
             public void run() {
-                if (m_service != null) {
-                    m_service.writeSettings(seatTime, breakMin, intensity, vibrateEnabled);
+                if (chairService != null) {
+                    chairService.writeSettings(seatTime, breakMin, intensity, vibrateEnabled);
                     showUploadedToast();
                 }
             }
@@ -1057,14 +1056,12 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
      * Sends seat time and break only. Without a device only a toast is shown.
      */
     public void uploadBreakSettings(final int seatTime, final int breakMin) {
-        ChairController chairService = getChairService();
+        final ChairController chairService = getChairService();
 
         if (chairService == null) {
             showNotConnectedToast();
             return;
         }
-
-        final ChairController m_service = chairService;
 
         this.showProgress(true);
 
@@ -1075,8 +1072,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
         chairService.connect(new Runnable() {
             @Override
             public void run() {
-                if (m_service != null) {
-                    m_service.writeBreakSettings(seatTime,breakMin);
+                if (chairService != null) {
+                    chairService.writeBreakSettings(seatTime,breakMin);
                     showUploadedToast();
                 }
             }
