@@ -118,7 +118,7 @@ public class WeekOverviewFragment extends Fragment {
                         case 1:
                             DailyStatistics dayStats = DailyStatistics.getForTimestamp(
                                     getActivity().getApplicationContext(),
-                                    pagerAdapter.getWeekIdAt(i), false
+                                    pagerAdapter.getDayIdAt(i), false
                             );
 
                             if (dayStats != null) {
@@ -127,9 +127,9 @@ public class WeekOverviewFragment extends Fragment {
                             break;
                         case 2:
                             // The two reversals cancel out. With 3 records, page 0 passes 2, and
-                            // getDayRecord maps 2 back to list index 0, the same record getItem(0) built
+                            // getWeekRecord maps 2 back to list index 0, the same record getItem(0) built
                             // the page from.
-                            DailyStatistics.WeekYear interval = pagerAdapter.getDayRecord(pagerAdapter.getRecordCount() - i - 1);
+                            DailyStatistics.WeekYear interval = pagerAdapter.getWeekRecord(pagerAdapter.getRecordCount() - i - 1);
                             if(interval!=null) {
                                 DailyStatistics.WeekTotals totals = new DailyStatistics().getWeekTotals(getActivity().getApplicationContext(), interval.week, interval.year);
                                 if (totals != null) {
@@ -223,7 +223,7 @@ public class WeekOverviewFragment extends Fragment {
                     this.showStats(0, 0, 0, 0);
 
                 } else {
-                    DailyStatistics dayStats = DailyStatistics.getForTimestamp(getActivity().getApplicationContext(), pagerAdapter.getWeekIdAt(position), false);
+                    DailyStatistics dayStats = DailyStatistics.getForTimestamp(getActivity().getApplicationContext(), pagerAdapter.getDayIdAt(position), false);
 
                     if (dayStats != null) {
                         showSummary(dayStats);
@@ -233,8 +233,8 @@ public class WeekOverviewFragment extends Fragment {
             }
 
             case 2: {
-                // getDayRecord counts from the newest week, as in the page listener.
-                DailyStatistics.WeekYear interval = pagerAdapter.getDayRecord(pagerAdapter.getRecordCount() - position - 1);
+                // getWeekRecord counts from the newest week, as in the page listener.
+                DailyStatistics.WeekYear interval = pagerAdapter.getWeekRecord(pagerAdapter.getRecordCount() - position - 1);
                 if(interval!=null) {
                     DailyStatistics.WeekTotals totals = new DailyStatistics().getWeekTotals(getActivity().getApplicationContext(), interval.week, interval.year);
                     if (totals != null) {
@@ -275,11 +275,11 @@ public class WeekOverviewFragment extends Fragment {
      */
     class StatsPagerAdapter extends FragmentStatePagerAdapter {
         /**
-         * Only one list is filled per mode: weekIds in mode 1, dayRecords in mode 2, and the other
+         * Only one list is filled per mode: dayIds in mode 1, weekRecords in mode 2, and the other
          * is null. count mirrors the size of the filled list.
          */
-        protected List<WeekYear> dayRecords;
-        protected List<Integer> weekIds;
+        protected List<WeekYear> weekRecords;
+        protected List<Integer> dayIds;
         protected int mode = 1, count = 0, position = -1;
         protected boolean showAll = false;
         protected boolean placeholderShown = false;
@@ -295,12 +295,12 @@ public class WeekOverviewFragment extends Fragment {
          * @param index Selected index
          * @return The found week record, or null
          */
-        public WeekYear getDayRecord(int index) {
+        public WeekYear getWeekRecord(int index) {
             WeekYear result = null;
-            if (this.dayRecords != null && index > -1 && index < this.dayRecords.size()) {
+            if (this.weekRecords != null && index > -1 && index < this.weekRecords.size()) {
                 // Reverses the index: with count 4, index 0 reads list entry 3. With count 1 it
                 // always reads entry 0. Out-of-range indexes return null.
-                result = this.dayRecords.get((count == 1) ? 0 : count - 1 - index);
+                result = this.weekRecords.get((count == 1) ? 0 : count - 1 - index);
             }
             return result;
         }
@@ -310,20 +310,20 @@ public class WeekOverviewFragment extends Fragment {
          * @return Number of week/year records
          */
         public int getRecordCount() {
-            // dayRecords is null in mode 1, so this call is only valid in mode 2.
-            return this.dayRecords.size();
+            // weekRecords is null in mode 1, so this call is only valid in mode 2.
+            return this.weekRecords.size();
         }
 
         /**
-         * Returns the weekId on the given index, or zero
+         * Returns the dayId on the given index, or zero
          * @param index Index position
-         * @return WeekId, or zero
+         * @return DayId, or zero
          */
-        public int getWeekIdAt(int index) {
-            // Also returns 0 in mode 2, since weekIds is null there.
+        public int getDayIdAt(int index) {
+            // Also returns 0 in mode 2, since dayIds is null there.
             int result = 0;
-            if (this.weekIds != null && index > -1 && index < this.weekIds.size()) {
-                result = this.weekIds.get(index);
+            if (this.dayIds != null && index > -1 && index < this.dayIds.size()) {
+                result = this.dayIds.get(index);
             }
 
             return result;
@@ -332,7 +332,7 @@ public class WeekOverviewFragment extends Fragment {
         public int getMode() { return this.mode; }
 
         /**
-         * Reloads the initial data (weekId/WeekYear) depending on the current mode.
+         * Reloads the initial data (dayId/WeekYear) depending on the current mode.
          * Automatically navigates to the last item
          */
         protected void reloadData() {
@@ -340,16 +340,16 @@ public class WeekOverviewFragment extends Fragment {
             switch(mode) {
                 case 1:
                     DailyStatistics stats = new DailyStatistics();
-                    this.weekIds = stats.getSeatedDays(getActivity().getApplicationContext());
-                    this.count = this.weekIds.size();
-                    this.dayRecords = null;
+                    this.dayIds = stats.getSeatedDays(getActivity().getApplicationContext());
+                    this.count = this.dayIds.size();
+                    this.weekRecords = null;
                     break;
 
                 case 2:
                     stats = new DailyStatistics();
-                    this.dayRecords = stats.getWeeksWithSeated(getActivity().getApplicationContext());
-                    this.weekIds = null;
-                    this.count = this.dayRecords.size();
+                    this.weekRecords = stats.getWeeksWithSeated(getActivity().getApplicationContext());
+                    this.dayIds = null;
+                    this.count = this.weekRecords.size();
                     this.placeholderShown = false;
                     break;
             }
@@ -404,9 +404,9 @@ public class WeekOverviewFragment extends Fragment {
                 else {
                     this.position = i;
                     if (this.mode == 1) {
-                        result = DayOverviewFragment.newInstance(this.weekIds.get(i));
+                        result = DayOverviewFragment.newInstance(this.dayIds.get(i));
                     } else {
-                        WeekPageFragment created = WeekPageFragment.newInstance(this.dayRecords.get(i));
+                        WeekPageFragment created = WeekPageFragment.newInstance(this.weekRecords.get(i));
                         // Week pages report back to the enclosing fragment.
                         created.setListener(WeekOverviewFragment.this);
                         result = created;
@@ -445,26 +445,26 @@ public class WeekOverviewFragment extends Fragment {
     protected void showNotReadyPopup(LinearLayout container) {
         final Context context = getActivity().getApplicationContext();
 
-        View addCatView = View.inflate(context, R.layout.popup_app_not_ready, null);
-        final AnimatedPieChart chart = (AnimatedPieChart)addCatView.findViewById(R.id.pieAppNotReady);
+        View popupView = View.inflate(context, R.layout.popup_app_not_ready, null);
+        final AnimatedPieChart chart = (AnimatedPieChart)popupView.findViewById(R.id.pieAppNotReady);
         chart.setPieBackground(context.getResources().getColor(R.color.BMARealWhite));
 
-        FontManager.getInstance().applyFonts(context, (LinearLayout)addCatView.findViewById(R.id.llAppNotReady));
-        addCatView.findViewById(R.id.btnStartIntro).setOnClickListener(new View.OnClickListener() {
+        FontManager.getInstance().applyFonts(context, (LinearLayout)popupView.findViewById(R.id.llAppNotReady));
+        popupView.findViewById(R.id.btnStartIntro).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(context, FirstRunActivity.class);
                 startActivity(i);
             }
         });
-        addCatView.findViewById(R.id.btnWebsite).setOnClickListener(new View.OnClickListener() {
+        popupView.findViewById(R.id.btnWebsite).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.office-chairs.example/en/products/"));
                 startActivity(browserIntent);
             }
         });
-        container.addView(addCatView);
+        container.addView(popupView);
 
         // Spin the pie chart a lil'
         if (chart != null) {
