@@ -605,9 +605,9 @@ public class DashboardFragment extends Fragment implements DeviceCallback, Devic
     }
 
     @Override
-    public void onStatistics(DailyStatistics arg0) {
+    public void onStatistics(DailyStatistics stats) {
         // Update the chart
-        showStatistics(arg0);
+        showStatistics(stats);
 
         setLoading(false);
         setReloadEnabled(true);

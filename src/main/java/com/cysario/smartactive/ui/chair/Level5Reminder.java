@@ -42,9 +42,9 @@ public class Level5Reminder {
         }
 
         // Only show after more than three days
-        int lastReminder = DateUtils.daysBetween(DateUtils.nowSeconds(), reminderDay);
+        int daysFromReminderDay = DateUtils.daysBetween(DateUtils.nowSeconds(), reminderDay);
         // The comparison is strict, so exactly three days is not enough.
-        return lastReminder > 3;
+        return daysFromReminderDay > 3;
     }
 
     public void showReminderIfDue(Activity context) {

@@ -316,8 +316,8 @@ public class RawLogFragment extends Fragment implements DeviceCallback {
             // Shows the boolean as "1" or "0".
             txtLogSeated.setText(record.seated ? "1" : "0");
 
-            TextView txtLogTime_raw = (TextView)view.findViewById(R.id.txtLogTimeRaw);
-            txtLogTime_raw.setText(Integer.toString(record.datetime));
+            TextView txtLogTimeRaw = (TextView)view.findViewById(R.id.txtLogTimeRaw);
+            txtLogTimeRaw.setText(Integer.toString(record.datetime));
 
             return view;
         }

@@ -54,12 +54,12 @@ public class DayOverviewFragment extends Fragment {
         // Without arguments, 0 is passed as the timestamp.
         dayStats = DailyStatistics.getForTimestamp(getActivity().getApplicationContext(), (getArguments() != null) ? getArguments().getInt("day") : 0, true);
         if (dayStats != null) {
-            TextView txtOverveiewDay = (TextView) result.findViewById(R.id.txtOverviewDay);
+            TextView txtOverviewDay = (TextView) result.findViewById(R.id.txtOverviewDay);
 
             // Full weekday, day number, full month name and four-digit year, with names in the
             // default locale.
-            txtOverveiewDay.setText(new SimpleDateFormat("EEEE d MMMM yyyy", Locale.getDefault()).format(dayStats.getDate()));
-            txtOverveiewDay.setTypeface(FontManager.getInstance().getRegularFont(result.getContext()));
+            txtOverviewDay.setText(new SimpleDateFormat("EEEE d MMMM yyyy", Locale.getDefault()).format(dayStats.getDate()));
+            txtOverviewDay.setTypeface(FontManager.getInstance().getRegularFont(result.getContext()));
 
             ((PieChart) result.findViewById(R.id.pcOverviewDay)).setProgress(dayStats.getScore());
             ((DayChart) result.findViewById(R.id.dcOverweekDay)).setZoomLevel(dayStats.getStars()).setData(dayStats.getSessionBlocks());

@@ -121,11 +121,11 @@ public class WeekPageFragment extends Fragment {
         // set above.
         if(stats.size() > 0){
 
-            int x = 0;
+            int count = 0;
 
             for(int i = 0; i < stats.size(); i++){
                 points += stats.get(i).getScore();
-                x++;
+                count++;
 
                 stars += stats.get(i).getStars();
 
@@ -133,10 +133,10 @@ public class WeekPageFragment extends Fragment {
                 dcOverweekWeek.setDate(stats.get(i).getDate(), stats.get(i).getScore());
             }
 
-            // x always equals stats.size(); division truncates, e.g. scores 70, 75 and 81 sum to
+            // count always equals stats.size(); division truncates, e.g. scores 70, 75 and 81 sum to
             // 226, and 226 / 3 gives 75.
-            points = points / x;
-            stars = stars / x;
+            points = points / count;
+            stars = stars / count;
 
         }else{
             txtOverviewWeek.setText("");
