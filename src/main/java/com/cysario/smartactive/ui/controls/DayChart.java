@@ -183,13 +183,9 @@ public class DayChart extends View {
     protected void sortMarkers() {
         // Sorting runs only while sorted is false; addMarker and reset() clear the flag again.
         if (!sorted) {
-            Collections.sort(markers, new Comparator() {
+            Collections.sort(markers, new Comparator<Marker>() {
                 @Override
-                public int compare(Object o, Object o2) {
-                    return compareMarkers((Marker)o, (Marker)o2);
-                }
-
-                public int compareMarkers(Marker lhs, Marker rhs) {
+                public int compare(Marker lhs, Marker rhs) {
                     return lhs.time - rhs.time;
                 }
 
@@ -769,8 +765,8 @@ public class DayChart extends View {
                         percent = data.flagged ? .0f : 100f / data.getDurationMinutes();
                         float ratio = percent * ( data.tolerance - (extraMinutes > 0 ? 5 : 0))  / 100;
                         float ratioNext, ratioNextSafety;
-                        ArrayList colors = new ArrayList();
-                        ArrayList stops = new ArrayList();
+                        ArrayList<Integer> colors = new ArrayList<>();
+                        ArrayList<Float> stops = new ArrayList<>();
                         // Danger applies only to flagged bars whose accumulated minutes exceed 15.
                         boolean danger = data.flagged && data.accumulatedMinutes > 15;
 
@@ -792,7 +788,7 @@ public class DayChart extends View {
                         if (extraMinutes > 0) {
                             // The warning stop is placed duration / 1000 after the safe stop, e.g.
                             // 0.667 + 0.06 = 0.727 for 60 minutes.
-                            ratioNextSafety = ratio + (((float)data.getDurationMinutes() / 100f * (float)10) / 100f);
+                            ratioNextSafety = ratio + (((float)data.getDurationMinutes() / 100f * 10f) / 100f);
                             ratioNext = ratioNextSafety > 1 ? 1 : ratioNextSafety;
                             float ratioPos2 = danger ? 1f : (percentOf(15) / 100f) + ratioNext;
                             if (ratioPos2 >= 1) {
@@ -822,9 +818,8 @@ public class DayChart extends View {
 
                         int[] colorsArray = new int[colors.size()];
                         float[] stopsArray = new float[stops.size()];
-                        // The raw lists hold boxed Integer and Float values, unboxed here.
-                        for (int i = 0; i < colorsArray.length; i++) colorsArray[i] = (Integer) colors.get(i);
-                        for (int i = 0; i < stopsArray.length; i++) stopsArray[i] = (Float) stops.get(i);
+                        for (int i = 0; i < colorsArray.length; i++) colorsArray[i] = colors.get(i);
+                        for (int i = 0; i < stopsArray.length; i++) stopsArray[i] = stops.get(i);
 
                         paint.setShader(new LinearGradient(
                                 0,
