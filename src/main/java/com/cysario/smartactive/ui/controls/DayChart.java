@@ -41,8 +41,8 @@ public class DayChart extends View {
                     primaryLabelPaint = new Paint(),
                     secondaryLabelPaint = new Paint();
     protected RectF plotRect = new RectF(0, 0, 0, 0),
-                    barArea = new RectF(0, 0, 0, 0),
-                    labelArea = new RectF(0, 0, 0, 0);
+                    labelArea = new RectF(0, 0, 0, 0),
+                    barArea = new RectF(0, 0, 0, 0);
     protected int minSpacingMinutes = 0,
                   minSpacingLimit = 0,
                   startTime = 0,
@@ -212,22 +212,22 @@ public class DayChart extends View {
         // Layout waits until both a width and data exist. It is called from onSizeChanged and
         // refresh, so whichever of them happens last performs it.
         if (viewWidth > 0 && startTime > 0) {
-            // Example, height 200: barArea.top is 164, plotRect spans 144 to 163 and labelArea
-            // ends at 124. Bars are drawn into labelArea and label text sits on barArea.bottom.
-            barArea.top = viewHeight - (float)viewHeight * 0.18f;
-            barArea.left = 2;
-            barArea.bottom = viewHeight;
-            barArea.right = viewWidth;
+            // Example, height 200: labelArea.top is 164, plotRect spans 144 to 163 and barArea
+            // ends at 124.
+            labelArea.top = viewHeight - (float)viewHeight * 0.18f;
+            labelArea.left = 2;
+            labelArea.bottom = viewHeight;
+            labelArea.right = viewWidth;
 
-            plotRect.top = barArea.top - (float)viewHeight * 0.1f;
+            plotRect.top = labelArea.top - (float)viewHeight * 0.1f;
             plotRect.left = 2;
-            plotRect.bottom = barArea.top - 1;
+            plotRect.bottom = labelArea.top - 1;
             plotRect.right = viewWidth;
 
-            labelArea.top = 0;
-            labelArea.left = 2;
-            labelArea.bottom = plotRect.top - 20;
-            labelArea.right = viewWidth;
+            barArea.top = 0;
+            barArea.left = 2;
+            barArea.bottom = plotRect.top - 20;
+            barArea.right = viewWidth;
 
             // Integer division keeps whole minutes only, e.g. 5,459 s gives 90.
             durationMinutes = (getEndtime() - startTime)/60;
@@ -239,11 +239,11 @@ public class DayChart extends View {
             /* center the grid horizontally */
             int width = (int)(gridStep * gridLines);
             plotRect.left = (viewWidth - width) / 2;
-            barArea.left = plotRect.left;
             labelArea.left = plotRect.left;
+            barArea.left = plotRect.left;
             plotRect.right = plotRect.left + gridLines * gridStep;
-            barArea.right = plotRect.right;
             labelArea.right = plotRect.right;
+            barArea.right = plotRect.right;
 
             pixelsPerMinute = plotRect.width() / durationMinutes;
 
@@ -252,7 +252,7 @@ public class DayChart extends View {
                 // allocateBitmap replaces the bitmap and clears its drawn flag, so each bar
                 // repaints at the new size after a layout change.
                 float w = pixelsPerMinute * bar.getData().getDurationMinutes();
-                float h = labelArea.height();
+                float h = barArea.height();
                 if (w > 0 && h > 0) {
                     bar.allocateBitmap(w, h);
                 }
@@ -394,7 +394,7 @@ public class DayChart extends View {
             }
 
             label.labelPos.x = labelX;
-            label.labelPos.y = barArea.bottom;
+            label.labelPos.y = labelArea.bottom;
             label.labelRight = (labelRight == 0) ? labelX + itemWidth : labelRight;
             // Primary labels are always shown. Secondary ones stay UNKNOWN until the pass below
             // decides.
@@ -465,8 +465,8 @@ public class DayChart extends View {
         for (Bar bar : bars) {
             bar.draw(
                 canvas,
-                labelArea.left + (pixelsPerMinute * ((bar.getData().begin - startTime)/60)),
-                labelArea.top
+                barArea.left + (pixelsPerMinute * ((bar.getData().begin - startTime)/60)),
+                barArea.top
             );
         }
     }
@@ -662,9 +662,9 @@ public class DayChart extends View {
         } else {
             int endtime = getEndtime();
 
-            // Maps the x offset across labelArea to seconds. Example: 7,200 s over 600 px, offset
+            // Maps the x offset across barArea to seconds. Example: 7,200 s over 600 px, offset
             // 300 gives startTime + 3,600. The result is clamped to startTime through endtime - 1.
-            time = (int)(startTime + (((endtime - startTime) / labelArea.width()) * offset));
+            time = (int)(startTime + (((endtime - startTime) / barArea.width()) * offset));
             if (time < startTime) time = startTime;
             else if (time > endtime -1) time = endtime - 1;
         }
