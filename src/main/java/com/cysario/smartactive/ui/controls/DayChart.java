@@ -44,7 +44,7 @@ public class DayChart extends View {
                     labelArea = new RectF(0, 0, 0, 0),
                     barArea = new RectF(0, 0, 0, 0);
     protected int minSpacingMinutes = 0,
-                  minSpacingLimit = 0,
+                  seatTimeLimit = 0,
                   startTime = 0,
                   endTime = 0,
                   cornerRadius = 10;
@@ -107,7 +107,7 @@ public class DayChart extends View {
         // Both limits are in minutes. setData reads minSpacingMinutes when merging sessions, so
         // the zoom level must be set before setData to take effect there.
         minSpacingMinutes = levelRecord.getBreakMin();
-        minSpacingLimit = levelRecord.getSeatTime();
+        seatTimeLimit = levelRecord.getSeatTime();
 
         return this;
     }
@@ -494,7 +494,7 @@ public class DayChart extends View {
                     // The deviation is recorded only on the first flagged bar after one without
                     // overrun.
                     if (prevExtra == 0) {
-                        bar.data.seatTimeDeviation = Math.abs(prevDuration - minSpacingLimit);
+                        bar.data.seatTimeDeviation = Math.abs(prevDuration - seatTimeLimit);
                     }
                     extra += gap + prevExtra;
                     bar.data.accumulatedMinutes = extra;
@@ -624,13 +624,13 @@ public class DayChart extends View {
     /**
      * Checks if a marker with the specified label exists.
      *
-     * @param hours The label used for checking to see if the
+     * @param label The label used for checking to see if the
      *		marker already exists.
      * @return True if the marker exists, false otherwise
      */
-    public boolean hasMarker(String hours) {
+    public boolean hasMarker(String label) {
         for (Marker marker : markers) {
-            if (marker.label.equals(hours)) {
+            if (marker.label.equals(label)) {
                 return true;
             }
         }
