@@ -79,29 +79,27 @@ public class Stars extends View {
     public void onDraw(Canvas canvas) {
         loadDrawables();
 
-        // The names are swapped: width holds the view height, which is the star size, and height
-        // holds the view width, which is used for centring.
-        int width = getHeight();
-        int height = getWidth();
+        int starSize = getHeight();
+        int viewWidth = getWidth();
         int offset;
         Drawable star;
 
         if (zoomSelected || animateZoomCurrent) {
             // Resize all stars.
-            width -= width / 4;
-            offset = (getHeight() - width) / 2;
+            starSize -= starSize / 4;
+            offset = (getHeight() - starSize) / 2;
         } else {
             offset = 0;
         }
 
-        float fullWidth = max * (width + spacing);
-        int x = leftAligned ? 0 : height / 2 - (int) (fullWidth / 2);
+        float fullWidth = max * (starSize + spacing);
+        int x = leftAligned ? 0 : viewWidth / 2 - (int) (fullWidth / 2);
 
         for (int i = 0; i < max; i++) {
 
             // The cast applies before the multiply, so any fraction of spacing is dropped for each
             // step.
-            int currentWidth = x + (int) (width + spacing) * i;
+            int starLeft = x + (int) (starSize + spacing) * i;
 
             // Only the first unfilled star blinks, and only while not all stars are filled.
             if (selected < max && animateNextStar && i == selected) {
@@ -122,10 +120,10 @@ public class Stars extends View {
                 // Resize and center horizontal.
                 int h = getHeight();
                 // The zoomed star takes the full view height.
-                star.setBounds(currentWidth - (2 * (offset)), 0, currentWidth + h - (
+                star.setBounds(starLeft - (2 * (offset)), 0, starLeft + h - (
                         offset), h);
             } else {
-                star.setBounds(currentWidth, offset, currentWidth + width - (offset), width);
+                star.setBounds(starLeft, offset, starLeft + starSize - (offset), starSize);
             }
 
             star.draw(canvas);
