@@ -35,13 +35,13 @@ public class Time extends View {
         Resources res = getResources();
         hoursLabel = res.getString(R.string.time_hours);
         minutesLabel = res.getString(R.string.time_minutes);
-        int black = res.getColor(R.color.BMADarkGray);
+        int darkGray = res.getColor(R.color.BMADarkGray);
 
         valuePaint.setAntiAlias(true);
-        valuePaint.setColor(black);
+        valuePaint.setColor(darkGray);
 
         labelPaint.setAntiAlias(true);
-        labelPaint.setColor(black);
+        labelPaint.setColor(darkGray);
 
         // Set Font
         if (!isInEditMode()) {
