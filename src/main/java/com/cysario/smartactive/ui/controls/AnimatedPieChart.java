@@ -141,7 +141,7 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
 
         // Animation parameters
         protected int progressValue = 0;
-        protected int targetValue = 0;
+        protected int startValue = 0;
         int lastValue = 0;
         boolean running = false;
         boolean finished = false;
@@ -191,8 +191,7 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
         }
 
         /**
-         * val is the new percent. oldVal is stored in targetValue and is where run starts the
-         * sweep.
+         * val is the new percent. oldVal is where run starts the sweep.
          */
         public void setValues(int val, int oldVal)
         {
@@ -201,7 +200,7 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
 
             // Set the animation parameters
             this.progressValue = val;
-            this.targetValue = oldVal;
+            this.startValue = oldVal;
             updateColor(val);
             setRunning(true);
         }
@@ -334,13 +333,13 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
                 pieBounds.set(left, 0, diameter + left, diameter);
 
                 pieBounds.inset(strokeWidth, strokeWidth);
-                RectF pieBucket = new RectF(pieBounds);
+                RectF arcBounds = new RectF(pieBounds);
                 // The arc is drawn 0.8 stroke widths further inside the pie bounds.
-                pieBucket.inset(strokeWidth * 0.8f, strokeWidth * 0.8f);
+                arcBounds.inset(strokeWidth * 0.8f, strokeWidth * 0.8f);
 
                 // -90 starts at twelve o'clock, and the sweep runs clockwise; 360 draws the full
                 // ring.
-                canvas.drawArc(pieBucket, -90, arcValue, false, arcPaint);
+                canvas.drawArc(arcBounds, -90, arcValue, false, arcPaint);
             }
         }
 
@@ -383,10 +382,9 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
 
         public void run()
         {
-            // Percent to degrees at 3.6 per percent: 50 gives 180 and 100 gives 360. target is the
-            // start angle and val is the end angle.
-            float target = 0.036f * this.targetValue * 100;
-            float val = 0.036f * this.progressValue * 100;
+            // Percent to degrees at 3.6 per percent: 50 gives 180 and 100 gives 360.
+            float startAngle = 0.036f * this.startValue * 100;
+            float endAngle = 0.036f * this.progressValue * 100;
             Canvas c = null;
             final int maxSteps;
             long sleepLength;
@@ -416,22 +414,22 @@ public class AnimatedPieChart extends TextureView implements TextureView.Surface
                         {
                             // Angle value increment
                             float pieValue;
-                            if (targetValue == 0 || progressValue == 0)
+                            if (startValue == 0 || progressValue == 0)
                             {
                                 // t = step / 50 reaches 1 at step 50, so the arc ends exactly at
-                                // val.
-                                pieValue = (float) easeOut((float) (step * 2) / 100) * val;
+                                // endAngle.
+                                pieValue = (float) easeOut((float) (step * 2) / 100) * endAngle;
                             }
                             else
                             {
-                                // Linear: step 0 gives target and step maxSteps gives val.
-                                pieValue = Math.abs((val - target) / maxSteps * step + target);
+                                // Linear: step 0 gives startAngle and step maxSteps gives endAngle.
+                                pieValue = Math.abs((endAngle - startAngle) / maxSteps * step + startAngle);
                             }
-                            // val / progressValue is 3.6, so this turns the angle back into a
+                            // endAngle / progressValue is 3.6, so this turns the angle back into a
                             // percent. It is clamped because ceil can overshoot: to the larger of
                             // the start and final values, and on the last step to the final value.
-                            int percentValue = (int) Math.ceil((float) progressValue / val * pieValue);
-                            int maxPercent = step < maxSteps ? Math.max(progressValue, targetValue) : progressValue;
+                            int percentValue = (int) Math.ceil((float) progressValue / endAngle * pieValue);
+                            int maxPercent = step < maxSteps ? Math.max(progressValue, startValue) : progressValue;
                             if (percentValue > maxPercent)
                             {
                                 percentValue = maxPercent;
