@@ -157,8 +157,8 @@ public class Switch extends View {
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int olw, int oldh) {
-        super.onSizeChanged(w, h, olw, oldh);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
     }
 
@@ -179,7 +179,7 @@ public class Switch extends View {
 
         // The cap height of "A" is used to centre every label vertically.
         backgroundPaint.getTextBounds("A", 0, 1, size);
-        int dot = size.height();
+        int capHeight = size.height();
 
         canvas.drawRoundRect(background, cornerRadius, cornerRadius, backgroundPaint);
 
@@ -210,7 +210,7 @@ public class Switch extends View {
             backgroundPaint.getTextBounds(tag.label, 0, tag.label.length(), size);
 
             // Baseline at half the height plus half the cap height.
-            canvas.drawText(tag.label, segment.left + (segment.width() - size.width()) / 2, dot / 2 + height / 2, sel ? segmentPaint : backgroundPaint);
+            canvas.drawText(tag.label, segment.left + (segment.width() - size.width()) / 2, capHeight / 2 + height / 2, sel ? segmentPaint : backgroundPaint);
 
             // Move current layout one segment further
             if (i < count - 1) {
