@@ -137,9 +137,9 @@ public class HeaderListView extends RelativeLayout {
 
 	private class StickyScrollListener implements AbsListView.OnScrollListener {
 
-		private int sectionDelta = 0, pinnedSection = 0, stickyHeaderHeight, childHeaderHeight;
+		private int positionDelta = 0, pinnedSection = 0, stickyHeaderHeight, childHeaderHeight;
 		private View headerChildView, nextHeaderChildView;
-		private int currentSection = -1;
+		private int lastPinnedPosition = -1;
 		private boolean headerSticky = false, headerShown = false,
 				needsHeaderScroll = false, scrollStarted = false;
 		private int pendingSection=-1;
@@ -161,7 +161,7 @@ public class HeaderListView extends RelativeLayout {
 			// Positions are counted after the list's header views. A negative value means a list
 			// header is still on screen, so the pinned header is cleared.
 			firstVisibleItem -= listView.getHeaderViewsCount();
-			boolean sectionHasHeader, headerHidden, pinnedHasHeader, pinnedDiffHasHeader, pinnedHasRealHeader,
+			boolean pinnedIsHeader, prevHasRows, pinnedHasHeader, prevHasHeader, nextHasHeader,
 					lastItemOfSection, firstItemOfSection, bottomDeparting;
 			if (scrollStarted) {
 				if (firstVisibleItem < 0) {
@@ -172,26 +172,24 @@ public class HeaderListView extends RelativeLayout {
 						this.updateHeaderView(0);
 						pendingSection=0;
 					}
-					int section = findSectionForPosition(firstVisibleItem, visibleItemCount);
-					// Section work runs only when the item under the pinned header changes. Here
-					// section is a list position, while pinnedSection is the adapter's section
-					// index.
-					if (totalItemCount > 0 && currentSection != section) {
-						this.sectionDelta = section - currentSection;
-						this.pinnedSection = adapter.getSection(section);
-						sectionHasHeader = adapter.isSectionHeader(section);
-						pinnedDiffHasHeader = adapter.hasSectionHeaderView(pinnedSection - 1);
-						pinnedHasRealHeader = adapter.hasSectionHeaderView(pinnedSection + 1);
+					int pinnedPosition = findPinnedPosition(firstVisibleItem, visibleItemCount);
+					// Section work runs only when the item under the pinned header changes.
+					if (totalItemCount > 0 && lastPinnedPosition != pinnedPosition) {
+						this.positionDelta = pinnedPosition - lastPinnedPosition;
+						this.pinnedSection = adapter.getSection(pinnedPosition);
+						pinnedIsHeader = adapter.isSectionHeader(pinnedPosition);
+						prevHasHeader = adapter.hasSectionHeaderView(pinnedSection - 1);
+						nextHasHeader = adapter.hasSectionHeaderView(pinnedSection + 1);
 						pinnedHasHeader = adapter.hasSectionHeaderView(pinnedSection);
-						lastItemOfSection = (adapter.getRowInSection(section) == (adapter.numberOfRows(pinnedSection) - 1));
-						headerHidden=(adapter.numberOfRows(pinnedSection - 1) > 0);
-						firstItemOfSection = ((adapter.getRowInSection(section) == 0) && !pinnedHasHeader && pinnedDiffHasHeader) && section != firstVisibleItem;
-						bottomDeparting = lastItemOfSection && pinnedHasHeader && !pinnedHasRealHeader && section == firstVisibleItem && Math.abs(listView.getChildAt(0).getTop()) >= (listView.getChildAt(0).getHeight() / 2);
+						lastItemOfSection = (adapter.getRowInSection(pinnedPosition) == (adapter.numberOfRows(pinnedSection) - 1));
+						prevHasRows=(adapter.numberOfRows(pinnedSection - 1) > 0);
+						firstItemOfSection = ((adapter.getRowInSection(pinnedPosition) == 0) && !pinnedHasHeader && prevHasHeader) && pinnedPosition != firstVisibleItem;
+						bottomDeparting = lastItemOfSection && pinnedHasHeader && !nextHasHeader && pinnedPosition == firstVisibleItem && Math.abs(listView.getChildAt(0).getTop()) >= (listView.getChildAt(0).getHeight() / 2);
 						needsHeaderScroll=false;
-						if (sectionHasHeader && !pinnedDiffHasHeader && firstVisibleItem >= 0) {
-							updateHeaderForSection(sectionDelta < 0 ? pinnedSection - 1 : pinnedSection);
-						}else if(sectionHasHeader && firstVisibleItem > 0 || firstItemOfSection){
-							if(!headerHidden){
+						if (pinnedIsHeader && !prevHasHeader && firstVisibleItem >= 0) {
+							updateHeaderForSection(positionDelta < 0 ? pinnedSection - 1 : pinnedSection);
+						}else if(pinnedIsHeader && firstVisibleItem > 0 || firstItemOfSection){
+							if(!prevHasRows){
 								updateHeaderForSection(pinnedSection-1);
 							}
 							resetHeaderState();
@@ -200,39 +198,39 @@ public class HeaderListView extends RelativeLayout {
 						}else if (pendingSection != pinnedSection) {
 							updateHeaderForSection(pinnedSection);
 						}
-						currentSection = section;
+						lastPinnedPosition = pinnedPosition;
 					}
 					if (headerSticky) {
 						int pinnedViewTop;
-						if (section >= firstVisibleItem) {
-							pinnedViewTop = listView.getChildAt(section - firstVisibleItem).getTop();
+						if (pinnedPosition >= firstVisibleItem) {
+							pinnedViewTop = listView.getChildAt(pinnedPosition - firstVisibleItem).getTop();
 						}else{
 							pinnedViewTop=0;
 						}
 						if (!headerShown) {
-							prepareHeaders(section, firstVisibleItem);
+							prepareHeaders(pinnedPosition, firstVisibleItem);
 						}
 						int scrollOffset=0;
 						if(headerShown){
-							int yDisplacement = (stickyHeaderHeight - childHeaderHeight) * sectionDelta;
+							int yDisplacement = (stickyHeaderHeight - childHeaderHeight) * positionDelta;
 							// Blends the container between the two header heights as the pinned
 							// item moves. For example, sticky 60, child 40, delta 1 and top -20
 							// give displacement 20, then 20*20/60 = 6, plus 40 = 46.
-							scrollOffset = Math.abs(pinnedViewTop) * yDisplacement / (sectionDelta < 0 ? childHeaderHeight : stickyHeaderHeight);
-							scrollOffset+=(sectionDelta > 0 ? childHeaderHeight : stickyHeaderHeight);
+							scrollOffset = Math.abs(pinnedViewTop) * yDisplacement / (positionDelta < 0 ? childHeaderHeight : stickyHeaderHeight);
+							scrollOffset+=(positionDelta > 0 ? childHeaderHeight : stickyHeaderHeight);
 						}
 						// Scrolls only when pinnedViewTop is below scrollOffset; this pushes the
 						// header up as the next one arrives.
 						headerContainer.scrollTo(0, -Math.min(0, pinnedViewTop - scrollOffset));
 						if(headerShown && scrollOffset != headerContainer.getLayoutParams().height){
 							LayoutParams lp;
-							if(sectionDelta < 0){
+							if(positionDelta < 0){
 								lp = (LayoutParams)nextHeaderChildView.getLayoutParams();
 							}else{
 								lp=(LayoutParams)headerChildView.getLayoutParams();
 							}
 							// Keeps the child's bottom edge on the container's new bottom edge.
-							lp.topMargin=scrollOffset-(sectionDelta < 0 ? nextHeaderChildView : headerChildView).getMeasuredHeight();
+							lp.topMargin=scrollOffset-(positionDelta < 0 ? nextHeaderChildView : headerChildView).getMeasuredHeight();
 							headerContainer.getLayoutParams().height=scrollOffset;
 							headerContainer.requestLayout();
 						}
@@ -263,15 +261,15 @@ public class HeaderListView extends RelativeLayout {
 			pendingSection = section;
 		}
 
-		private void prepareHeaders(int currentSection, int firstVisibleItem) {
-			if (sectionDelta > 0) {
+		private void prepareHeaders(int pinnedPosition, int firstVisibleItem) {
+			if (positionDelta > 0) {
 				childHeaderHeight =
-						currentSection >= firstVisibleItem ? listView.getChildAt(currentSection - firstVisibleItem).getMeasuredHeight() : 0;
+						pinnedPosition >= firstVisibleItem ? listView.getChildAt(pinnedPosition - firstVisibleItem).getMeasuredHeight() : 0;
 			}
 			headerChildView = headerContainer.getChildAt(0);
 			// Falls back to the container height when no header view is attached.
 			stickyHeaderHeight = (headerChildView != null ? headerChildView.getMeasuredHeight() : headerContainer.getHeight());
-			if (sectionDelta < 0) {
+			if (positionDelta < 0) {
 				if (pendingSection != pinnedSection-1) {
 					updateHeaderView(Math.max(0, pinnedSection-1));
 					nextHeaderChildView = headerContainer.getChildAt(0);
@@ -338,7 +336,7 @@ public class HeaderListView extends RelativeLayout {
 		}
 
 		// last visible item whose top lies above the bottom of the header container
-		private int findSectionForPosition(int firstVisibleItem, int visibleItemCount) {
+		private int findPinnedPosition(int firstVisibleItem, int visibleItemCount) {
 			// -1 means no rows are visible.
 			if (visibleItemCount == 0)
 				return -1;
