@@ -287,15 +287,15 @@ public class HeaderListView extends RelativeLayout {
 			if(headerContainer != null && listView != null && scrollbarContainer != null){
 				int scrollOffset=listView.computeVerticalScrollOffset();
 				int scrollRange=listView.computeVerticalScrollRange();
-				int scrollExtend=listView.computeVerticalScrollExtent();
-				scrollbarContainer.setVisibility(scrollExtend>=scrollRange ? View.INVISIBLE : View.VISIBLE);
-				if(scrollExtend < scrollRange){
+				int scrollExtent=listView.computeVerticalScrollExtent();
+				scrollbarContainer.setVisibility(scrollExtent>=scrollRange ? View.INVISIBLE : View.VISIBLE);
+				if(scrollExtent < scrollRange){
 					// For example, height 1000, offset 200, range 2000 and extent 500 give top
 					// padding 100. The bottom padding is 1000-(700*1000/2000) = 650, so the thumb
 					// spans 100 to 350.
 					int thumbTop=(scrollRange==0 ? listView.getHeight() : listView.getHeight()*scrollOffset/scrollRange);
-					int thumbHeight = (scrollRange==0 ? 0 : (listView.getHeight()-((scrollOffset+scrollExtend)*listView.getHeight()/scrollRange)));
-					scrollbarContainer.setPadding(0, thumbTop, 0, thumbHeight);
+					int bottomPadding = (scrollRange==0 ? 0 : (listView.getHeight()-((scrollOffset+scrollExtent)*listView.getHeight()/scrollRange)));
+					scrollbarContainer.setPadding(0, thumbTop, 0, bottomPadding);
 					// fade the thumb out after scrolling
 					this.fadeAnimation.reset();
 					this.fadeAnimation.setFillBefore(true);
