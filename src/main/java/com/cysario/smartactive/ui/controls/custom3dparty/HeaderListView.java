@@ -355,8 +355,7 @@ public class HeaderListView extends RelativeLayout {
 	
 	private float dpToPx(float dp) {
 		Resources r = this.getContext().getResources();
-		float px = (float)TypedValue.applyDimension(
+		return TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-		return px;
 	}
 }
