@@ -383,7 +383,7 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
 
         languageSpinner.addSelectionListener(new SelectSpinner.SelectionListener() {
             @Override
-            public void onItemSelected2(AdapterView<?> adapterView, View view, int pos, long id) {
+            public void onItemSelectedByClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 String language = ((LanguageAdapter.Language) languageAdapter.getItem(pos)).code;
                 setLanguage(language);
             }

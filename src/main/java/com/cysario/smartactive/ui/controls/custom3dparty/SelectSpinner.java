@@ -47,7 +47,7 @@ public class SelectSpinner extends Spinner {
 				if(pendingSelection && SelectSpinner.this.listeners != null){
 					Iterator<SelectionListener> it=SelectSpinner.this.listeners.iterator();
 					while(it.hasNext()){
-						it.next().onItemSelected2(parent, view, position, id);
+						it.next().onItemSelectedByClick(parent, view, position, id);
 					}
 					// Cleared after one delivery, so a single click reports at most one selection.
 					pendingSelection=false;
@@ -90,10 +90,10 @@ public class SelectSpinner extends Spinner {
 	
 	public static interface SelectionListener{
 		/**
-		 * onBeforeClick runs before the popup opens. onItemSelected2 runs after the plain
+		 * onBeforeClick runs before the popup opens. onItemSelectedByClick runs after the plain
 		 * listener, and only for a click-initiated selection.
 		 */
-		void onItemSelected2(AdapterView<?> parent, View view, int position, long id);
+		void onItemSelectedByClick(AdapterView<?> parent, View view, int position, long id);
 		void onBeforeClick();
 	}
 }
