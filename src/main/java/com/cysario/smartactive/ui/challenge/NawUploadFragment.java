@@ -300,7 +300,7 @@ public class NawUploadFragment extends Fragment {
 
         finishProgress();
 
-        ChallengeManager.getInstance().startChallenge();
+        ChallengeManager.getInstance().finishAttempt();
         ChallengeNavigator.getInstance().navigateTo(new NawSubmittedFragment());
     }
 

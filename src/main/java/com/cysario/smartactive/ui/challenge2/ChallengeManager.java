@@ -112,7 +112,7 @@ public class ChallengeManager {
 		settings.saveSettings(false);
 	}
 
-	public void startChallenge() {
+	public void finishAttempt() {
 		// reset() runs first because it zeroes the started and finished values, and the date set
 		// next must survive.
 		reset();
@@ -122,7 +122,7 @@ public class ChallengeManager {
 		settings.save();
 	}
 
-	public void completeAttempt() {
+	public void startAttempt() {
 		// Must follow reset(), which zeroes the started value set here; the start count is not
 		// reset and keeps growing.
 		reset();

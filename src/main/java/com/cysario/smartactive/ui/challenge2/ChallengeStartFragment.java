@@ -51,7 +51,7 @@ public class ChallengeStartFragment extends Fragment {
 
 		// Creating this view starts a new attempt: scores, form data and stored challenge values
 		// are reset, and the start count goes up by one.
-		ChallengeManager.getInstance().completeAttempt();
+		ChallengeManager.getInstance().startAttempt();
 		//show withdrawn permission button if privacy was accepted
 		if(AppSettings.getInstance(getActivity()).isPrivacyAccepted()) {
 			Button withdrawnPermissionButton = (Button) view.findViewById(R.id.btnWithdrawnPermission);
