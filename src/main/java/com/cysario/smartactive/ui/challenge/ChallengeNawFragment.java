@@ -188,28 +188,28 @@ public class ChallengeNawFragment extends Fragment {
                 switch (fieldIds[i])
                 {
                     case R.id.txtNawFirstname:
-                        edit.setText(formData.getHeaderText());
+                        edit.setText(formData.getFirstName());
                         break;
                     case R.id.txtNawLastname:
-                        edit.setText(formData.getQuestionText());
+                        edit.setText(formData.getLastName());
                         break;
                     case R.id.txtNawEmail:
-                        edit.setText(formData.getImageUrl());
+                        edit.setText(formData.getEmail());
                         break;
                     case R.id.txtNawAddress:
-                        edit.setText(formData.getFooterText());
+                        edit.setText(formData.getAddress());
                         break;
                     case R.id.txtNawPostcode:
-                        edit.setText(formData.getButtonText());
+                        edit.setText(formData.getPostcode());
                         break;
                     case R.id.txtNawCity:
-                        edit.setText(formData.getHintText());
+                        edit.setText(formData.getCity());
                         break;
                     case R.id.txtNawCountry:
-                        edit.setText(formData.getSubtitle());
+                        edit.setText(formData.getCountry());
                         break;
                     case R.id.txtNawTelephone:
-                        edit.setText(formData.getTitle());
+                        edit.setText(formData.getTelephone());
                         break;
                 }
             }
@@ -232,28 +232,28 @@ public class ChallengeNawFragment extends Fragment {
                 switch (fieldIds[i])
                 {
                     case R.id.txtNawFirstname:
-                        formData.setHeaderText(value);
+                        formData.setFirstName(value);
                         break;
                     case R.id.txtNawLastname:
-                        formData.setQuestionText(value);
+                        formData.setLastName(value);
                         break;
                     case R.id.txtNawEmail:
-                        formData.setImageUrl(value);
+                        formData.setEmail(value);
                         break;
                     case R.id.txtNawAddress:
-                        formData.setFooterText(value);
+                        formData.setAddress(value);
                         break;
                     case R.id.txtNawPostcode:
-                        formData.setButtonText(value);
+                        formData.setPostcode(value);
                         break;
                     case R.id.txtNawCity:
-                        formData.setHintText(value);
+                        formData.setCity(value);
                         break;
                     case R.id.txtNawCountry:
-                        formData.setSubtitle(value);
+                        formData.setCountry(value);
                         break;
                     case R.id.txtNawTelephone:
-                        formData.setTitle(value);
+                        formData.setTelephone(value);
                         break;
                 }
             }

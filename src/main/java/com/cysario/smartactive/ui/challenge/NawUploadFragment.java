@@ -81,14 +81,14 @@ public class NawUploadFragment extends Fragment {
 
             StringBuilder sb = new StringBuilder();
 
-            appendParam(sb, "voornaam", formData.getHeaderText());
-            appendParam(sb, "achternaam", formData.getQuestionText());
-            appendParam(sb, "email", formData.getImageUrl());
-            appendParam(sb, "adres", formData.getFooterText());
-            appendParam(sb, "postcode", formData.getButtonText());
-            appendParam(sb, "woonplaats", formData.getHintText());
-            appendParam(sb, "land", formData.getSubtitle());
-            appendParam(sb, "telefoon", formData.getTitle());
+            appendParam(sb, "voornaam", formData.getFirstName());
+            appendParam(sb, "achternaam", formData.getLastName());
+            appendParam(sb, "email", formData.getEmail());
+            appendParam(sb, "adres", formData.getAddress());
+            appendParam(sb, "postcode", formData.getPostcode());
+            appendParam(sb, "woonplaats", formData.getCity());
+            appendParam(sb, "land", formData.getCountry());
+            appendParam(sb, "telefoon", formData.getTelephone());
             appendParam(sb, "token", formData.getSavedValue());
             appendParam(sb, "toestemming", consentGiven ? "true" : "false");
             appendFooter(sb);

@@ -3,31 +3,31 @@ package com.cysario.smartactive.ui.challenge2;
 import com.cysario.smartactive.settings.AppSettings;
 
 /**
- * Display texts for the challenge form, shared through ChallengeManager; the submitted value
- * itself is kept in AppSettings, not here.
+ * Contact details entered in the challenge form, shared through ChallengeManager; the submitted
+ * value itself is kept in AppSettings, not here.
  */
 public class ChallengeFormData {
-	protected String headerText;
-	protected String questionText;
-	protected String imageUrl;
-	protected String buttonText;
-	protected String hintText;
-	protected String subtitle;
-	protected String title;
-	protected String footerText;
+	protected String firstName;
+	protected String lastName;
+	protected String email;
+	protected String postcode;
+	protected String city;
+	protected String country;
+	protected String telephone;
+	protected String address;
 
 	/**
 	 * After clear() every field is an empty string; before the first clear() they are null.
 	 */
 	public void clear(){
-		setHeaderText("");
-		setQuestionText("");
-		setHintText("");
-		setTitle("");
-		setImageUrl("");
-		setButtonText("");
-		setFooterText("");
-		setSubtitle("");
+		setFirstName("");
+		setLastName("");
+		setCity("");
+		setTelephone("");
+		setEmail("");
+		setPostcode("");
+		setAddress("");
+		setCountry("");
 	}
 
 	/**
@@ -38,67 +38,67 @@ public class ChallengeFormData {
 		return AppSettings.getInstance(null).getQFile();
 	}
 
-	public String getHeaderText() {
-		return headerText;
+	public String getFirstName() {
+		return firstName;
 	}
 
-	public void setHeaderText(String headerText) {
-		this.headerText = headerText;
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
 	}
 
-	public String getQuestionText() {
-		return questionText;
+	public String getLastName() {
+		return lastName;
 	}
 
-	public void setQuestionText(String questionText) {
-		this.questionText = questionText;
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getEmail() {
+		return email;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setEmail(String email) {
+		this.email = email;
 	}
 
-	public String getButtonText() {
-		return buttonText;
+	public String getPostcode() {
+		return postcode;
 	}
 
-	public void setButtonText(String buttonText) {
-		this.buttonText = buttonText;
+	public void setPostcode(String postcode) {
+		this.postcode = postcode;
 	}
 
-	public String getHintText() {
-		return hintText;
+	public String getCity() {
+		return city;
 	}
 
-	public void setHintText(String hintText) {
-		this.hintText = hintText;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getCountry() {
+		return country;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setCountry(String country) {
+		this.country = country;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getTelephone() {
+		return telephone;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setTelephone(String telephone) {
+		this.telephone = telephone;
 	}
 
-	public String getFooterText() {
-		return footerText;
+	public String getAddress() {
+		return address;
 	}
 
-	public void setFooterText(String footerText) {
-		this.footerText = footerText;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 }

@@ -162,28 +162,28 @@ public class NawFragment extends Fragment {
             String txt = field.getText().toString();
             switch (resId) {
                 case R.id.txtNawFirstname:
-                    form.setHeaderText(txt);
+                    form.setFirstName(txt);
                     break;
                 case R.id.txtNawLastname:
-                    form.setQuestionText(txt);
+                    form.setLastName(txt);
                     break;
                 case R.id.txtNawEmail:
-                    form.setImageUrl(txt);
+                    form.setEmail(txt);
                     break;
                 case R.id.txtNawAddress:
-                    form.setFooterText(txt);
+                    form.setAddress(txt);
                     break;
                 case R.id.txtNawCity:
-                    form.setHintText(txt);
+                    form.setCity(txt);
                     break;
                 case R.id.txtNawPostcode:
-                    form.setButtonText(txt);
+                    form.setPostcode(txt);
                     break;
                 case R.id.txtNawTelephone:
-                    form.setTitle(txt);
+                    form.setTelephone(txt);
                     break;
                 case R.id.txtNawCountry:
-                    form.setSubtitle(txt);
+                    form.setCountry(txt);
                     break;
             }
         }
@@ -308,14 +308,14 @@ public class NawFragment extends Fragment {
 
         protected String buildPostBody() {
             StringBuilder bld = new StringBuilder();
-            appendParam(bld, "voornaam", form.getHeaderText());
-            appendParam(bld, "achternaam", form.getQuestionText());
-            appendParam(bld, "email", form.getImageUrl());
-            appendParam(bld, "adres", form.getFooterText());
-            appendParam(bld, "postcode", form.getButtonText());
-            appendParam(bld, "woonplaats", form.getHintText());
-            appendParam(bld, "land", form.getSubtitle());
-            appendParam(bld, "telefoon", form.getTitle());
+            appendParam(bld, "voornaam", form.getFirstName());
+            appendParam(bld, "achternaam", form.getLastName());
+            appendParam(bld, "email", form.getEmail());
+            appendParam(bld, "adres", form.getAddress());
+            appendParam(bld, "postcode", form.getPostcode());
+            appendParam(bld, "woonplaats", form.getCity());
+            appendParam(bld, "land", form.getCountry());
+            appendParam(bld, "telefoon", form.getTelephone());
             appendParam(bld, "token", form.getSavedValue());
             appendParam(bld, "toestemming", "false");
 
