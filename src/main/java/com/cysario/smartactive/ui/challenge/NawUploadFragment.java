@@ -224,7 +224,7 @@ public class NawUploadFragment extends Fragment {
 
             return uploadSucceeded;
         }
-    };
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
