@@ -115,13 +115,9 @@ public abstract class ChallengeQuestionFragment extends Fragment {
 
 		//randomize the answers
 		final Random rnd = new Random();
-		Collections.sort(answers, new Comparator() {
+		Collections.sort(answers, new Comparator<Answer>() {
 			@Override
-			public int compare(Object a, Object b) {
-				return compareAnswers((Answer) a, (Answer) b);
-			}
-
-			public int compareAnswers(Answer a, Answer b) {
+			public int compare(Answer a, Answer b) {
 				return rnd.nextBoolean() ? 1 : -1;
 			}
 		});
