@@ -11,7 +11,6 @@ import it.sauronsoftware.ftp4j.FTPListParseException;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -180,7 +179,7 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
 
     private String prefixedName(String fileName) {
 
-        String threeLetterLanguage = AppSettings.getInstance((Context) null).getValidLanguage();
+        String threeLetterLanguage = AppSettings.getInstance(null).getValidLanguage();
         if (!fileName.contains("-")) {
             fileName = threeLetterLanguage + "-" + fileName;
         }

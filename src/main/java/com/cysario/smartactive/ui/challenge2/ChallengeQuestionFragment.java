@@ -168,7 +168,7 @@ public abstract class ChallengeQuestionFragment extends Fragment {
 			picFrame.setImageDrawable(v.getResources().getDrawable(picture));
 			picFrame.setVisibility(View.VISIBLE);
 		} catch (OutOfMemoryError | Resources.NotFoundException e) {
-			((ImageView) v.findViewById(R.id.imgQuizPicture)).setVisibility(View.GONE);
+			v.findViewById(R.id.imgQuizPicture).setVisibility(View.GONE);
 			Log.d("QUIZ", "Out of memory! no picy!");
 		}
 	}
