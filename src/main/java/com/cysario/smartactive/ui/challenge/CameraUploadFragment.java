@@ -179,9 +179,9 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
 
     private String prefixedName(String fileName) {
 
-        String threeLetterLanguage = AppSettings.getInstance(null).getValidLanguage();
+        String language = AppSettings.getInstance(null).getValidLanguage();
         if (!fileName.contains("-")) {
-            fileName = threeLetterLanguage + "-" + fileName;
+            fileName = language + "-" + fileName;
         }
         return fileName;
     }
@@ -223,8 +223,8 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
             });
         }
 
-        protected String formatKb(int bytes) {
-            return String.format("%.1f", bytes / 1024f);
+        protected String formatKb(int kb) {
+            return String.format("%.1f", kb / 1024f);
         }
 
         @Override
@@ -309,8 +309,8 @@ public class CameraUploadFragment extends Fragment implements BackHandler {
                             }
 
                             @Override
-                            public void transferred(int kb) {
-                                publishProgress(kb, totalKb);
+                            public void transferred(int length) {
+                                publishProgress(length, totalKb);
                             }
 
                             @Override
