@@ -28,26 +28,26 @@ public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
     @Override
     protected void setupLayout(Context context, View fragment) {
         setQuestionIndex(4);
-        showChairQuestion(context, fragment, getNextFragment());
+        showChairQuestion(context, fragment, nextVariant());
     }
 
     // Cycles through the three question variants, one step per visit, and stores the choice
 
-    protected int getNextFragment()
+    protected int nextVariant()
     {
         AppSettings settings = AppSettings.getInstance(getActivity());
 
         // Stored 0 gives 1, 1 gives 2, and 2 gives 3, which wraps to 0. The new value is saved
         // before it is returned, so the next visit moves on.
-        int fragment = settings.getQuestion4() + 1;
+        int variant = settings.getQuestion4() + 1;
 
-        if (fragment > 2)
-            fragment = 0;
+        if (variant > 2)
+            variant = 0;
 
-        settings.setQuestion4(fragment);
+        settings.setQuestion4(variant);
         settings.save();
 
-        return fragment;
+        return variant;
     }
 
     protected void showChairQuestion(Context context, View fragment, int option)
