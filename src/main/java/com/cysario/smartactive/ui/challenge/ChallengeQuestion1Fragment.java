@@ -14,12 +14,12 @@ import com.cysario.smartactive.ui.challenge2.ChallengeQuestionFragment;
 public class ChallengeQuestion1Fragment extends ChallengeQuestionFragment {
 
     @Override
-    protected void setupLayout(Context context, View fragment) {
+    protected void setupLayout(Context context, View parent) {
         Resources res = context.getResources();
         setQuestionText(res.getString(R.string.challenge_question_1));
         setAnswerText(res.getString(R.string.challenge_question_1_answer));
         setQuestionIndex(1);
-        showPicture(fragment, R.drawable.map);
+        showPicture(parent, R.drawable.map);
         loadAnswers(R.array.challenge_question_1_anwsers, 0);
     }
 }

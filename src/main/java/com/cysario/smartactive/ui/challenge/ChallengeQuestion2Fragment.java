@@ -13,12 +13,12 @@ import com.cysario.smartactive.ui.challenge2.ChallengeQuestionFragment;
  */
 public class ChallengeQuestion2Fragment extends ChallengeQuestionFragment {
     @Override
-    protected void setupLayout(Context context, View fragment) {
+    protected void setupLayout(Context context, View parent) {
         Resources res = context.getResources();
         setQuestionText(res.getString(R.string.challenge_question_2));
         setAnswerText(res.getString(R.string.challenge_question_2_answer));
         setQuestionIndex(2);
-        showPicture(fragment, R.drawable.men_chair);
+        showPicture(parent, R.drawable.men_chair);
         loadAnswers(R.array.challenge_question_2_anwsers, 3);
     }
 }

@@ -26,9 +26,9 @@ public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
     }
 
     @Override
-    protected void setupLayout(Context context, View fragment) {
+    protected void setupLayout(Context context, View parent) {
         setQuestionIndex(4);
-        showChairQuestion(context, fragment, nextVariant());
+        showChairQuestion(context, parent, nextVariant());
     }
 
     // Cycles through the three question variants, one step per visit, and stores the choice
@@ -50,7 +50,7 @@ public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
         return variant;
     }
 
-    protected void showChairQuestion(Context context, View fragment, int option)
+    protected void showChairQuestion(Context context, View parent, int option)
     {
         Resources res = context.getResources();
 
@@ -62,7 +62,7 @@ public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
                 setQuestionText(res.getString(R.string.challenge_question_4a));
                 setAnswerText(res.getString(R.string.challenge_question_4a_answer));
                 loadAnswers(R.array.challenge_question_4a_anwsers, 1);
-                showInlineFragment(fragment, new ChairImageFragment());
+                showInlineFragment(parent, new ChairImageFragment());
                 setShowImage(true);
             } break;
             case 1: {

@@ -13,7 +13,7 @@ import com.cysario.smartactive.ui.challenge2.ChallengeQuestionFragment;
  */
 public class ChallengeQuestion5Fragment extends ChallengeQuestionFragment {
     @Override
-    protected void setupLayout(Context context, View fragment) {
+    protected void setupLayout(Context context, View parent) {
         Resources res = context.getResources();
         setQuestionText(res.getString(R.string.challenge_question_5));
         setAnswerText(res.getString(R.string.challenge_question_5_answer));
