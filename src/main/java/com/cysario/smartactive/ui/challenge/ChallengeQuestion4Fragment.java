@@ -20,8 +20,7 @@ public class ChallengeQuestion4Fragment extends ChallengeQuestionFragment {
     public static class ChairImageFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View v = inflater.inflate(R.layout.fragment_question4a_chairs, container, false);
-            return v;
+            return inflater.inflate(R.layout.fragment_question4a_chairs, container, false);
         }
     }
 
