@@ -117,10 +117,8 @@ public class ChallengeNawFragment extends Fragment {
 
                 KeyboardHelper.hideKeyboard(getActivity());
 
-                // Counts every field that fails, both blank ones and a non-empty but malformed
-                // email.
-                int emptyFields = 0;
-                ValidationTextInput firstEmptyInput = null;
+                int invalidFields = 0;
+                ValidationTextInput firstInvalidInput = null;
 
                 for (int i = 0; i < fieldIds.length; i++)
                 {
@@ -136,10 +134,10 @@ public class ChallengeNawFragment extends Fragment {
                             // The field's hint doubles as its error message.
                             edit.setError(edit.getHint());
 
-                            if (firstEmptyInput == null)
-                                firstEmptyInput = edit;
+                            if (firstInvalidInput == null)
+                                firstInvalidInput = edit;
 
-                            emptyFields++;
+                            invalidFields++;
                         }
                         else
                         {
@@ -149,10 +147,10 @@ public class ChallengeNawFragment extends Fragment {
                     }
                 }
 
-                if (emptyFields > 0)
+                if (invalidFields > 0)
                 {
-                    if (firstEmptyInput != null)
-                        firstEmptyInput.requestFocus();
+                    if (firstInvalidInput != null)
+                        firstInvalidInput.requestFocus();
 
                     return;
                 }
