@@ -102,16 +102,16 @@ public class ChallengeDidWinFragment extends Fragment {
 
         // Each camera app that handles video capture gets its own package-bound intent, listed in
         // the chooser next to the file pickers.
-        List<Intent> surfaceIntents = new ArrayList<Intent>();
+        List<Intent> cameraAppIntents = new ArrayList<Intent>();
 
-        addPackageIntents(getActivity(), surfaceIntents, cameraIntent);
+        addPackageIntents(getActivity(), cameraAppIntents, cameraIntent);
 
         Intent optionsIntent = new Intent();
         optionsIntent.setType("video/*");
         optionsIntent.setAction(Intent.ACTION_GET_CONTENT);
 
         Intent mediaIntent = Intent.createChooser(optionsIntent, getActivity().getResources().getString(R.string.challenge_didwin_btn));
-        mediaIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, surfaceIntents.toArray(new Parcelable[]{}));
+        mediaIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraAppIntents.toArray(new Parcelable[]{}));
 
         // Started from the activity, so the result comes back through the activity's
         // onActivityResult with code 31669.
