@@ -111,7 +111,7 @@ public class ChallengeTest {
 
     @Before
     public void startServers() throws Exception {
-        ChallengeStartFragment.agreementShown = false;
+        ChallengeStartFragment.agreementChecked = false;
         settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
         settings.setLanguage("en");
         settings.save();
@@ -568,7 +568,7 @@ public class ChallengeTest {
         assertEquals("-- TOESTEMMING INGETROKKEN --", sent.get("token"));
         assertEquals("false", sent.get("toestemming"));
         assertFalse(settings.isPrivacyAccepted());
-        assertFalse(ChallengeStartFragment.agreementShown);
+        assertFalse(ChallengeStartFragment.agreementChecked);
     }
 
     // ---- rules and error paths ----

@@ -25,7 +25,7 @@ public class ChallengeStartFragment extends Fragment {
 	 * Static, so the agreement dialog is considered once per process rather than on every resume;
 	 * either dialog button clears it so the check can run again.
 	 */
-	public static boolean agreementShown = false;
+	public static boolean agreementChecked = false;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -79,11 +79,11 @@ public class ChallengeStartFragment extends Fragment {
 
 		// The flag is set even when privacy was already accepted, so this check runs only once
 		// until a dialog button clears it.
-		if(!agreementShown) {
+		if(!agreementChecked) {
 			if(!AppSettings.getInstance(getActivity()).isPrivacyAccepted()) {
 				showAgreementDialog();
 			}
-			agreementShown = true;
+			agreementChecked = true;
 		}
 	}
 
@@ -107,7 +107,7 @@ public class ChallengeStartFragment extends Fragment {
 				AppSettings settings = AppSettings.getInstance(getActivity());
 				settings.setPrivacyAccepted(true);
 				settings.save();
-				agreementShown = false;
+				agreementChecked = false;
 			}
 		});
 
@@ -124,7 +124,7 @@ public class ChallengeStartFragment extends Fragment {
 
 				// Denying leaves the challenge for the chair home screen.
 				BMAApplication.mainActivityRef.get().showChairHome();
-				agreementShown = false;
+				agreementChecked = false;
 			}
 		});
 		dialog.show();

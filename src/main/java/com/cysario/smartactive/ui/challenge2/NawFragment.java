@@ -226,7 +226,7 @@ public class NawFragment extends Fragment {
                 settings.setPrivacyAccepted(false);
                 settings.save();
 
-                ChallengeStartFragment.agreementShown = false;
+                ChallengeStartFragment.agreementChecked = false;
 
                 BMAApplication.mainActivityRef.get().showChairHome();
             } else {
