@@ -31,8 +31,8 @@ public class TipsListFragment extends Fragment {
 
         public void loadTips(Context context) {
             // Only "top10" is loaded, so the list has exactly one section.
-            Tips.TipCategory biect = Tips.loadCategory(context, "top10");
-            sections.add(biect);
+            Tips.TipCategory category = Tips.loadCategory(context, "top10");
+            sections.add(category);
             notifyDataSetChanged();
         }
 
@@ -87,7 +87,7 @@ public class TipsListFragment extends Fragment {
         @Override
         public View getRowView(int section, int row, View rowView, ViewGroup parent) {
             if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity().getApplicationContext());
+                LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
                 rowView = inflater.inflate(R.layout.listitem_tips, null);
                 TextView header = (TextView) rowView.findViewById(R.id.tipsitem_caption);
                 header.setTypeface(FontManager.getInstance().getLightFont(getActivity().getApplicationContext()));
