@@ -19,5 +19,5 @@ public interface DownloadListener {
     /**
      * Called after completion of the download
      */
-    void onComplete(boolean success, String message);
+    void onComplete(boolean success, String videoId);
 }

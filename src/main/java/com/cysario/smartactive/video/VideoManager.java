@@ -132,10 +132,9 @@ public class VideoManager {
      * Launches a video player and attempts to play a video
      */
     public void launchPlayer(String id) {
-        // This local activity hides the field. The intent is built with the field's context but
-        // started from the current activity.
-        final Activity context = BMAApplication.getCurrentActivity();
-        if(context==null) {
+        // The intent is built with the field's context but started from the current activity.
+        final Activity activity = BMAApplication.getCurrentActivity();
+        if(activity==null) {
             Log.i("VIDEOMANAGER", "Unable to playvideo, mainactivity not active!");
             return;
         }
@@ -145,7 +144,7 @@ public class VideoManager {
 
         Intent intent = new Intent(this.context, VideoPlayerActivity.class);
         intent.putExtra("url", video.getAbsolutePath());
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -180,10 +179,7 @@ public class VideoManager {
     private class VideoDownloadTask extends AsyncTask<String, Integer, Boolean> {
         Context context;
         boolean cancelled = false;
-        /**
-         * Holds the video id, the first parameter, not the stored file name.
-         */
-        String fileName = "";
+        String videoId = "";
 
         DownloadListener listener = null;
 
@@ -196,11 +192,10 @@ public class VideoManager {
             return this;
         }
 
-        private void deleteFile(String localFileName) {
+        private void deleteFile(String id) {
             Log.d("VIDEOMANAGER", "Removing download...");
             try {
-                // Takes an id, which getVideoFile maps to the localised file name.
-                File file = getVideoFile(localFileName);
+                File file = getVideoFile(id);
                 if(file != null && file.exists())
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
@@ -216,13 +211,13 @@ public class VideoManager {
             if(sUrl.length != 2)
                 return false;
 
-            this.fileName = sUrl[0];
+            this.videoId = sUrl[0];
             OutputStream output = null;
             InputStream input = null;
-            String locale_name = null;
+            String localFileName = null;
             try {
                 // For example, language "en" and id "neck" give "en_neck.mp4".
-                locale_name = getVideoFile(fileName).getName();
+                localFileName = getVideoFile(videoId).getName();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -230,11 +225,11 @@ public class VideoManager {
             String videoDownloadUrl = sUrl[1];
             HttpURLConnection connection = null;
             // Marked before any I/O and unmarked in finally, so every exit path clears the mark.
-            VideoManager.getInstance().markDownloading(fileName);
+            VideoManager.getInstance().markDownloading(videoId);
             try {
                 // The output file is created before the request. This is why the failure path
                 // deletes it.
-                output = context.openFileOutput(locale_name, Context.MODE_WORLD_READABLE);
+                output = context.openFileOutput(localFileName, Context.MODE_WORLD_READABLE);
                 connection = (HttpURLConnection) new URL(videoDownloadUrl).openConnection();
 
                 connection.setDoInput(true);
@@ -264,7 +259,7 @@ public class VideoManager {
                     // When the received byte count differs from the announced length, the file is
                     // removed. With no length announced (-1) there is nothing to compare.
                     if(cancelled || (contentLength != -1 && contentLength != total)) {
-                        deleteFile(this.fileName);
+                        deleteFile(this.videoId);
                         return false;
                     }
                 } else {
@@ -277,14 +272,14 @@ public class VideoManager {
                 return false;
             } catch (Exception e) {
                 Log.i("VIDEOMANAGER", "Exception videodownloader: " + e.getMessage());
-                deleteFile(this.fileName);
+                deleteFile(this.videoId);
 
                 e.printStackTrace();
                 return false;
             } finally {
                 try {
                     // Unmarked first so it still happens if one of the closes throws.
-                    VideoManager.getInstance().unmarkDownloading(fileName);
+                    VideoManager.getInstance().unmarkDownloading(videoId);
                     if (input != null)
                         input.close();
                     if (output != null)
@@ -311,9 +306,8 @@ public class VideoManager {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // The id is passed as the message.
             if(listener != null)
-                listener.onComplete(result, this.fileName);
+                listener.onComplete(result, this.videoId);
         }
 
         @Override
