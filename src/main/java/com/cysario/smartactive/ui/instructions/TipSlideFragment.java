@@ -197,8 +197,7 @@ public class TipSlideFragment extends Fragment {
                         // Autoplay happens only if the top fragment's toString names
                         // TipViewerFragment. Otherwise the download finishes without playing.
                         if (topF != null && topF.toString().contains("TipViewerFragment")) {
-                            VideoManager vmgr = VideoManager.getInstance();
-                            vmgr.playVideo(videoName); // Play the requested video
+                            VideoManager.getInstance().playVideo(videoName); // Play the requested video
                         } else
                             Log.d("VIDEO", "Not in videofragment, aborting autoplay");
                     }

@@ -164,8 +164,7 @@ public class SitInstructionsFragment extends Fragment {
                             // Plays only after a successful download while an activity is current,
                             // using the key reported by the download.
                             if (result && BMAApplication.getCurrentActivity() != null) {
-                                VideoManager vmgr = VideoManager.getInstance();
-                                vmgr.playVideo(downloadedFor);
+                                VideoManager.getInstance().playVideo(downloadedFor);
                             }
                         }
                     });
