@@ -221,9 +221,8 @@ public class TipSelector {
      * @param tipCode The tip code to check.
      * @return Returns false for G7 and L4, or true otherwise.
      */
-    protected boolean isPersistent(String tipCode) {
-        // Despite the name, false means exempt. G7 and L4 survive the same-category rule in
-        // dropConflicts.
+    protected boolean isDroppedOnSameCategory(String tipCode) {
+        // G7 and L4 survive the same-category rule in dropConflicts.
         switch (tipCode) {
             case "G7":
             case "L4":
@@ -236,7 +235,7 @@ public class TipSelector {
 
     /**
      * Goes through the catalog and removes the tips whose category matches the category of one of
-     * the two latest recorded tips (see isPersistent), and the tips whose conflicting partner was
+     * the two latest recorded tips (see isDroppedOnSameCategory), and the tips whose conflicting partner was
      * shown in the last few days.
      */
     protected void dropConflicts() {
@@ -248,7 +247,7 @@ public class TipSelector {
         // -----------------------------------------------------------------------------------------
         //   A-B = M3-L7, G1-G2, G4-G5, L5-L8, L8-L3, H1-H2, W2-W3, W5-W6
 
-        String[] categories = conflictTitles();
+        String[] categories = latestCategories();
 
         // -----------------------------------------------------------------------------------------
 
@@ -262,11 +261,11 @@ public class TipSelector {
             cat = catalog.get(tipCode);
 
             // A. Same category as one of the two latest tips?
-            if (categories[0] != null && categories[0].equals(cat) && isPersistent(tipCode)) {
+            if (categories[0] != null && categories[0].equals(cat) && isDroppedOnSameCategory(tipCode)) {
                 itr.remove();
                 continue;
             }
-            if (categories[1] != null && categories[1].equals(cat) && isPersistent(tipCode)) {
+            if (categories[1] != null && categories[1].equals(cat) && isDroppedOnSameCategory(tipCode)) {
                 itr.remove();
                 continue;
             }
@@ -349,7 +348,7 @@ public class TipSelector {
      * latest recorded tip, the second one the category of the tip before that. An element is null
      * when there is no such tip.
      */
-    private String[] conflictTitles() {
+    private String[] latestCategories() {
         // Slot 0 is the latest recorded tip and slot 1 the one before. The order comes from
         // TipHistory's newest-first loading.
         String[] categories = {null, null};
