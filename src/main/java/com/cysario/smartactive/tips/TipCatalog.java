@@ -91,7 +91,7 @@ public class TipCatalog extends HashMap<String, String> {
             return null;
         }
         // The keys are copied on every call, so each key has an equal chance.
-        String[] cats = keySet().toArray(new String[size()]);
-        return cats[new Random().nextInt(cats.length)];
+        String[] codes = keySet().toArray(new String[size()]);
+        return codes[new Random().nextInt(codes.length)];
     }
 }

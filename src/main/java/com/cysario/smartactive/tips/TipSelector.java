@@ -381,12 +381,12 @@ public class TipSelector {
     public void recordHistory(Tips.Tip tip) {
         // A null tip or code is only logged. Nothing is written to tip_history.
         if (tip != null && tip.categoryId != null) {
-            com.cysario.smartactive.core.data.tips.TipHistory history = new com.cysario.smartactive.core.data.tips.TipHistory();
-            history.setTipCode(tip.categoryId);
+            com.cysario.smartactive.core.data.tips.TipHistory entry = new com.cysario.smartactive.core.data.tips.TipHistory();
+            entry.setTipCode(tip.categoryId);
             // The date is stored as the start of today. This is what TipHistory compares against
             // DateUtils.startOfDaysAgo.
-            history.setDate(DateUtils.startOfToday());
-            history.save(context);
+            entry.setDate(DateUtils.startOfToday());
+            entry.save(context);
         } else {
             Log.d("TIPS", "Cannot register tip in history (tip is empty)");
         }
