@@ -70,7 +70,7 @@ public class BeginningOfDayPrompt {
 		// When this holds, only the second-day notifier runs instead of this prompt, yet the day
 		// is still marked as prompted below.
 		if (isChairConnected()) {
-			SecondDayNotifier.showIfDue((Context) activity);
+			SecondDayNotifier.showIfDue(activity);
 		} else {
 			// The popup needs a live main activity in the foreground. Otherwise it falls back to a
 			// notification, which showNotification drops when push is disabled.

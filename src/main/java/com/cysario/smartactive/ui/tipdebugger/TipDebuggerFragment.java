@@ -1,7 +1,6 @@
 package com.cysario.smartactive.ui.tipdebugger;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +95,7 @@ public class TipDebuggerFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 BeginningOfDayPrompt.startBeginningOfDayNotification(
-                        (Context) getActivity());
+                        getActivity());
             }
         });
     }
