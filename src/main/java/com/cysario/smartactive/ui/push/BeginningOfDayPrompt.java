@@ -69,7 +69,7 @@ public class BeginningOfDayPrompt {
 		
 		// When this holds, only the second-day notifier runs instead of this prompt, yet the day
 		// is still marked as prompted below.
-		if (isChairConnected()) {
+		if (isSecondSeatedDay()) {
 			SecondDayNotifier.showIfDue(activity);
 		} else {
 			// The popup needs a live main activity in the foreground. Otherwise it falls back to a
@@ -91,7 +91,7 @@ public class BeginningOfDayPrompt {
 		return true;
 	}
 	
-	public boolean isChairConnected() {
+	public boolean isSecondSeatedDay() {
 		DailyStatistics ds = new DailyStatistics();
 		return ds.countSeatedDays(activity) == 2;
 	}
