@@ -467,7 +467,8 @@ public class TipSelector {
      * Decides on tip W1.
      *
      * @return Returns REMOVE if the challenge manager is available while the questionnaire date is
-     * not set, or if that date plus three days is not after DateUtils.dayBoundaryToday(1).
+     * not set, or if that date plus three days is not after
+     * DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START).
      * Otherwise, returns TAKE.
      */
     private int checkActivityLevel() {
@@ -480,7 +481,7 @@ public class TipSelector {
             return MomentDecision.REMOVE;
         }
 
-        if (DateUtils.addDays(settings.getQFinished(), 3) <= DateUtils.dayBoundaryToday(1)) {
+        if (DateUtils.addDays(settings.getQFinished(), 3) <= DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START)) {
             return MomentDecision.REMOVE;
         } else {
             return MomentDecision.TAKE;

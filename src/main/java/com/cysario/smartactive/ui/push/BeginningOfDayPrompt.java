@@ -103,7 +103,7 @@ public class BeginningOfDayPrompt {
 		if (AppSettings.getInstance(context).isPushEnabled()) {
 			DailyStatistics stat = null;
 			if (state == 1) {
-				stat = DailyStatistics.getLatestBefore(this.context, DateUtils.dayBoundaryToday(1));
+				stat = DailyStatistics.getLatestBefore(this.context, DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
 			}
 			// For state 1 this is the last stored score before today, or 0 if none is found. For
 			// state 2 it is 100.
@@ -155,7 +155,7 @@ public class BeginningOfDayPrompt {
 		if (!this.forced && !this.isDueForPrompt()) {
 			state = -1;
 		} else {
-			DailyStatistics stat = DailyStatistics.getLatestBefore(this.context, DateUtils.dayBoundaryToday(1));
+			DailyStatistics stat = DailyStatistics.getLatestBefore(this.context, DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
 			if (stat == null) {
 				state = 2;
 			}
@@ -180,7 +180,7 @@ public class BeginningOfDayPrompt {
 			
 		    DailyStatistics stat = null;
 			if (state == 1) {
-				stat = DailyStatistics.getLatestBefore(appContext, DateUtils.dayBoundaryToday(1));
+				stat = DailyStatistics.getLatestBefore(appContext, DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
 			}
 			
 			final int score = state == 1 ? (stat == null ? 0 : stat.getScore()) : 100;
@@ -232,7 +232,7 @@ public class BeginningOfDayPrompt {
 	 */
 	protected boolean isDueForPrompt() {
 		// Due at most once per day: the stored boundary must be earlier than today's.
-		return AppSettings.getInstance(this.context).getPushDaysSent() < DateUtils.dayBoundaryToday(1);
+		return AppSettings.getInstance(this.context).getPushDaysSent() < DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class BeginningOfDayPrompt {
 	 */
 	protected void markPromptShown() {
 		AppSettings settings = AppSettings.getInstance(this.context);
-		settings.setPushDaysSent(DateUtils.dayBoundaryToday(1));
+		settings.setPushDaysSent(DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
 		settings.save();
 	}
 	

@@ -61,7 +61,7 @@ public class LevelChangePrompt {
 		AppSettings as = AppSettings.getInstance(c);
 		// planShown makes this run once per pending change, and only on the day the
 		// beginning-of-day prompt was marked.
-		if (as.isLevelNotified() && !as.isPlanShown() && as.getPushDaysSent() == DateUtils.dayBoundaryToday(1)) { // Beginning of day prompt was already shown today
+		if (as.isLevelNotified() && !as.isPlanShown() && as.getPushDaysSent() == DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START)) { // Beginning of day prompt was already shown today
 			as.setPlanShown(true);
 			as.saveSettings(true);
 			scheduleLevelBroadcast(c, 15);
