@@ -84,7 +84,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
                 if (bluetoothAdapter != null) {
                     if (!bluetoothAdapter.isEnabled()) {
                         Intent enableAdapter = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        enableAdapter.setFlags(android.R.id.background);
+                        enableAdapter.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                         startActivityForResult(enableAdapter, 1);
                         bluetoothRequested = true;
