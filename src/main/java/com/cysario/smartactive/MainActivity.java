@@ -771,7 +771,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         }
 
         // Paired with the removal in onPause.
-        DeviceManager.getInstance().addListener((DeviceManagerListener) this);
+        DeviceManager.getInstance().addListener(this);
 
         fragmentChanged = true;
 
@@ -781,7 +781,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     @Override
     protected void onPause() {
         super.onPause();
-        DeviceManager.getInstance().removeListener((DeviceManagerListener) this);
+        DeviceManager.getInstance().removeListener(this);
 
         BMAApplication.isAppInForeground = false;
 
@@ -881,14 +881,14 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     public void onConnected(boolean connected, ChairController controller) {
         // Registers for this chair's callbacks, which toggle the reload action below.
         if (controller!=null){
-            controller.addListener((DeviceCallback) this);
+            controller.addListener(this);
         }
 
     }
 
     @Override
     public void onDeviceChanged(ChairController controller) {
-        controller.addListener((DeviceCallback) this);
+        controller.addListener(this);
     }
 
     @Override

@@ -387,7 +387,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         super.onResume();
 
         BMAApplication.isAppInForeground = true;
-        DeviceManager.getInstance().addListener((DeviceManagerListener) this);
+        DeviceManager.getInstance().addListener(this);
 
         // Ask to enable Bluetooth, otherwise start the app
         Handler handler = new Handler();
@@ -408,7 +408,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         super.onPause();
         // Mirrors the listener added in onResume. The chair listener exists only after
         // onConnected.
-        DeviceManager.getInstance().removeListener((DeviceManagerListener) this);
+        DeviceManager.getInstance().removeListener(this);
         if (device != null) {
             device.removeListener(this);
         }
@@ -418,7 +418,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     public void onConnected(boolean connected, ChairController device) {
         if (connected) {
             this.device = device;
-            device.addListener((DeviceCallback) this);
+            device.addListener(this);
         }
     }
 
