@@ -350,7 +350,7 @@ public class FirstRunActivity extends android.support.v7.app.ActionBarActivity {
 								// returns: 10:00–11:00, 11:30–12:00, 12:30–14:00 and 14:15–15:15,
 								// i.e. offsets 36000–39600, 41400–43200, 45000–50400 and
 								// 51300–54900.
-								int dayStart = DateUtils.getDayBoundary(1, new Date()) + 3600 * 10;
+								int dayStart = DateUtils.getDayBoundary(DateUtils.BOUNDARY_START, new Date()) + 3600 * 10;
 								sitSessions.add(chairSitSessions.newSession(dayStart,
 												((dayStart + 3600)), 60));
 								dayStart += (3600 + 30 * 60);

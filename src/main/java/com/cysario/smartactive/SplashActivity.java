@@ -191,7 +191,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
             // Increment boot counter
             appSettings.setBootCount(appSettings.getBootCount() + 1);
             if (appSettings.getFirstRunDay() == 0) {
-                appSettings.setFirstRunDay(DateUtils.dayBoundaryToday(1));
+                appSettings.setFirstRunDay(DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START));
             }
             appSettings.save();
 
@@ -299,7 +299,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
      * Recomputes statistics for the last compiled day only when one exists and it is not today.
      */
     public void scheduleReminders(Context applicationContext, AppSettings appSettings) {
-        int today = DateUtils.dayBoundaryToday(1);
+        int today = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
 
         if (appSettings.getLastCompileDay() > 0 && !DateUtils.isSameDay(today, appSettings.getLastCompileDay())) {
 
