@@ -33,6 +33,7 @@ import com.cysario.smartactive.settings.LogPacket;
 import com.cysario.smartactive.chairdata.ChairRecord;
 import com.cysario.smartactive.chairdata.DailyStatistics;
 import com.cysario.smartactive.chairdata.NotificationRecord;
+import com.cysario.smartactive.tips.ScheduledTipNotificationReceiver;
 import com.cysario.smartactive.tips.TipNotifier;
 import com.cysario.smartactive.ui.badge.BadgeManager;
 import com.cysario.smartactive.ui.challenge2.ChallengeManager;
@@ -196,13 +197,13 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
             this.drawerEnabled = drawerEnabled;
             if (this.drawerEnabled){
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                drawerToggle.onDrawerStateChanged(0);
+                drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
                 drawerToggle.setDrawerIndicatorEnabled(true);
                 drawerToggle.syncState();
             } else {
                 // Locked closed, the drawer cannot be swiped open while disabled.
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                drawerToggle.onDrawerStateChanged(1);
+                drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_DRAGGING);
                 drawerToggle.setDrawerIndicatorEnabled(false);
                 drawerToggle.syncState();
             }
@@ -407,7 +408,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         TipNotifier.showInApp(this, showTip);
 
         //clear notification
-        clearNotification(986);
+        clearNotification(ScheduledTipNotificationReceiver.REQUEST_CODE_NOTIFICATION);
     }
 
     protected void clearNotification(int id){
