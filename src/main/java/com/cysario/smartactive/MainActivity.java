@@ -684,8 +684,8 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         } catch (IllegalStateException e){
             try {
                 ft.commitAllowingStateLoss();
-            } catch (IllegalStateException e2){
-                Log.d("MAIN", "Got " + e2.getMessage());
+            } catch (IllegalStateException retryException){
+                Log.d("MAIN", "Got " + retryException.getMessage());
                 e.printStackTrace();
             }
             Log.d("MAIN", "Got " + e.getMessage() + ". Running commitAllowingStateLoss.");

@@ -236,8 +236,8 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
                     try {
                         initAppServices(applicationContext, true);
 
-                    } catch (Exception e1) {
-                        Log.e("BOOT", "Exception trown: ", e1);
+                    } catch (Exception e) {
+                        Log.e("BOOT", "Exception trown: ", e);
                     }
                 }
             }, 500);
