@@ -274,7 +274,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
         }
 
         initLanguage(applicationContext);
-        scheduleReminders(applicationContext, appSettings);
+        recomputeLastDayStatistics(applicationContext, appSettings);
 
         LevelRecord currentRecord = LevelRecord.getCurrentLevel(applicationContext);
         currentRecord.applyToSettings(applicationContext);
@@ -298,7 +298,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     /**
      * Recomputes statistics for the last compiled day only when one exists and it is not today.
      */
-    public void scheduleReminders(Context applicationContext, AppSettings appSettings) {
+    public void recomputeLastDayStatistics(Context applicationContext, AppSettings appSettings) {
         int today = DateUtils.dayBoundaryToday(DateUtils.BOUNDARY_START);
 
         if (appSettings.getLastCompileDay() > 0 && !DateUtils.isSameDay(today, appSettings.getLastCompileDay())) {
