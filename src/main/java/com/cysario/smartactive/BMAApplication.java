@@ -12,7 +12,7 @@ import org.acra.annotation.ReportsCrashes;
 @ReportsCrashes(formUri = "http://crashreports.example/")
 public class BMAApplication extends Application {
 
-	public static boolean isMainVisible = false;
+	public static boolean appServicesStarted = false;
 	public static boolean isAppInForeground = false;
 
 	public static WeakReference<MainActivity> mainActivityRef = null;

@@ -398,7 +398,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     @Override
     public void onNewIntent(Intent newIntent){
         DailyStatistics.setNotificationsEnabled(true);
-        showSplashIfNeeded();
+        startAppServicesIfNeeded();
         handleIntent(newIntent);
     }
 
@@ -719,10 +719,10 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         }
     }
 
-    public void showSplashIfNeeded(){
+    public void startAppServicesIfNeeded(){
         // The SplashActivity instance is only used to call initAppServices; it is never started as
         // an activity.
-        if (!BMAApplication.isMainVisible){
+        if (!BMAApplication.appServicesStarted){
             SplashActivity sa = new SplashActivity();
             sa.initAppServices(getApplicationContext(), true);
         }

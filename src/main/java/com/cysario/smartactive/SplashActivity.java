@@ -178,12 +178,12 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     }
 
     /**
-     * Runs the boot sequence only once per process and only while the main screen is not visible;
-     * otherwise it moves on at once.
+     * Runs the boot sequence only once per process and only while the app services have not
+     * started; otherwise it moves on at once.
      */
     public void startApp() {
 
-        if (firstStart && !BMAApplication.isMainVisible) {
+        if (firstStart && !BMAApplication.appServicesStarted) {
             Thread.currentThread().setName("UI Thread");
             final Context applicationContext = getApplicationContext();
             final AppSettings appSettings = AppSettings.getInstance(applicationContext);
@@ -251,13 +251,13 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
     }
 
     /**
-     * Returns false and does nothing once the main screen is visible. It sets that flag itself at
-     * the end, so these services start once.
+     * Returns false and does nothing once the app services have started. It sets that flag at the
+     * end, so these services start once.
      */
     public boolean initAppServices(Context applicationContext, boolean startScan) {
         boolean res = true;
 
-        if (BMAApplication.isMainVisible) { return false; }
+        if (BMAApplication.appServicesStarted) { return false; }
 
         AppSettings appSettings = AppSettings.getInstance(applicationContext);
 
@@ -290,7 +290,7 @@ public class SplashActivity extends Activity implements DeviceCallback, DeviceMa
             DeviceManager.getInstance().startScan(applicationContext);
         }
 
-        BMAApplication.isMainVisible = true;
+        BMAApplication.appServicesStarted = true;
 
         return res;
     }

@@ -41,7 +41,7 @@ abstract class ChairTestBase {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", ReflectionHelpers.callConstructor(DeviceManager.class));
         ReflectionHelpers.setStaticField(SplashActivity.class, "firstStart", true);
-        BMAApplication.isMainVisible = false;
+        BMAApplication.appServicesStarted = false;
         ctx = RuntimeEnvironment.getApplication();
         chair = new StandInChair(MAC, "ASA-1234", 1, 0).switchOn();
     }

@@ -70,7 +70,7 @@ public class PushPromptsTest {
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // app-wide statics outlive a test's application
         BMAApplication.isAppInForeground = false;
-        BMAApplication.isMainVisible = false;
+        BMAApplication.appServicesStarted = false;
         BMAApplication.mainActivityRef = null;
         Field db = ChairDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);

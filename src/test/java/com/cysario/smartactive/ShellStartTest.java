@@ -43,7 +43,7 @@ public class ShellStartTest {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", ReflectionHelpers.callConstructor(DeviceManager.class));
         SplashActivity.firstStart = true;
-        BMAApplication.isMainVisible = false;
+        BMAApplication.appServicesStarted = false;
         BMAApplication.mainActivityRef = null;
         BMAApplication.videoInstructionsActivityRef = null;
     }
@@ -67,7 +67,7 @@ public class ShellStartTest {
         assertEquals(1, settings.getBootCount());
         assertTrue(settings.getFirstRunDay() > 0);
         assertEquals("en", settings.getLanguage());
-        assertTrue(BMAApplication.isMainVisible);
+        assertTrue(BMAApplication.appServicesStarted);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AppStart {
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", ReflectionHelpers.callConstructor(DeviceManager.class));
         ReflectionHelpers.setStaticField(SplashActivity.class, "firstStart", true);
-        BMAApplication.isMainVisible = false;
+        BMAApplication.appServicesStarted = false;
     }
 
     @Test
