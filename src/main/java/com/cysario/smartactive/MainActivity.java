@@ -215,7 +215,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         }
     }
 
-    protected void syncChairData() {
+    protected void applyLocale() {
         AppSettings appSettings = AppSettings.getInstance(getApplicationContext());
         appSettings.applyLocale();
     }
@@ -744,7 +744,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     protected void onResume() {
         super.onResume();
 
-        syncChairData();
+        applyLocale();
 
         // Weak reference so the app-wide static does not hold the activity; onPause clears it.
         BMAApplication.mainActivityRef = new WeakReference<>(this);
