@@ -235,7 +235,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
         if (requestCode == 31669){
-            showCameraWithIntent(data);
+            showChallengeWithIntent(data);
         } else if (requestCode == 8763){
 
             if (currentFragment instanceof DashboardFragment){
@@ -368,7 +368,7 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
                 if (stateFragment != -1) {
                     showFragmentById(stateFragment);
                 } else if (openTutorial) {
-                    showCameraWithIntent(null);
+                    showChallengeWithIntent(null);
                 } else {
                     //or open the homescreen
                     showChairHome();
@@ -514,15 +514,15 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         showFragmentById(5);
     }
 
-    public void showCameraFragment(){
+    public void showInstructionsFragment(){
         showFragmentById(4);
     }
 
-    public void startCameraCapture(int target){
-        showCameraForAction(target, null);
+    public void showInstructionsTab(int tab){
+        showInstructionsTab(tab, null);
     }
 
-    public void showCameraWithIntent(Intent intent){
+    public void showChallengeWithIntent(Intent intent){
         ChallengeHostFragment fragment = new ChallengeHostFragment();
 
         Bundle bundle = null;
@@ -535,9 +535,9 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         replaceFragment(fragment, bundle);
     }
 
-    public void showCameraForAction(int input, Intent intent){
+    public void showInstructionsTab(int tab, Intent intent){
         Bundle bundle = new Bundle();
-        bundle.putInt(InstructionsFragment.TAB_ARG, input);
+        bundle.putInt(InstructionsFragment.TAB_ARG, tab);
         if (intent!=null) {
             bundle.putParcelable("bmacam", intent);
         }
@@ -551,15 +551,15 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         showFragment(new DashboardFragment());
     }
 
-    public void showChairSettings(){
+    public void showRawLogFragment(){
         showFragmentById(2);
     }
 
-    public void showEditFragment(){
+    public void showTipDebuggerFragment(){
         showFragmentById(11);
     }
 
-    public void showStatsFragment(){
+    public void showHelpdeskFragment(){
         showFragmentById(3);
     }
 
@@ -569,15 +569,15 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         switchFragment(10, bundle);
     }
 
-    public void showOverviewFragment(){
+    public void showAboutFragment(){
         showFragmentById(9);
     }
 
-    public void showHistoryFragment(){
+    public void showHowItWorksFragment(){
         showFragmentById(8);
     }
 
-    public void refreshHistoryFragment(){
+    public void showHowItWorksLevels(){
         HowItWorksFragment fragment = (HowItWorksFragment) showFragmentById(8);
         if (fragment!=null){
             fragment.requestScroll();
@@ -588,11 +588,11 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         showFragmentById(7);
     }
 
-    public void showAboutFragment(){
+    public void showNawFragment(){
         showFragment(new NawFragment());
     }
 
-    private void showTodayFragment(){
+    private void showWeekOverviewFragment(){
         showFragmentById(6);
     }
 
@@ -810,28 +810,28 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
             public void run() {
                 switch (position){
                     case 0: showBleConnectFragment(); break; //Bluetooth connect
-                    case 1: startCameraCapture(0); break;
-                    case 2: startCameraCapture(1); break;
-                    case 3: showHistoryFragment(); break;
-                    case 4: showCameraWithIntent(null); break;
+                    case 1: showInstructionsTab(0); break;
+                    case 2: showInstructionsTab(1); break;
+                    case 3: showHowItWorksFragment(); break;
+                    case 4: showChallengeWithIntent(null); break;
                     case 7: // show details
                     case 98: showChairDetails(); break;
-                    case 99: showChairSettings(); break;
-                    case 97: refreshHistoryFragment(); break;
+                    case 99: showRawLogFragment(); break;
+                    case 97: showHowItWorksLevels(); break;
                     default: break; // nothing
                 }
             }
         }, 250);
     }
 
-    public void showTodayDelayed(){
+    public void showWeekOverviewDelayed(){
         drawerLayout.closeDrawers();
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showTodayFragment();
+                showWeekOverviewFragment();
             }
         }, 250);
     }
@@ -852,14 +852,14 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
         navigateToMenuItem(98);
     }
 
-    public void showStatsDelayed(){
+    public void showHelpdeskDelayed(){
         drawerLayout.closeDrawers();
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showStatsFragment();
+                showHelpdeskFragment();
             }
         }, 250);
     }

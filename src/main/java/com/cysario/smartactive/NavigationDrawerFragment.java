@@ -69,7 +69,7 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
         points.useWhiteTheme();
         points.setSelected(RankNames.getCurrentRankId());
 
-        // Position 97 maps to refreshHistoryFragment in navigateToMenuItem. Clicks cast getActivity() to
+        // Position 97 maps to showHowItWorksLevels in navigateToMenuItem. Clicks cast getActivity() to
         // MainActivity, so any other type throws ClassCastException.
         drawerLayout.findViewById(R.id.btnMnuStars).setOnClickListener(new View.OnClickListener(){
             @Override
@@ -79,7 +79,7 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
         });
 
         LinearLayout btnMnuToday = (LinearLayout) drawerLayout.findViewById(R.id.btnMnuToday);
-        // Today opens the dashboard; Overview opens the today fragment (WeekOverviewFragment).
+        // Today opens the dashboard.
         btnMnuToday.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
         btnMnuOverview.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).showTodayDelayed();
+                ((MainActivity) getActivity()).showWeekOverviewDelayed();
             }
         });
 
@@ -121,11 +121,10 @@ public class NavigationDrawerFragment extends Fragment implements DeviceManagerL
         listview.setOnItemClickListener(mItemClickListener);
 
         ImageButton btnHelp = (ImageButton) drawerLayout.findViewById(R.id.btnDrawerHelp);
-        // The help button opens the stats screen (HelpdeskFragment).
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getActivity()).showStatsDelayed();
+                ((MainActivity) getActivity()).showHelpdeskDelayed();
             }
         });
 

@@ -445,7 +445,7 @@ public class ChallengeTest {
         settings.save();
         openChallenge();
         byte[] first = bytes(1536 * 1024, 1);
-        main.showCameraWithIntent(new Intent().setData(video("1", first)));
+        main.showChallengeWithIntent(new Intent().setData(video("1", first)));
         idle(300);
         waitFor(uploadDone());
 
@@ -464,7 +464,7 @@ public class ChallengeTest {
         assertFalse(settings.isQConCam());
         byte[] second = bytes(2000, 7);
         ftpCommands.clear();
-        main.showCameraWithIntent(new Intent().setData(video("2", second)));
+        main.showChallengeWithIntent(new Intent().setData(video("2", second)));
         idle(300);
         waitFor(uploadDone());
         assertTrue(ftpCommands.toString(), ftpCommands.indexOf("DELE " + name) >= 0
@@ -622,7 +622,7 @@ public class ChallengeTest {
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
                 () -> opens.getAndIncrement() == 0 ? new ByteArrayInputStream(video) : fed);
 
-        main.showCameraWithIntent(new Intent().setData(uri));
+        main.showChallengeWithIntent(new Intent().setData(uri));
         idle(300);
         feed.write(video, 0, 100000);
         waitFor(() -> ((PieChart) view(R.id.pcCameraUploadStatus)).getProgress() > 0);
@@ -647,7 +647,7 @@ public class ChallengeTest {
         openChallenge();
         ftp.stop();
 
-        main.showCameraWithIntent(new Intent().setData(video("down", bytes(1000, 5))));
+        main.showChallengeWithIntent(new Intent().setData(video("down", bytes(1000, 5))));
         idle(300);
         waitFor(() -> shown() instanceof ChallengeDidWinFragment);
         assertEquals(string(R.string.challenge_camera_cannot_handle), popupText());

@@ -133,7 +133,7 @@ public class DataTipTest {
     public void tipDebuggerShowsClearsAndSchedulesTips() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        a.showEditFragment();
+        a.showTipDebuggerFragment();
         idle();
         assertTrue(a.getCurrentFragment() instanceof TipDebuggerFragment);
         View root = a.getCurrentFragment().getView();

@@ -102,10 +102,10 @@ public class ShellMainTest {
     public void everyScreenIdOpensItsFragmentAndBackGoesHome() {
         MainActivity a = startMain(-1);
         Runnable[] calls = {
-                () -> a.showChairSettings(), () -> a.showStatsFragment(), () -> a.showCameraFragment(),
-                () -> a.showBleConnectFragment(), () -> a.showTodayDelayed(), () -> a.showChairDetails(),
-                () -> a.showHistoryFragment(), () -> a.showOverviewFragment(), () -> a.showTipViewerFragment(2),
-                () -> a.showEditFragment(), () -> a.showChairHome()};
+                () -> a.showRawLogFragment(), () -> a.showHelpdeskFragment(), () -> a.showInstructionsFragment(),
+                () -> a.showBleConnectFragment(), () -> a.showWeekOverviewDelayed(), () -> a.showChairDetails(),
+                () -> a.showHowItWorksFragment(), () -> a.showAboutFragment(), () -> a.showTipViewerFragment(2),
+                () -> a.showTipDebuggerFragment(), () -> a.showChairHome()};
         Class<?>[] opens = {RawLogFragment.class, HelpdeskFragment.class, InstructionsFragment.class,
                 ChairScanFragment.class, WeekOverviewFragment.class, ChairSettingsFragment.class,
                 HowItWorksFragment.class, AboutFragment.class, TipViewerFragment.class,
@@ -120,7 +120,7 @@ public class ShellMainTest {
         }
 
         // Back: a screen without a BackHandler goes to the dashboard; TipViewer hands on to instructions.
-        a.showStatsFragment();
+        a.showHelpdeskFragment();
         idle();
         a.onBackPressed();
         idle();

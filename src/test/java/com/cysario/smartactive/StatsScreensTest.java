@@ -274,7 +274,7 @@ public class StatsScreensTest {
     MainActivity openOverview() {
         knownChair(ctx);
         MainActivity main = startMain();
-        main.showTodayDelayed();
+        main.showWeekOverviewDelayed();
         idle(500);
         assertTrue(main.getCurrentFragment() instanceof WeekOverviewFragment);
         return main;

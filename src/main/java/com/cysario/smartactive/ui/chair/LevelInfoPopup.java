@@ -56,7 +56,7 @@ public class LevelInfoPopup {
                 dialog.dismiss();
                 MainActivity m = BMAApplication.mainActivityRef.get();
                 if(m != null) {
-                    m.refreshHistoryFragment();
+                    m.showHowItWorksLevels();
                 }
             }
         });

@@ -59,7 +59,7 @@ public class RawLogFragment extends Fragment implements DeviceCallback {
                 // Assumes the host activity is MainActivity. Any other host throws
                 // ClassCastException here.
                 MainActivity main = (MainActivity)getActivity();
-                main.showEditFragment();
+                main.showTipDebuggerFragment();
             }
         });
 

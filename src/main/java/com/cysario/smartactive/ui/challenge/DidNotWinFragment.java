@@ -33,7 +33,7 @@ public class DidNotWinFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).showCameraWithIntent(null);
+                ((MainActivity) getActivity()).showChallengeWithIntent(null);
             }
         });
 
@@ -54,7 +54,7 @@ public class DidNotWinFragment extends Fragment {
                 public void onClick(View widget) {
 
                     if ("video".equals(span.getURL())) {
-                        ((MainActivity) getActivity()).showCameraFragment();
+                        ((MainActivity) getActivity()).showInstructionsFragment();
                     }
                 }
             };

@@ -61,7 +61,7 @@ public class ChallengeStartFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 					MainActivity ma = BMAApplication.mainActivityRef.get();
-					ma.showAboutFragment();
+					ma.showNawFragment();
 				}
 			});
 		}

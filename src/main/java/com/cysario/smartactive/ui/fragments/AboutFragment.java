@@ -35,8 +35,8 @@ public class AboutFragment extends WebPageFragment implements BackHandler
 	@Override
 	public boolean onBack()
 	{
-		((MainActivity)getActivity()).showStatsFragment();
-		// Back always goes to the stats screen, not to the previous screen.
+		((MainActivity)getActivity()).showHelpdeskFragment();
+		// Back always goes to the helpdesk screen, not to the previous screen.
 		return true;
 	}
 }

@@ -220,19 +220,19 @@ public class HelpdeskFragment extends Fragment
 				// removed.
 				switch (position)
 				{
-					// History
+					// How it works
 					case 0:
-						mainActivity.showHistoryFragment();
+						mainActivity.showHowItWorksFragment();
 						break;
 
-					// Overview
+					// About
 					case 1:
-						mainActivity.showOverviewFragment();
+						mainActivity.showAboutFragment();
 						break;
 
-					// Chair settings
+					// Chair log
 					case 2:
-						mainActivity.showChairSettings();
+						mainActivity.showRawLogFragment();
 						break;
 
 					// Export chair data

@@ -297,8 +297,8 @@ public class HowItWorksFragment extends Fragment implements BackHandler
 	@Override
 	public boolean onBack()
 	{
-		((MainActivity)getActivity()).showStatsFragment();
-		// Back always goes to the stats screen.
+		((MainActivity)getActivity()).showHelpdeskFragment();
+		// Back always goes to the helpdesk screen.
 		return true;
 	}
 }

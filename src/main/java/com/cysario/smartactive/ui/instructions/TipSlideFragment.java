@@ -118,7 +118,7 @@ public class TipSlideFragment extends Fragment {
                         switch (linkType) {
                             case "challenge":
                                 if (act instanceof MainActivity)
-                                    act.showCameraWithIntent(null);
+                                    act.showChallengeWithIntent(null);
                                 break;
                             case "call":
                                 CallPopup.showCallPopup(getActivity());

@@ -131,7 +131,7 @@ public class TipViewerFragment extends Fragment implements BackHandler {
         // Back always starts camera capture mode 1 and consumes the press. The activity must be a
         // MainActivity.
         MainActivity activity = (MainActivity) getActivity();
-        activity.startCameraCapture(1);
+        activity.showInstructionsTab(1);
         return true;
     }
 }

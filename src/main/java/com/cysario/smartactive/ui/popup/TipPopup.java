@@ -53,19 +53,19 @@ public class TipPopup {
                     switch (span.getURL()) {
                         case "video:1minute":
                             if (activity != null && (activity instanceof MainActivity)) {
-                                ((MainActivity) activity).showCameraFragment();
+                                ((MainActivity) activity).showInstructionsFragment();
                             }
                             break;
                         case "call":
                         case "contact":
                         case "mail":
                             if (activity != null && activity instanceof MainActivity) {
-                                ((MainActivity) activity).showStatsFragment();
+                                ((MainActivity) activity).showHelpdeskFragment();
                             }
                             break;
                         case "quiz":
                             if (activity != null && activity instanceof MainActivity) {
-                                ((MainActivity) activity).showCameraWithIntent(null);
+                                ((MainActivity) activity).showChallengeWithIntent(null);
                             }
                             break;
                         default:

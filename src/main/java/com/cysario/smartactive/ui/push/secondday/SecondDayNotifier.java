@@ -123,7 +123,7 @@ public class SecondDayNotifier {
 
                 MainActivity ma = BMAApplication.mainActivityRef.get();
                 if(ma != null)
-                    ma.refreshHistoryFragment();
+                    ma.showHowItWorksLevels();
             }
         });
 
