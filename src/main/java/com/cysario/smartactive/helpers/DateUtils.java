@@ -149,10 +149,10 @@ public class DateUtils
 	 */
 	public static int daysBetween(int time1, int time2)
 	{
-		int moreRecent = Math.min(time1, time2);
-		int lessRecent = Math.max(time1, time2);
+		int earlier = Math.min(time1, time2);
+		int later = Math.max(time1, time2);
 
-		return Math.abs((moreRecent - lessRecent) / (60 * 60 * 24));
+		return Math.abs((earlier - later) / (60 * 60 * 24));
 	}
 
 	/**
