@@ -35,7 +35,7 @@ public class HelpdeskFragment extends Fragment
 	 * Counts long presses on the version text. It is static, so presses on earlier instances count
 	 * toward the total.
 	 */
-	protected static int tapCount = 0;
+	protected static int longPressCount = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -81,13 +81,13 @@ public class HelpdeskFragment extends Fragment
 			@Override
 			public boolean onLongClick(View v)
 			{
-				tapCount ++;
+				longPressCount ++;
 				// The third long press turns on debug mode. The list only changes on the next
 				// onCreateView, which is why the user is asked to reopen the screen.
-				if (tapCount == 3)
+				if (longPressCount == 3)
 				{
 					debugEnabled = true;
-					tapCount = 0;
+					longPressCount = 0;
 
 					Toast.makeText(getActivity().getApplicationContext(), "Debugoptions activated. Please restart this screen",
 							Toast.LENGTH_LONG).show();
