@@ -24,14 +24,14 @@ import com.cysario.smartactive.ui.badge.BadgeManager;
  * notification.
  */
 public class UserIdChangeNotifier {
-    protected ChairController user;
+    protected ChairController chair;
 
-    public UserIdChangeNotifier(ChairController user) {
-        this.user = user;
+    public UserIdChangeNotifier(ChairController chair) {
+        this.chair = chair;
     }
 
-    public static void notifyChange(Context context, ChairController user) {
-        UserIdChangeNotifier notifier = new UserIdChangeNotifier(user);
+    public static void notifyChange(Context context, ChairController chair) {
+        UserIdChangeNotifier notifier = new UserIdChangeNotifier(chair);
         // Popup when push is disabled or a live MainActivity is in the foreground; otherwise a
         // notification.
         if (!AppSettings.getInstance(context).isPushEnabled() ||
