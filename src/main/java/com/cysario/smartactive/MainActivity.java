@@ -735,9 +735,9 @@ public class MainActivity extends ActionBarActivity implements DeviceCallback, D
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState){
+    public void onRestoreInstanceState(Bundle savedInstanceState){
         // Without a saved key this falls back to 1, the dashboard id in switchFragment.
-        currentFragmentId = outState.getInt(currentFragmentKey, 1); //default: dashboard
+        currentFragmentId = savedInstanceState.getInt(currentFragmentKey, 1); //default: dashboard
     }
 
     @Override
