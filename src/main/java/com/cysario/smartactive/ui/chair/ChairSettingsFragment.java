@@ -751,8 +751,8 @@ public class ChairSettingsFragment extends Fragment implements DeviceCallback, D
     }
 
     @Override
-    public void onConnectionChanged(boolean alarm) {
-        showProgress(alarm);
+    public void onConnectionChanged(boolean connected) {
+        showProgress(connected);
         registerChairListener();
     }
 
